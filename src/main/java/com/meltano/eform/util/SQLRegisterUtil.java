@@ -151,7 +151,7 @@ public class SQLRegisterUtil {
 			String tmp = null;
 			while((tmp = br.readLine())!=null){
 				Map conditions = new HashMap();
-				String[] arr = tmp.split("\\!\\^_\\-\\!");
+				String[] arr = tmp.split("\\!\\^_\\-\\!", -1);
 				// A line lacking the separator throws here, and the catch below then skips every
 				// remaining line.
 				String[] conarr = arr[1].split(";");
