@@ -12,13 +12,6 @@ options {
 	memoize = true;
 }
 
-tokens {
-	SELECT; FROM; WHERE; AND; OR; NOT; IN; IS; NULL; LIKE; ESCAPE; BETWEEN; EXISTS; AS; ON;
-	JOIN; INNER; LEFT; RIGHT; FULL; OUTER; CROSS; USING; GROUP; BY; ORDER; HAVING; UNION; ALL;
-	INTERSECT; MINUS; DISTINCT; UNIQUE; INSERT; INTO; VALUES; UPDATE; SET; DELETE; CASE; WHEN;
-	THEN; ELSE; END; ASC; DESC; START; WITH; CONNECT; PRIOR; FOR; OF; NOWAIT; ANY; SOME;
-}
-
 @header {
 package com.meltano.eform.util;
 
@@ -34,7 +27,7 @@ import java.util.Map;
 }
 
 @lexer::members {
-	/** the words of the tokens section, found in any case */
+	/** the keyword fragments below, found in any case */
 	private static final Map<String, Integer> KEYWORDS = new HashMap<String, Integer>();
 	static {
 		String others = " EOF ID NUMBER BIND WS COMMENT QUOTED_STRING QUOTED_ID OTHER ID_START ID_CHAR ";
@@ -238,6 +231,18 @@ column_ref
 name
 	:	ID | QUOTED_ID
 	;
+
+// keywords: the ID rule gives these types to words of any case
+fragment SELECT :; fragment FROM :; fragment WHERE :; fragment AND :; fragment OR :; fragment NOT :;
+fragment IN :; fragment IS :; fragment NULL :; fragment LIKE :; fragment ESCAPE :; fragment BETWEEN :;
+fragment EXISTS :; fragment AS :; fragment ON :; fragment JOIN :; fragment INNER :; fragment LEFT :;
+fragment RIGHT :; fragment FULL :; fragment OUTER :; fragment CROSS :; fragment USING :; fragment GROUP :;
+fragment BY :; fragment ORDER :; fragment HAVING :; fragment UNION :; fragment ALL :; fragment INTERSECT :;
+fragment MINUS :; fragment DISTINCT :; fragment UNIQUE :; fragment INSERT :; fragment INTO :;
+fragment VALUES :; fragment UPDATE :; fragment SET :; fragment DELETE :; fragment CASE :; fragment WHEN :;
+fragment THEN :; fragment ELSE :; fragment END :; fragment ASC :; fragment DESC :; fragment START :;
+fragment WITH :; fragment CONNECT :; fragment PRIOR :; fragment FOR :; fragment OF :; fragment NOWAIT :;
+fragment ANY :; fragment SOME :;
 
 QUOTED_STRING
 	:	'\'' ('\'\'' | ~'\'')* '\''
