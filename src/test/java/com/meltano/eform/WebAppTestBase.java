@@ -1,0 +1,117 @@
+package com.meltano.eform;
+
+import com.meltano.eform.servlet.WebBill;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.BeforeClass;
+
+/**
+ * Starts the web app once per JVM in an embedded Jetty, from the real web.xml, on a copy of the web app under
+ * target/test-webapp whose database is in memory, and calls it over HTTP as the browser does (one session).
+ */
+public abstract class WebAppTestBase {
+
+	private static File webapp;
+	private static String base;
+
+	@BeforeClass
+	public static synchronized void startWebApp() throws Exception {
+		if (base != null) {
+			return;
+		}
+		webapp = new File("target/test-webapp").getAbsoluteFile();
+		if (webapp.exists()) {
+			try (Stream<Path> s = Files.walk(webapp.toPath())) {
+				s.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			}
+		}
+		copy(new File("src/main/webapp").toPath(), webapp.toPath());
+		copy(new File("target/classes").toPath(), new File(webapp, "WEB-INF/classes").toPath());
+		Path pool = new File(webapp, "WEB-INF/classes/poolman.xml").toPath();
+		if (Files.exists(pool)) {
+			String xml = new String(Files.readAllBytes(pool), StandardCharsets.UTF_8);
+			Files.write(pool, xml.replaceAll("jdbc:oracle:h2:[^;<]*", "jdbc:oracle:h2:mem:eform").getBytes(StandardCharsets.UTF_8));
+		}
+		CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+		Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
+		WebAppContext context = new WebAppContext(webapp.getPath(), "/eform");
+		server.setHandler(context);
+		server.start();
+		base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/eform";
+	}
+
+	private static void copy(Path from, Path to) throws Exception {
+		if (!Files.exists(from)) {
+			return;
+		}
+		try (Stream<Path> s = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) s::iterator) {
+				Path target = to.resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(target);
+				} else {
+					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+	}
+
+	protected static File webapp() {
+		return webapp;
+	}
+
+	protected static String get(String pathAndQuery) throws Exception {
+		return call(pathAndQuery, null, null);
+	}
+
+	protected static String post(String pathAndQuery, String body) throws Exception {
+		return call(pathAndQuery, body, "application/x-www-form-urlencoded; charset=UTF-8");
+	}
+
+	/** Posts one line of XML encoded as the browser encodes it. */
+	protected static String postXml(String pathAndQuery, String xml) throws Exception {
+		return call(pathAndQuery, WebBill.CodeAndEncode("meltano", xml), "text/xml; charset=UTF-8");
+	}
+
+	protected static void signIn(String account) throws Exception {
+		get("/servlet/setSession?key=userAccount=" + account);
+	}
+
+	private static String call(String pathAndQuery, String body, String type) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(base + pathAndQuery).openConnection();
+		if (body != null) {
+			c.setDoOutput(true);
+			c.setRequestMethod("POST");
+			c.setRequestProperty("Content-Type", type);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		if (in != null) {
+			in.transferTo(bytes);
+			in.close();
+		}
+		return bytes.toString(StandardCharsets.UTF_8);
+	}
+}
