@@ -137,6 +137,15 @@ CREATE TABLE IF NOT EXISTS td_sm_log (
   log_id NUMBER(20) NOT NULL PRIMARY KEY, log_operuser VARCHAR2(200), op_orgid VARCHAR2(50), oper_module VARCHAR2(100),
   log_visitorial VARCHAR2(100), log_opertime DATE, log_content VARCHAR2(4000));
 
+CREATE TABLE IF NOT EXISTS td_epp_module (
+  module_id VARCHAR2(50), module_name VARCHAR2(200), app_id VARCHAR2(50), obj_id VARCHAR2(50), obj_type VARCHAR2(20));
+
+CREATE TABLE IF NOT EXISTS td_wf_formbind (djid VARCHAR2(50), proc_def_id VARCHAR2(100));
+
+CREATE TABLE IF NOT EXISTS td_wf_eform_step (
+  busi_id VARCHAR2(50), proc_ins_id VARCHAR2(50), act_ins_id VARCHAR2(50), act_def_id VARCHAR2(100),
+  oper_type VARCHAR2(20), user_name VARCHAR2(100), oper_time DATE);
+
 CREATE SEQUENCE IF NOT EXISTS seq_djid_ins START WITH 1;
 CREATE SEQUENCE IF NOT EXISTS seq_gaeditor_ins START WITH 1;
 CREATE SEQUENCE IF NOT EXISTS seq_office_ins START WITH 1;
