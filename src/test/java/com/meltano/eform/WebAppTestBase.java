@@ -20,7 +20,9 @@ import java.util.Comparator;
 import java.util.stream.Stream;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.BeforeClass;
 
@@ -54,6 +56,7 @@ public abstract class WebAppTestBase {
 		CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
 		Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
 		WebAppContext context = new WebAppContext(webapp.getPath(), "/eform");
+		context.addBean(new ServletContextHandler.Initializer(context, new JettyJasperInitializer()), true);
 		server.setHandler(context);
 		server.start();
 		base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/eform";
