@@ -1,31 +1,43 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%@ taglib uri="/WEB-INF/treetag.tld" prefix="tree" %>
+<%@ page import="java.util.Iterator,com.frameworkset.common.tag.tree.COMTree,com.frameworkset.common.tag.tree.itf.ITreeNode" %>
 <%--
-  Shows the bboss tree (a COMTree) named by ?tree=<class>, rooted at ?rootid= (default 0); a click on a node's
-  expander asks this page again with bboss's expand=<node id>. The parameters the trees read (org_ids, userid,
-  orgid, busids, appId, fileType) are kept on those links.
+  Builds the bboss tree (a COMTree) named by ?tree=<class> as bboss's tree tag does (setPageContext, loadTree),
+  rooted at ?rootid= (default 0) with the root's children, then expands each node of ?expand=<id>,<id>... in turn
+  (setSon), as a user opening them would. The tree reads its own parameters (org_ids, userid, busids, appId, ...)
+  from the request. Each node shows its id, name, type, whether it can expand, and its checkbox or radio value.
+  (bboss's tree tag itself renders through velocity templates and images of bboss's web distribution, which no
+  package ships.)
 --%>
+<%!
+	void write(JspWriter out, COMTree tree, ITreeNode node) throws java.io.IOException {
+		out.print("<li id=\"" + node.getId() + "\" type=\"" + node.getType() + "\"" + (tree.hasSon(node) ? " class=\"folder\"" : "")
+				+ " value=\"" + (node.getCheckboxValue() != null ? node.getCheckboxValue() : node.getRadioValue()) + "\""
+				+ (node.getParams() != null && node.getParams().get("node_checkboxchecked") != null ? " checked=\"" + node.getParams().get("node_checkboxchecked") + "\"" : "")
+				+ ">" + node.getName());
+		if (node.getChildren() != null && !node.getChildren().isEmpty()) {
+			out.println("<ul>");
+			for (Iterator it = node.getChildren().iterator(); it.hasNext();)
+				write(out, tree, (ITreeNode) it.next());
+			out.print("</ul>");
+		}
+		out.println("</li>");
+	}
+%>
 <%
-	String type = request.getParameter("tree");
-	String rootid = request.getParameter("rootid") == null ? "0" : request.getParameter("rootid");
+	COMTree tree = (COMTree) Class.forName(request.getParameter("tree")).newInstance();
+	tree.setPageContext(pageContext);
+	tree.loadTree(request.getParameter("rootid") == null ? "0" : request.getParameter("rootid"), "root", 1, false, null);
+	if (request.getParameter("expand") != null) {
+		for (String id : request.getParameter("expand").split(",")) {
+			tree.setSon(tree.findNode(id));
+		}
+	}
 %>
 <html>
 <head><title>tree</title></head>
 <body>
-<tree:tree tree="eform_tree" node="eform_tree.node" imageFolder="/eformsys/images/tree_images/" collapse="true"
-           includeRootNode="true" mode="static-dynamic">
-	<tree:param name="tree"/>
-	<tree:param name="rootid"/>
-	<tree:param name="org_ids"/>
-	<tree:param name="userid"/>
-	<tree:param name="orgid"/>
-	<tree:param name="busids"/>
-	<tree:param name="appId"/>
-	<tree:param name="fileType"/>
-	<tree:checkbox name="checkboxValues"/>
-	<tree:radio name="radioValue"/>
-	<tree:treedata treetype="<%=type%>" scope="request" rootid="<%=rootid%>" rootName="root"
-	               expandLevel="1" showRootHref="false" needObserver="false"/>
-</tree:tree>
+<ul>
+<% write(out, tree, tree.getRoot()); %>
+</ul>
 </body>
 </html>
