@@ -4,7 +4,8 @@
   Builds the bboss tree (a COMTree) named by ?tree=<class> as bboss's tree tag does (setPageContext, loadTree),
   rooted at ?rootid= (default 0) with the root's children, then expands each node of ?expand=<id>,<id>... in turn
   (setSon), as a user opening them would. The tree reads its own parameters (org_ids, userid, busids, appId, ...)
-  from the request. Each node shows its id, name, type, whether it can expand, and its checkbox or radio value.
+  from the request. Each node shows its id, name, type, whether it can expand (hasSon), its checkbox or radio value and its
+  parameters (node_checkboxchecked, node_radiodisabled, nodeLink, ...).
   (bboss's tree tag itself renders through velocity templates and images of bboss's web distribution, which no
   package ships.)
 --%>
@@ -12,8 +13,7 @@
 	void write(JspWriter out, COMTree tree, ITreeNode node) throws java.io.IOException {
 		out.print("<li id=\"" + node.getId() + "\" type=\"" + node.getType() + "\"" + (tree.hasSon(node) ? " class=\"folder\"" : "")
 				+ " value=\"" + (node.getCheckboxValue() != null ? node.getCheckboxValue() : node.getRadioValue()) + "\""
-				+ (node.getParams() != null && node.getParams().get("node_checkboxchecked") != null ? " checked=\"" + node.getParams().get("node_checkboxchecked") + "\"" : "")
-				+ ">" + node.getName());
+				+ " params=\"" + node.getParams() + "\">" + node.getName());
 		if (node.getChildren() != null && !node.getChildren().isEmpty()) {
 			out.println("<ul>");
 			for (Iterator it = node.getChildren().iterator(); it.hasNext();)
