@@ -1,7 +1,8 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%@ page import="java.util.Iterator,com.frameworkset.common.tag.tree.COMTree,com.frameworkset.common.tag.tree.itf.ITreeNode" %>
 <%--
-  Builds the bboss tree (a COMTree) named by ?tree=<class> as bboss's tree tag does (setPageContext, loadTree),
+  Builds the bboss tree (a COMTree) named by ?tree=<class> as bboss's tree tag does (setPageContext, setMode,
+  loadTree),
   rooted at ?rootid= (default 0) with the root's children, then expands each node of ?expand=<id>,<id>... in turn
   (setSon), as a user opening them would. The tree reads its own parameters (org_ids, userid, busids, appId, ...)
   from the request. Each node shows its id, name, type, whether it can expand (hasSon), its checkbox or radio value and its
@@ -26,6 +27,7 @@
 <%
 	COMTree tree = (COMTree) Class.forName(request.getParameter("tree")).newInstance();
 	tree.setPageContext(pageContext);
+	tree.setMode("dynamic");
 	tree.loadTree(request.getParameter("rootid") == null ? "0" : request.getParameter("rootid"), "root", 1, false, null);
 	if (request.getParameter("expand") != null) {
 		for (String id : request.getParameter("expand").split(",")) {

@@ -15,7 +15,6 @@ final class TagData {
 	static synchronized void make() throws Exception {
 		if (made)
 			return;
-		made = true;
 		org("70", "长沙市人民政府", "0");
 		org("71", "办公厅", "70");
 		org("72", "财政局", "70");
@@ -31,14 +30,20 @@ final class TagData {
 		sql("insert into tb_form_class (ec_id, ec_name, ec_upid, app_id) values ('76', '收文', '75', 'module')");
 		for (int i = 1; i <= 3; i++) {
 			sql("insert into tb_form_class (ec_id, ec_name, ec_upid, app_id) values (?, ?, '0', 'app7')", "77" + i, "分类" + i);
-			sql("insert into tb_form (eform_id, djid, dj_name, creattime, publishstate, dj_mtype) values ('75', ?, ?, sysdate - ?, '1', 0)",
-					7500 + i, "表单" + i, i);
-			sql("insert into tb_form (eform_id, djid, dj_name, creattime, dj_mtype) values ('76', ?, ?, sysdate - ?, 1)", 7600 + i, "模板" + i, i);
+			sql("insert into tb_form (eform_id, djid, dj_name, creattime, publishstate, dj_mtype) values ('75', ?, ?, ?, '1', 0)",
+					7500 + i, "表单" + i, day(i));
+			sql("insert into tb_form (eform_id, djid, dj_name, creattime, dj_mtype) values ('76', ?, ?, ?, 1)", 7600 + i, "模板" + i, day(i));
 			sql("insert into td_octl_template_file (recordid, filename, filetype, descript, org_id) values (?, ?, '套红', ?, '71')",
 					"T70" + i, "正文" + i, "说明" + i);
 			sql("insert into td_octl_template_grant (recordid, user_id, granttype) values (?, '1', 'user')", "T70" + i);
 			sql("insert into td_octl_bookmarks (bookmarkid, bookmarkname, bookmarkdesc) values (?, ?, ?)", 9700 + i, "书签" + i, "描述" + i);
 		}
+		made = true;
+	}
+
+	/** i days ago */
+	private static java.sql.Timestamp day(int i) {
+		return new java.sql.Timestamp(System.currentTimeMillis() - i * 86400000L);
 	}
 
 	private static void org(String id, String name, String parent) throws Exception {
