@@ -102,7 +102,7 @@ public class WebOfficeTemplateManagerTaoHong extends DataInfoImpl  {
 				
 				
 				String countSql = new StringBuilder("SELECT count(*) FROM (").append(sql).append(")").toString();
-				String querySql = new StringBuilder("SELECT rownum r_num,a.* FROM (").append(sql).append(")a ").append("WHERE rownum <= ").append((int) offset + 10).toString();
+				String querySql = new StringBuilder("SELECT rownum r_num,a.* FROM (").append(sql).append(")a ").append("WHERE rownum <= ").append((int) offset + maxPagesize).toString();
 				querySql = new StringBuilder("SELECT * FROM (").append(querySql).append(") ").append("WHERE r_num >").append(offset).toString();
 				
 				ResultSet result = DbaObj.ExecuteQuery(querySql);
