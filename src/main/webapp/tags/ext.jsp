@@ -10,6 +10,7 @@
 	AccessControl control = AccessControl.getInstance();
 	control.checkAccess(request, response);
 	String rootId = request.getParameter("rootId") == null ? "0" : request.getParameter("rootId");
+	String dwrCall = "function(id, callback){ FileManager.getOrgUserById(id, '" + control.getUserID() + "', '', '" + rootId + "', '1', callback); }";
 	List<Item> items = new ArrayList<Item>();
 	items.add(new Item("refresh", "刷新", "rightClickNode.reload();"));
 	items.add(new Item("values", "选中项", "alert(getCheckValues());"));
@@ -28,7 +29,7 @@
 <ext:menu id="orgMenu" items="<%=items%>"/>
 <ext:tree id="tree" el="orgTree" title="机构用户" treeModel="edit" rightClick="orgMenu" rootId="<%=rootId%>" rootText="机构"
           blankImg='<%=request.getContextPath() + "/ext/s.gif"%>'
-          dwrCall='<%="function(id, callback){ FileManager.getOrgUserById(id, \"" + control.getUserID() + "\", \"\", \"" + rootId + "\", \"1\", callback); }"%>'>
+          dwrCall="<%=dwrCall%>">
 	<ext:checkbox checkModel="childCascade" onlyLeafCheckable="false"/>
 </ext:tree>
 </body>

@@ -27,7 +27,7 @@ public class ExtTagsTest extends WebAppTestBase {
 		assertTrue(html, html.contains("tree = new Ext.tree.TreePanel({"));
 		assertTrue(html, html.contains("checkModel \t\t\t:'childCascade',"));
 		assertTrue(html, html.contains("uiProvider: Ext.tree.TreeCheckNodeUI"));
-		assertTrue(html, html.contains("FileManager.getOrgUserById(id, \"1\", \"\", \"70\", \"1\", callback)"));
+		assertTrue(html, html.contains("FileManager.getOrgUserById(id, '1', '', '70', '1', callback)"));
 		assertTrue(html, html.contains("var orgMenu = new Ext.menu.Menu({"));
 		assertTrue(html, html.contains("text : '刷新'"));
 	}
@@ -43,7 +43,10 @@ public class ExtTagsTest extends WebAppTestBase {
 		cookie.setVersion(0);
 		((CookieManager) CookieHandler.getDefault()).getCookieStore().add(new URI("http://127.0.0.1/eform"), cookie);
 		String reply = post("/dwr/call/plaincall/FileManager.getOrgUserById.dwr", batch + "c0-scriptName=FileManager\nc0-methodName=getOrgUserById\n"
-				+ "c0-param0=string:org-70\nc0-param1=string:1\nc0-param2=string:\nc0-param3=string:0\nc0-param4=string:2\nscriptSessionId=" + id + "/7zxQb8V-4rT2pLm9\n");
-		assertTrue(reply, reply.matches("(?s).*id:\"user-702\".*leaf:true.*text:\"市长\".*id:\"org-71\".*expanded:true.*text:\"办公厅\".*id:\"org-72\".*"));
+				+ "c0-param0=string:org-70\nc0-param1=string:1\nc0-param2=string:\nc0-param3=string:70\nc0-param4=string:2\nscriptSessionId=" + id + "/7zxQb8V-4rT2pLm9\n");
+		// the users of the organisation (leaves), then its organisations, opened down to expandLevel below rootId
+		assertTrue(reply, reply.contains("[{expanded:false,icon:\"..\\/..\\/systemManager\\/tree\\/user_nonFolder.gif\",id:\"user-702\",leaf:true,"
+				+ "text:\"\\u5E02\\u957F\"},{expanded:true,icon:null,id:\"org-71\",leaf:false,text:\"\\u529E\\u516C\\u5385\"},"
+				+ "{expanded:true,icon:null,id:\"org-72\",leaf:false,"));
 	}
 }
