@@ -4,7 +4,8 @@
  * code's Oracle SQL needs and H2 lacks: EMPTY_CLOB()/EMPTY_BLOB(), USER_TABLES, CONNECT BY PRIOR ...
  * START WITH (rewritten to a recursive WITH), and LOB locators: a CLOB/BLOB read from a
  * "SELECT ... FOR UPDATE" is an oracle.sql.CLOB/BLOB that writes back to its row; other LOB reads give
- * the same classes, read-only. bboss picks its Oracle adapter from this class name.
+ * the same classes, read-only. bboss picks its Oracle adapter from this class name. The system property
+ * eform.db, when set, replaces the H2 URL up to its first ';' (tests: mem:eform).
  */
 package oracle.jdbc;
 
@@ -51,7 +52,11 @@ public class OracleDriver implements java.sql.Driver {
 		if (!acceptsURL(url)) {
 			return null;
 		}
-		Connection conn = org.h2.Driver.load().connect("jdbc:h2:" + url.substring(PREFIX.length()), info);
+		String h2 = url.substring(PREFIX.length());
+		if (System.getProperty("eform.db") != null) { // e.g. mem:eform for tests
+			h2 = System.getProperty("eform.db") + (h2.indexOf(';') < 0 ? "" : h2.substring(h2.indexOf(';')));
+		}
+		Connection conn = org.h2.Driver.load().connect("jdbc:h2:" + h2, info);
 		return (Connection) proxy(Connection.class, new Handler(conn, null, false));
 	}
 
