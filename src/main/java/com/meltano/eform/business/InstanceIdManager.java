@@ -46,7 +46,7 @@ public class InstanceIdManager {
     		seqName="SEQ_GAEDITOR_INS";
     	}else if("WebOffice".equals(ctrlType)){
     		seqName = "SEQ_OFFICE_INS";
-    	}else if("upload".equals(ctrlType)){
+    	}else if("upload".equals(ctrlType)||"ExtUpload".equals(ctrlType)){
     		seqName = "SEQ_UPLOAD_INS";
     	}else{
     		seqName = "SEQ_OTHER_INS";
