@@ -9,13 +9,15 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.frameworkset.security.DefaultAccessControl;
+
 import com.meltano.sysmgrcore.entity.Role;
 import com.meltano.sysmgrcore.entity.User;
 import com.meltano.sysmgrcore.exception.ManagerException;
 import com.meltano.sysmgrcore.manager.SecurityDatabase;
 import com.meltano.sysmgrcore.manager.db.RoleManagerImpl;
 
-public class AccessControl {
+public class AccessControl extends DefaultAccessControl {
 
 	private HttpSession session;
 
