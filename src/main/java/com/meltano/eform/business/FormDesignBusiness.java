@@ -932,7 +932,7 @@ public class FormDesignBusiness {
 		String basePath = "";
 		typePath = typePath.trim();
 		typePath = typePath.toLowerCase();
-		if (typePath.substring(0, 1) == "/") {
+		if (typePath.substring(0, 1).equals("/")) {
 			typePath = typePath.substring(1, typePath.length());
 		}
 		if (!typePath.substring(typePath.length() - 1, typePath.length())
@@ -944,8 +944,8 @@ public class FormDesignBusiness {
 			boolean tagbase = false;
 			String[] arr = StringTools.split(typePath,"/");
 			for (int i = 0; i < arr.length - 1; i++) {
-				if (arr[i] != "." && arr[i] != "") {
-					if (arr[i] == "..") {
+				if (!arr[i].equals(".") && !arr[i].equals("")) {
+					if (arr[i].equals("..")) {
 						if (i == 0) {
 							tagbase = true; // 激活
 						} else {

@@ -26,9 +26,9 @@ public class FormDesignManager {
 	 */
 	public static DesignForm getDesignForm(String djid,int type){
 		DesignForm designForm=new DesignForm();
-		String strsql1="select t1.djsn,t1.djlx,t1.djposition,t1.isfunction,t1.stmptable,t.eform_id,t.djid,t.store_type,t.remark,t.dj_ver,t.dj_name,t.creator,to_char(t.creattime, 'yyyy-mm-dd hh24:mm:ss') as creattime,t.publishstate,to_char(t.publishtime, 'yyyy-mm-dd hh24:mm:ss') as publishtime,t.publisher,t.dj_mtype,t.procattr,t.hasoffice,t.hasupload,t.hasgaeditor,t.ds_ids,t2.app_id from tb_form t, fc_billzl t1, tb_form_class t2 where t.djid = ?"+
+		String strsql1="select t1.djsn,t1.djlx,t1.djposition,t1.isfunction,t1.stmptable,t.eform_id,t.djid,t.store_type,t.remark,t.dj_ver,t.dj_name,t.creator,to_char(t.creattime, 'yyyy-mm-dd hh24:mi:ss') as creattime,t.publishstate,to_char(t.publishtime, 'yyyy-mm-dd hh24:mi:ss') as publishtime,t.publisher,t.dj_mtype,t.procattr,t.hasoffice,t.hasupload,t.hasgaeditor,t.ds_ids,t2.app_id from tb_form t, fc_billzl t1, tb_form_class t2 where t.djid = ?"+
 		" and t.djid = t1.djid and t.eform_id = t2.ec_id";
-		String strsql2="select t1.djsn,t1.djlx,t1.xmltext,t1.djposition,t1.designtext,t1.isfunction,t1.stmptable,t.eform_id,t.djid,t.store_type,t.remark,t.dj_ver,t.dj_name,t.creator,to_char(t.creattime, 'yyyy-mm-dd hh24:mm:ss') as creattime,t.publishstate,to_char(t.publishtime, 'yyyy-mm-dd hh24:mm:ss') as publishtime,t.publisher,t.dj_mtype,t.procattr,t.hasoffice,t.hasupload,t.hasgaeditor,t.ds_ids,t2.app_id from tb_form t, fc_billzl t1, tb_form_class t2 where t.djid = ?"+
+		String strsql2="select t1.djsn,t1.djlx,t1.xmltext,t1.djposition,t1.designtext,t1.isfunction,t1.stmptable,t.eform_id,t.djid,t.store_type,t.remark,t.dj_ver,t.dj_name,t.creator,to_char(t.creattime, 'yyyy-mm-dd hh24:mi:ss') as creattime,t.publishstate,to_char(t.publishtime, 'yyyy-mm-dd hh24:mi:ss') as publishtime,t.publisher,t.dj_mtype,t.procattr,t.hasoffice,t.hasupload,t.hasgaeditor,t.ds_ids,t2.app_id from tb_form t, fc_billzl t1, tb_form_class t2 where t.djid = ?"+
 		" and t.djid = t1.djid and t.eform_id = t2.ec_id";
 		String strsql="";
 		// Only type 1 also selects xmltext and designtext; any other value uses the shorter query
