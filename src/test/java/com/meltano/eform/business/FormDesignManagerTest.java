@@ -26,7 +26,7 @@ public class FormDesignManagerTest extends WebAppTestBase {
 	@Test
 	public void copyFormGivesTheOldFormsNewIds() throws Exception {
 		assertTrue(new FormDesignManager().copyForm("module", "module", "11,12"));
-		String newId = query("select new_djid from tb_formcopy where old_djid='12'");
-		assertEquals(newId.substring(0, newId.length() - 3) + "001", query("select new_djid from tb_formcopy where old_djid='11'"));
+		String newId = query("select max(new_djid) from tb_formcopy where old_djid='12'");
+		assertEquals(newId.substring(0, newId.length() - 3) + "001", query("select max(new_djid) from tb_formcopy where old_djid='11'"));
 	}
 }

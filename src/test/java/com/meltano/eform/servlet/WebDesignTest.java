@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.frameworkset.common.poolman.PreparedDBUtil;
 import com.meltano.eform.WebAppTestBase;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,35 +25,35 @@ public class WebDesignTest extends WebAppTestBase {
 		signIn("admin");
 	}
 
-	static String xml(String... values) {
+	public static String xml(String... values) {
 		StringBuilder s = new StringBuilder("<root>");
 		for (String v : values)
 			s.append("<v>").append(v.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")).append("</v>");
 		return s.append("</root>").toString();
 	}
 
-	static String save(String djid, String name, String version, String html) throws Exception {
+	public static String save(String djid, String name, String version, String html) throws Exception {
 		return postXml("/servlet/WebDesign?key=designdjsave", xml(djid, djid, name, "ZW", "200,100,900,700", html,
 				html, "var a=1;", "", "", "oracle", version, "1", "0", "备注", "0", "1", "0", "", ""));
 	}
 
-	static String newForm(String name) throws Exception {
+	public static String newForm(String name) throws Exception {
 		String answer = save("0", name, "1.0", HTML);
 		assertTrue(answer, answer.matches("\\d+,"));
 		return answer.substring(0, answer.length() - 1);
 	}
 
-	static String query(String sql, Object... args) throws Exception {
-		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:eform;IFEXISTS=TRUE")) {
-			PreparedStatement ps = c.prepareStatement(sql);
-			for (int i = 0; i < args.length; i++)
-				ps.setObject(i + 1, args[i]);
-			ResultSet rs = ps.executeQuery();
-			return rs.next() ? rs.getString(1) : null;
-		}
+	/** First column of the first row, read through the web app's own default pool. */
+	public static String query(String sql, String... args) throws Exception {
+		PreparedDBUtil db = new PreparedDBUtil();
+		db.preparedSelect(sql);
+		for (int i = 0; i < args.length; i++)
+			db.setString(i + 1, args[i]);
+		db.executePrepared();
+		return db.size() > 0 ? db.getString(0, 0) : null;
 	}
 
-	static String read(String path) throws Exception {
+	public static String read(String path) throws Exception {
 		return new String(Files.readAllBytes(new File(webapp(), path).toPath()), StandardCharsets.UTF_8);
 	}
 
@@ -121,8 +118,8 @@ public class WebDesignTest extends WebAppTestBase {
 				+ "</root>\" opensql=\"select * from tb_emp\"></fc:dataset>";
 		assertEquals("true", postXml("/servlet/WebDesign?key=formAutoDraw", xml(ds, "", "是,是,员工列表,是,是,是,员工详情",
 				"emp_id,emp_name", "emp_id,emp_name", "1", "select * from tb_emp")));
-		String list = query("select djid from tb_form where dj_name='员工列表'");
-		String detail = query("select djid from tb_form where dj_name='员工详情'");
+		String list = query("select max(djid) from tb_form where dj_name='员工列表'");
+		String detail = query("select max(djid) from tb_form where dj_name='员工详情'");
 		assertTrue(postXml("/servlet/WebDesign?key=loadClob", xml("designtext", list, "")).contains("id=cc_text_i_emp_id"));
 		assertTrue(postXml("/servlet/WebDesign?key=loadClob", xml("designtext", detail, "")).contains("select * from tb_emp where emp_id = :pubDataSet.emp_id"));
 	}
