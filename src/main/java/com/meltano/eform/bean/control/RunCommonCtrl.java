@@ -217,10 +217,10 @@ public class RunCommonCtrl {
 			pStmt = pConn.createStatement();
 			pConn.setAutoCommit(false);
 
-			List oList = root.selectNodes("root/beforesql");
+			List oList = root.selectNodes("beforesql");
 			int iLen = oList.size();
 			for (int ii = 0; ii < iLen; ii++) {
-				sql1 = (String) oList.get(ii);
+				sql1 = ((Element) oList.get(ii)).getText();
 				sql1 = GBTool.fcTrans(sql1);
 				sql1 = SqlParse.ModifyFormSaveLogic(req, sql1);
 				pStmt.executeUpdate(sql1);
@@ -269,10 +269,10 @@ public class RunCommonCtrl {
 
 				}
 			}
-			oList = root.selectNodes("root/aftersql");
+			oList = root.selectNodes("aftersql");
 			iLen = oList.size();
 			for (int ii = 0; ii < iLen; ii++) {
-				sql1 = (String) oList.get(ii);
+				sql1 = ((Element) oList.get(ii)).getText();
 				sql1 = GBTool.fcTrans(sql1);
 				sql1 = SqlParse.ModifyFormSaveLogic(req, sql1);
 				pStmt.executeUpdate(sql1);
@@ -324,6 +324,7 @@ public class RunCommonCtrl {
 		String zl_value="";
 		String zl_para="";
 		DBUtil dbUtil=new DBUtil();
+		DBUtil dbUtil1=new DBUtil();
 		try {
 			Element root = document.getRootElement();
 			int count = 0;
@@ -377,8 +378,8 @@ public class RunCommonCtrl {
 					for (int i=0;i<tmpsql.length-1;i++)
 					{
 						try{
-							dbUtil.executeSelect(tmpsql[i]);
-							if ( dbUtil != null && dbUtil.size()>0)
+							dbUtil1.executeSelect(tmpsql[i]);
+							if ( dbUtil1 != null && dbUtil1.size()>0)
 							{
 								iii=i;
 								tmpB=true;
@@ -394,7 +395,7 @@ public class RunCommonCtrl {
 		} catch (Exception e) {
 		} 
 		sb.append("</root>");
-		if (tmpB)
+		if (!tmpB)
 		return "<root></root>";
 		else
 		return sb.toString();

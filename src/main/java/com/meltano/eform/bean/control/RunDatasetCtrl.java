@@ -212,9 +212,8 @@ public class RunDatasetCtrl extends RunCommonCtrl{
 			
 			//开始填充数据
 			long offset = (iPageNo - 1) * iPageSize;
-			boolean doSelected = i > ((iPageNo - 1) * iPageSize)
-					&& i <= (iPageNo * iPageSize);
-			boolean flag = iPageSize == -1;			
+			boolean doSelected = true;
+			boolean flag = false;
 			
 			if (doSelected) {
 				if(null != dbName && !"".equals(dbName)){
@@ -235,6 +234,8 @@ public class RunDatasetCtrl extends RunCommonCtrl{
 			rsmd = dbUtil.getMeta();
 			if ((dbUtil != null) && (dbUtil.size() > 0)) {
 				for (int k = 0; k < dbUtil.size(); k++) {				
+					if ((i > ((iPageNo - 1) * iPageSize) && i <= (iPageNo * iPageSize)) || iPageSize == -1) {
+					strX.append("<tr>");
 					iCount = rsmd.getColumnCount();
 					for (iField = 1; iField <= iCount; iField++) {
 						String colName = rsmd.getColumnName(iField);
@@ -249,6 +250,7 @@ public class RunDatasetCtrl extends RunCommonCtrl{
 						}	
 					}
 				    strX.append("</tr>");
+					}
 				    i++;
 				}
 			}

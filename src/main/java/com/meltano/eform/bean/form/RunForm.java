@@ -463,7 +463,7 @@ public class RunForm
 				}
 				k++;
 			}
-			if (--k > 0)
+			if (k > 0)
 			{
 				if (k % intrownum > 0)
 				{
@@ -980,7 +980,7 @@ public class RunForm
 						//过滤SQL关键字，防止SQL注入
 						if(SQLRegisterUtil.isCheckSql())
 							strsql = GBTool.checkSql(strsql);
-						eformSaveSql[i] = strsql;						
+						eformSaveSql[i++] = strsql;						
 					}
 				}
 				if(deleteSql.length()>0)deleteSql = deleteSql.substring(0, deleteSql.length()-1);
@@ -1089,10 +1089,10 @@ public class RunForm
 			pStmt = pConn.createStatement();
 
 			pConn.setAutoCommit(false);
-			List oList = root.selectNodes("root/beforesql");
+			List oList = root.selectNodes("beforesql");
 			int iLen = oList.size();
 			for(int index=0;index<iLen;index++){
-				String sql = (String)oList.get(index);
+				String sql = ((Element)oList.get(index)).getText();
 				sql = GBTool.fcTrans(sql);
 				logger.debug(" NO1, sql: " + sql);
 				sql = SqlParse.ModifyFormSaveLogic(req, sql);	
@@ -1185,7 +1185,7 @@ public class RunForm
 					logger.debug(" NO3: " + strsql);
 					strsql = SqlParse.ModifyFormSaveLogic(req, strsql);										
 					pStmt.executeUpdate(strsql);
-					
+					i++;
 				}
 			}
 			pConn.commit();
