@@ -54,6 +54,9 @@ public abstract class WebAppTestBase {
 		CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
 		Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
 		WebAppContext context = new WebAppContext(webapp.getPath(), "/eform");
+		// bboss (on the test's class path) makes the SPI providers with its own loader: their interfaces come from there too
+		context.addSystemClass("com.meltano.spi.api.");
+		context.addSystemClass("com.meltano.workflow.");
 		server.setHandler(context);
 		server.start();
 		base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/eform";

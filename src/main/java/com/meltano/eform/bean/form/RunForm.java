@@ -1847,7 +1847,7 @@ public class RunForm
 			{
 				pStmt.close();
 			}
-			catch (SQLException e)
+			catch (Exception e)
 			{
 				pStmt = null;
 				logger.info("关闭数据库状态对象出错！");

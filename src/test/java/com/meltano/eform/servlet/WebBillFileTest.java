@@ -1,0 +1,32 @@
+package com.meltano.eform.servlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.meltano.eform.WebAppTestBase;
+
+import java.io.File;
+
+import org.junit.Test;
+
+/** WebBill's design files and upload deletes, under the web app's folder. */
+public class WebBillFileTest extends WebAppTestBase {
+
+	@Test
+	public void savedesignhtmlThenReaddesignhtmlAndGetFileContent() throws Exception {
+		new File(webapp(), "eformsys/fceform/djfile").mkdirs();
+		assertEquals("", postXml("/servlet/WebBill?key=savedesignhtml", "<root><d>rt1</d><t>hello design</t><p></p><s>/eform/eformsys</s></root>"));
+		assertEquals("hello design", postXml("/servlet/WebBill?key=readdesignhtml", "<root><f>rt1.dj</f><p></p><s>/eform/eformsys</s></root>"));
+		assertEquals("hello design", postXml("/servlet/WebBill?key=GetFileContent&pathfile=/eform/eformsys/fceform/djfile/rt1.dj", "<root/>"));
+	}
+
+	@Test
+	public void delUploadFileDeletesTheNamedFiles() throws Exception {
+		File dir = new File(webapp(), "upload/rt");
+		dir.mkdirs();
+		new File(dir, "a.txt").createNewFile();
+		new File(dir, "b.txt").createNewFile();
+		assertEquals("", postXml("/servlet/WebBill?key=DelUploadFile", "<root><p>/eform/upload/rt/</p><f>a.txt</f><f>b.txt</f></root>"));
+		assertFalse(new File(dir, "a.txt").exists() || new File(dir, "b.txt").exists());
+	}
+}
