@@ -188,10 +188,12 @@ public class CrossTable {
             }
         }
         //生成交叉表结果的结果集
-        DBTableModel model = new DBTableModel(DBUtil.getConection());
+        java.sql.Connection conn = DBUtil.getConection();
+        DBTableModel model = new DBTableModel(conn);
         try {
             model.executeQuery(sql);
         } catch (Exception e) {
+            conn.close();
             String err = "无法正确执行SQL语句生成交叉表，错误原因：" + e.getMessage();
             // Query failures are rethrown with the message text only; the original exception is
             // not chained.
@@ -215,6 +217,9 @@ public class CrossTable {
             e.printStackTrace();
             String err = "生成交叉表过程中出现错误，错误原因：" + e.getMessage();
             throw new Exception(err);
+        } finally {
+            model.close();
+            conn.close();
         }
 
     }

@@ -1855,6 +1855,7 @@ public class RunForm
 			}
 			try
 			{
+				ptConn.close();
 				pStmt2.close();
 			}
 			catch (SQLException e)
