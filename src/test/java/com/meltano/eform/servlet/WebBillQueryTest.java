@@ -14,7 +14,7 @@ import org.junit.Test;
 public class WebBillQueryTest extends WebAppTestBase {
 
 	/** The pool's own database, named by a client connect string. */
-	static final String CONN = "&connectstring=" + URLEncoder.encode("org.h2.Driver,jdbc:h2:mem:eform,sa,");
+	static final String CONN = "&connectstring=" + URLEncoder.encode("org.h2.Driver,jdbc:h2:mem:eform,,");
 
 	static String bill(String key, String xml) throws Exception {
 		return postXml("/servlet/WebBill?key=" + key, "<root>" + xml + "</root>");
