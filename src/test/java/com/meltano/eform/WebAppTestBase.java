@@ -57,6 +57,9 @@ public abstract class WebAppTestBase {
 		Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
 		WebAppContext context = new WebAppContext(webapp.getPath(), "/eform");
 		context.addBean(new ServletContextHandler.Initializer(context, new JettyJasperInitializer()), true);
+		// bboss (on the test's class path) makes the SPI providers with its own loader: their interfaces come from there too
+		context.addSystemClass("com.meltano.spi.api.");
+		context.addSystemClass("com.meltano.workflow.");
 		server.setHandler(context);
 		server.start();
 		base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/eform";
