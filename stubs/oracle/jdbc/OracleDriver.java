@@ -3,8 +3,8 @@
  * "jdbc:oracle:h2:<H2 URL with MODE=Oracle>": every call is handed on to H2, which adds only what the
  * code's Oracle SQL needs and H2 lacks: EMPTY_CLOB()/EMPTY_BLOB(), USER_TABLES, CONNECT BY PRIOR ...
  * START WITH (rewritten to a recursive WITH), and LOB locators: a CLOB/BLOB read from a
- * "SELECT ... FOR UPDATE" is an oracle.sql.CLOB/BLOB that writes back to its row; other LOB reads give
- * the same classes, read-only. bboss picks its Oracle adapter from this class name. The system property
+ * "SELECT ... FOR UPDATE", or read in a transaction with its table's primary key, is an oracle.sql.CLOB/BLOB
+ * that writes back to its row; other LOB reads give the same classes, read-only. bboss picks its Oracle adapter from this class name. The system property
  * eform.db, when set, replaces the H2 URL up to its first ';' (tests: mem:eform).
  */
 package oracle.jdbc;
@@ -132,18 +132,23 @@ public class OracleDriver implements java.sql.Driver {
 			return r;
 		}
 
-		/** A LOB read from a result set, as an oracle.sql CLOB/BLOB; writable when selected FOR UPDATE. */
+		/**
+		 * A LOB read from a result set, as an oracle.sql CLOB/BLOB; writable when selected FOR UPDATE, or read in
+		 * a transaction (which holds the lock of a row it wrote) with its table's primary key in the result set.
+		 */
 		private Object lob(ResultSet rs, Object column, Object value) throws SQLException {
 			Connection h2 = null;
 			String update = null;
 			Object rowid = null;
-			if (forUpdate) {
-				int col = column instanceof String ? rs.findColumn((String) column) : ((Integer) column).intValue();
-				ResultSetMetaData md = rs.getMetaData();
-				h2 = rs.getStatement().getConnection();
+			int col = column instanceof String ? rs.findColumn((String) column) : ((Integer) column).intValue();
+			ResultSetMetaData md = rs.getMetaData();
+			Connection c = rs.getStatement().getConnection();
+			String key = forUpdate ? "_ROWID_" : c.getAutoCommit() ? null : primaryKey(c, md, col);
+			if (key != null && (forUpdate || hasColumn(md, key))) {
+				h2 = c;
 				update = "UPDATE \"" + md.getSchemaName(col) + "\".\"" + md.getTableName(col) + "\" SET \""
-						+ md.getColumnName(col) + "\" = ? WHERE _ROWID_ = ?";
-				rowid = rs.getObject(ROWID);
+						+ md.getColumnName(col) + "\" = ? WHERE " + (forUpdate ? key : "\"" + key + "\"") + " = ?";
+				rowid = rs.getObject(forUpdate ? ROWID : key);
 			}
 			if (value instanceof Clob) {
 				Clob c = (Clob) value;
@@ -151,6 +156,26 @@ public class OracleDriver implements java.sql.Driver {
 			}
 			Blob b = (Blob) value;
 			return new BLOB(b.getBytes(1, (int) b.length()), h2, update, rowid);
+		}
+	}
+
+	private static boolean hasColumn(ResultSetMetaData md, String name) throws SQLException {
+		for (int i = 1; i <= md.getColumnCount(); i++) {
+			if (name.equalsIgnoreCase(md.getColumnName(i))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** the single-column primary key of the column's table, or null */
+	private static String primaryKey(Connection c, ResultSetMetaData md, int col) throws SQLException {
+		ResultSet pk = c.getMetaData().getPrimaryKeys(null, md.getSchemaName(col), md.getTableName(col));
+		try {
+			String key = pk.next() ? pk.getString("COLUMN_NAME") : null;
+			return key == null || pk.next() ? null : key;
+		} finally {
+			pk.close();
 		}
 	}
 

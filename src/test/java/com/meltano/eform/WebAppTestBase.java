@@ -28,7 +28,8 @@ import org.junit.BeforeClass;
 
 /**
  * Starts the web app once per JVM in an embedded Jetty, from the real web.xml, on a copy of the web app under
- * target/test-webapp whose database is in memory, and calls it over HTTP as the browser does (one session).
+ * target/test-webapp (its database in memory: surefire sets eform.db), and calls it over HTTP as the browser does
+ * (one session).
  */
 public abstract class WebAppTestBase {
 
@@ -48,11 +49,6 @@ public abstract class WebAppTestBase {
 		}
 		copy(new File("src/main/webapp").toPath(), webapp.toPath());
 		copy(new File("target/classes").toPath(), new File(webapp, "WEB-INF/classes").toPath());
-		Path pool = new File(webapp, "WEB-INF/classes/poolman.xml").toPath();
-		if (Files.exists(pool)) {
-			String xml = new String(Files.readAllBytes(pool), StandardCharsets.UTF_8);
-			Files.write(pool, xml.replaceAll("jdbc:oracle:h2:[^;<]*", "jdbc:oracle:h2:mem:eform").getBytes(StandardCharsets.UTF_8));
-		}
 		CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
 		Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
 		WebAppContext context = new WebAppContext(webapp.getPath(), "/eform");
@@ -60,6 +56,7 @@ public abstract class WebAppTestBase {
 		// bboss (on the test's class path) makes the SPI providers with its own loader: their interfaces come from there too
 		context.addSystemClass("com.meltano.spi.api.");
 		context.addSystemClass("com.meltano.workflow.");
+		context.addSystemClass("oracle.");
 		server.setHandler(context);
 		server.start();
 		base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/eform";
