@@ -5,7 +5,9 @@
  *   text:    UTF-8 lines "NAME=value\n"; in a value, \ is written \\, CR \r and LF \n
  *   error:   the error message, UTF-8
  *   file:    the file body, as is
- * A package that does not parse leaves the object empty.
+ * A package that does not parse leaves the object empty. The field STATUS is, with the error, the
+ * package's outcome: MsgTextClear clears the other fields (the server sets STATUS, then clears the text
+ * so that the reply carries only the status and the error).
  */
 package DBstep;
 
@@ -92,7 +94,11 @@ public class iMsgServer2000 {
 	}
 
 	public void MsgTextClear() {
+		String status = fields.get("STATUS");
 		fields.clear();
+		if (status != null) {
+			fields.put("STATUS", status);
+		}
 	}
 
 	public void MsgFileClear() {
