@@ -172,7 +172,7 @@ public class OfficeTest extends WebAppTestBase {
 
 	private static iMsgServer2000 office(iMsgServer2000 p) throws Exception {
 		iMsgServer2000 r = new iMsgServer2000();
-		r.MsgVariant(send("/servlet/iWebOfficeServer", p.MsgVariant(), "application/octet-stream"));
+		r.MsgVariant(send("/servlet/iWebOfficeServer?dbName=app", p.MsgVariant(), "application/octet-stream"));
 		return r;
 	}
 
