@@ -20,7 +20,9 @@ import java.util.Comparator;
 import java.util.stream.Stream;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.BeforeClass;
 
@@ -54,6 +56,10 @@ public abstract class WebAppTestBase {
 		CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
 		Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
 		WebAppContext context = new WebAppContext(webapp.getPath(), "/eform");
+		context.addBean(new ServletContextHandler.Initializer(context, new JettyJasperInitializer()), true);
+		// bboss (on the test's class path) makes the SPI providers with its own loader: their interfaces come from there too
+		context.addSystemClass("com.meltano.spi.api.");
+		context.addSystemClass("com.meltano.workflow.");
 		server.setHandler(context);
 		server.start();
 		base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/eform";
