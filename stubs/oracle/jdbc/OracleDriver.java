@@ -142,10 +142,10 @@ public class OracleDriver implements java.sql.Driver {
 			Object rowid = null;
 			int col = column instanceof String ? rs.findColumn((String) column) : ((Integer) column).intValue();
 			ResultSetMetaData md = rs.getMetaData();
-			Connection c = rs.getStatement().getConnection();
-			String key = forUpdate ? "_ROWID_" : c.getAutoCommit() ? null : primaryKey(c, md, col);
+			Connection own = rs.getStatement().getConnection();
+			String key = forUpdate ? "_ROWID_" : own.getAutoCommit() ? null : primaryKey(own, md, col);
 			if (key != null && (forUpdate || hasColumn(md, key))) {
-				h2 = c;
+				h2 = own;
 				update = "UPDATE \"" + md.getSchemaName(col) + "\".\"" + md.getTableName(col) + "\" SET \""
 						+ md.getColumnName(col) + "\" = ? WHERE " + (forUpdate ? key : "\"" + key + "\"") + " = ?";
 				rowid = rs.getObject(forUpdate ? ROWID : key);
