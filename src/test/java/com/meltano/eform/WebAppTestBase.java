@@ -31,7 +31,8 @@ import org.junit.BeforeClass;
 public abstract class WebAppTestBase {
 
 	private static File webapp;
-	private static String base;
+	protected static String base;
+	private static WebAppContext context;
 
 	@BeforeClass
 	public static synchronized void startWebApp() throws Exception {
@@ -53,7 +54,7 @@ public abstract class WebAppTestBase {
 		}
 		CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
 		Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
-		WebAppContext context = new WebAppContext(webapp.getPath(), "/eform");
+		context = new WebAppContext(webapp.getPath(), "/eform");
 		server.setHandler(context);
 		server.start();
 		base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/eform";
@@ -77,6 +78,11 @@ public abstract class WebAppTestBase {
 
 	protected static File webapp() {
 		return webapp;
+	}
+
+	/** The web app's class loader (its WEB-INF/classes come before the test's class path). */
+	protected static ClassLoader webappClassLoader() {
+		return context.getClassLoader();
 	}
 
 	protected static String get(String pathAndQuery) throws Exception {

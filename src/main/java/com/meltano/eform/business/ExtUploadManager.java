@@ -37,8 +37,7 @@ import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class ExtUploadManager {
 	private static final Logger logger =  Logger.getLogger(ExtUploadManager.class.getName());
@@ -310,15 +309,14 @@ public class ExtUploadManager {
 	 */
 	private String encodeBase64(String s){
 		if(s==null)return null;
-		 String es= new BASE64Encoder().encode(s.getBytes());
+		 String es= Base64.getMimeEncoder().encodeToString(s.getBytes());
 		 return es.replaceAll("/", "@").replaceAll("\r?\n","");
 	}
 	private String decodeBase64(String s){
 		if(s==null)return null;
 	    s = s.replaceAll("@","/");
-	    BASE64Decoder decoder = new BASE64Decoder();
 	    try {
-	      byte[] b=decoder.decodeBuffer(s);
+	      byte[] b=Base64.getMimeDecoder().decode(s);
 	      return new String(b);
 	    } catch (Exception e) {
 	    	return null;

@@ -161,7 +161,7 @@ public class FileManagerAdapter {
 				String indexServer = cfgManager.getConfigValue("index.event.server");
 				int indexPort =  cfgManager.getConfigIntValue("index.event.port");
 
-				EventTarget eventTarget = new EventTarget(indexProtocol, indexServer, indexPort);
+				EventTarget eventTarget = new EventTarget(indexServer + ":" + indexPort);
 				Map<String, String> map = new HashMap<String, String>();
 				
 		       map.put("appId", AppIdThreadLocal.get());
@@ -173,7 +173,7 @@ public class FileManagerAdapter {
 
                 Event event = new EventImpl(map,
                         AttachEventType.CREATE_TYPE,
-                        eventTarget, 1);
+                        eventTarget);
                 EventHandle.getInstance().change(event,false);
 			}
 		} catch (Exception e) {

@@ -235,7 +235,7 @@ public class FileUploadServlet  {
 		// 引用表单实例ID 
 		uploadInfoBean.setRef_cc_form_instanceid(req.getParameter("cc_form_instanceid") == null ? "" : req.getParameter("cc_form_instanceid"));
 		
-		fileManagerAdapter.insertAttachRef();
+		fileManagerAdapter.insertAttachRefInWorkflow();
 	}
 
 }
