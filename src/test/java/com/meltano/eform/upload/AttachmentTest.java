@@ -1,0 +1,227 @@
+package com.meltano.eform.upload;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.meltano.eform.WebAppTestBase;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Attachments: Upload, uploaddoc, imagefield and CreatorPTServlet's ExtUpload keys, in the three storage modes. */
+public class AttachmentTest extends WebAppTestBase {
+
+	private static final String EXT = "/servlet/CreatorPTServlet?key=ExtUpload&uploadid=ExtUpload1&djid=F1&creator=1";
+
+	private static FtpServer ftp;
+
+	@BeforeClass
+	public static void signInAndStartFtp() throws Exception {
+		signIn("admin");
+		FtpServerFactory factory = new FtpServerFactory();
+		ListenerFactory listener = new ListenerFactory();
+		listener.setServerAddress("127.0.0.1");
+		listener.setPort(0);
+		factory.addListener("default", listener.createListener());
+		BaseUser user = new BaseUser();
+		user.setName("eform");
+		user.setPassword("eform");
+		File home = new File("target/ftp-home");
+		home.mkdirs();
+		user.setHomeDirectory(home.getAbsolutePath());
+		user.setAuthorities(Arrays.<Authority>asList(new WritePermission()));
+		factory.getUserManager().save(user);
+		ftp = factory.createServer();
+		ftp.start();
+		setting("file.upload.ftpmode.remoteport", String.valueOf(((DefaultFtpServer) ftp).getListener("default").getPort()));
+	}
+
+	@AfterClass
+	public static void stopFtp() {
+		ftp.stop();
+		setting("file.upload.mode", "1");
+	}
+
+	@Test
+	public void uploadStoresTheFileInTheBlobAndOnDisk() throws Exception {
+		new File(webapp(), "upload").mkdirs();
+		byte[] content = "upload servlet".getBytes(StandardCharsets.UTF_8);
+		String answer = multipart("/servlet/Upload?path=/eform/&setpath=upload/&djbh=UP1&djsn=F1", "txtBz", "note", "a.txt", content);
+		Matcher m = Pattern.compile("arr\\[2\\]='(upload/[^']+\\.txt)';arr\\[3\\]='(UPF\\d{8})';parent.returnValue=arr;").matcher(answer);
+		assertTrue(answer, m.find());
+		assertArrayEquals(content, Files.readAllBytes(new File(webapp(), m.group(1)).toPath()));
+		assertArrayEquals(content, bytes("/servlet/imagefield?key=readimage&sTablename=fc_attach&sImgname=attachcontent&sKeyname=attachid&sKeyvalue=" + m.group(2)));
+	}
+
+	@Test
+	public void uploaddocListsAFormsAttachments() throws Exception {
+		new File(webapp(), "upload").mkdirs();
+		String answer = multipart("/servlet/Upload?path=/eform/&setpath=upload/&djbh=UP2&djsn=F2", "txtBz", "desc", "b.doc", new byte[] { 1, 2 });
+		Matcher m = Pattern.compile("arr\\[2\\]='([^']+)';arr\\[3\\]='([^']+)'").matcher(answer);
+		assertTrue(answer, m.find());
+		assertEquals("<root><rec><no>" + m.group(1) + "</no><no>b.doc</no><no>" + m.group(2) + "</no><no>.doc</no><no>desc</no></rec></root>",
+				get("/servlet/uploaddoc?key=readimage&sKeyvalue=UP2&sKeyvalue1=F2&subPath=/eform/"));
+	}
+
+	@Test
+	public void uploaddocBuildsATreeFromCodeLengths() throws Exception {
+		String sql = "select '01','Root','r' from dual union all select '0101','Child','c' from dual union all select '02','Two','t' from dual";
+		assertEquals("<TreeNode text=\"Root\" code=\"r\" ><TreeNode text=\"Child\" code=\"c\" /></TreeNode><TreeNode text=\"Two\" code=\"t\" />",
+				get("/servlet/uploaddoc?key=getTreeXml&connectstring=&sTablename=" + URLEncoder.encode(sql, "UTF-8")));
+	}
+
+	@Test
+	public void imagefieldWritesAFileIntoAColumnAndReadsItBack() throws Exception {
+		new File(webapp(), "upload").mkdirs();
+		String answer = multipart("/servlet/Upload?path=/eform/&setpath=upload/&djbh=UP3&djsn=F3", "txtBz", "", "c.jpg", new byte[] { 9 });
+		Matcher m = Pattern.compile("arr\\[3\\]='([^']+)'").matcher(answer);
+		assertTrue(answer, m.find());
+		byte[] image = { (byte) 0xFF, (byte) 0xD8, 1, 2, 3 };
+		File file = new File(webapp(), "upload/new.jpg");
+		Files.write(file.toPath(), image);
+		String key = "sTablename=fc_attach&sImgname=attachcontent&sKeyname=attachid&sKeyvalue=" + m.group(1);
+		assertEquals("", get("/servlet/imagefield?key=writeimage&sKeyname1=/eform/upload/&sKeyvalue1=new.jpg&" + key));
+		assertFalse(file.exists());
+		assertArrayEquals(image, bytes("/servlet/imagefield?key=readimage&" + key));
+	}
+
+	@Test
+	public void extUploadInTheDatabase() throws Exception {
+		uploadListDownloadDelete("1");
+	}
+
+	@Test
+	public void extUploadOnDisk() throws Exception {
+		uploadListDownloadDelete("2");
+		assertTrue(new File(webapp(), "upload").isDirectory());
+	}
+
+	@Test
+	public void extUploadByFtp() throws Exception {
+		uploadListDownloadDelete("3");
+	}
+
+	private void uploadListDownloadDelete(String mode) throws Exception {
+		setting("file.upload.mode", mode);
+		String q = EXT + "&djbh=EXT" + mode;
+		byte[] a = "first file\r\n".getBytes(StandardCharsets.UTF_8);
+		byte[] b = new byte[3000];
+		new Random(7).nextBytes(b);
+		assertEquals("{ success: true,cc_form_instanceid:''}", multipart(q, "note", "two", "a.txt", a, "b.bin", b));
+		Map<String, String> refs = refids(get(q + "&showlist=showlist"), 2);
+		assertArrayEquals(a, bytes("/servlet/CreatorPTServlet?key=Extdownload&refid=" + refs.get("a.txt")));
+		assertArrayEquals(b, bytes("/servlet/CreatorPTServlet?key=Extdownload&refid=" + refs.get("b.bin")));
+		assertEquals("{ success: true,cc_form_instanceid:''}", get(q + "&deletes=1&ids=" + refs.get("a.txt")));
+		assertEquals("[b.bin]", refids(get(q + "&showlist=showlist"), 1).keySet().toString());
+	}
+
+	@Test
+	public void extUploadWithoutAFileAnswersItsError() throws Exception {
+		assertTrue(post(EXT + "&djbh=NONE", "note=x").startsWith("{ success: false,msg:'"));
+	}
+
+	@Test
+	public void insertAttachRefCopiesADocumentsReferences() throws Exception {
+		multipart(EXT + "&djbh=SRC", "note", "n", "r.txt", new byte[] { 5 });
+		assertEquals("true", get("/servlet/CreatorPTServlet?key=insertAttachRef&djbh=SRC&refFromDjbh=DST"));
+		assertEquals("true", get("/servlet/CreatorPTServlet?key=insertAttachRef&djbh=SRC&refFromDjbh=DST"));
+		String list = get(EXT + "&djbh=DST&showlist=showlist");
+		refids(list, 1);
+		assertTrue(list, list.contains("filetype:'" + URLEncoder.encode("\u5f15\u7528", "UTF-8") + "'"));
+	}
+
+	@Test
+	public void insertAttachRefInWFCopiesAControlsReferences() throws Exception {
+		String from = "/servlet/CreatorPTServlet?key=ExtUpload&uploadid=ExtUpload1&djid=WF1&creator=1";
+		assertEquals("{ success: true,cc_form_instanceid:'INS1'}", multipart(from, "note", "n", "cc_form_instanceid", "INS1", "w.txt", new byte[] { 6 }));
+		assertEquals("true", get("/servlet/CreatorPTServlet?key=insertAttachRefInWF&djid=WF1&ctrlid=ExtUpload1&ref_djid=WF2&ref_ctrlid=ExtUpload2&cc_form_instanceid=INS1"));
+		refids(get("/servlet/CreatorPTServlet?key=ExtUpload&showlist=showlist&uploadid=ExtUpload2&djid=WF2&cc_form_instanceid=INS1"), 1);
+	}
+
+	/** The file names of a listing mapped to their refids; checks the count. */
+	private static Map<String, String> refids(String list, int count) {
+		assertTrue(list, list.startsWith("{totalCount:" + count + ","));
+		Map<String, String> refs = new HashMap<String, String>();
+		Matcher m = Pattern.compile("\\{refid:'(\\w+)',addTime:'[^']*',filename:'([^']*)'").matcher(list);
+		while (m.find()) {
+			refs.put(m.group(2), m.group(1));
+		}
+		assertEquals(list, count, refs.size());
+		return refs;
+	}
+
+	/** Sets a setting in the web app's ConfigManager (it reads its file once). */
+	private static void setting(String key, String value) {
+		try {
+			Class<?> c = webappClassLoader().loadClass("com.meltano.config.ConfigManager");
+			Field props = c.getDeclaredField("props");
+			props.setAccessible(true);
+			((Properties) props.get(c.getMethod("getInstance").invoke(null))).setProperty(key, value);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Posts multipart/form-data: pairs of field name and value, then of file name and bytes. */
+	private static String multipart(String pathAndQuery, Object... parts) throws Exception {
+		String boundary = "----eform" + System.nanoTime();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (int i = 0; i < parts.length; i += 2) {
+			boolean file = parts[i + 1] instanceof byte[];
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + (file ? "file" + i + "\"; filename=\"" + parts[i] : parts[i])
+					+ "\"\r\n" + (file ? "Content-Type: application/octet-stream\r\n" : "") + "\r\n").getBytes(StandardCharsets.UTF_8));
+			body.write(file ? (byte[]) parts[i + 1] : ((String) parts[i + 1]).getBytes(StandardCharsets.UTF_8));
+			body.write("\r\n".getBytes(StandardCharsets.UTF_8));
+		}
+		body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		HttpURLConnection c = (HttpURLConnection) new URL(base + pathAndQuery).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		try (OutputStream out = c.getOutputStream()) {
+			body.writeTo(out);
+		}
+		return new String(read(c), StandardCharsets.UTF_8);
+	}
+
+	private static byte[] bytes(String pathAndQuery) throws Exception {
+		return read((HttpURLConnection) new URL(base + pathAndQuery).openConnection());
+	}
+
+	private static byte[] read(HttpURLConnection c) throws Exception {
+		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			if (in != null) {
+				in.transferTo(bytes);
+			}
+			return bytes.toByteArray();
+		}
+	}
+}
