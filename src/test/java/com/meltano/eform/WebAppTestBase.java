@@ -55,6 +55,8 @@ public abstract class WebAppTestBase {
 		CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
 		Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
 		context = new WebAppContext(webapp.getPath(), "/eform");
+		// the Oracle driver stand-in is loaded from the class path: its LOB classes must be the same ones the web app casts to
+		context.getSystemClasspathPattern().add("oracle.");
 		server.setHandler(context);
 		server.start();
 		base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/eform";
