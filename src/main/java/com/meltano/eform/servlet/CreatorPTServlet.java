@@ -47,6 +47,7 @@ public class CreatorPTServlet extends HttpServlet {
 	public void service(HttpServletRequest req, HttpServletResponse res)
 	  throws IOException, ServletException {
 		res.setHeader("Charset", "GBK");
+		res.setCharacterEncoding("GBK");
 		String strKey = req.getParameter("key");
 		
 		String tempPath = this.getClass().getClassLoader().getResource("").getPath() + "../../ccapp"+

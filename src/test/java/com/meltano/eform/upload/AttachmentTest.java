@@ -145,7 +145,10 @@ public class AttachmentTest extends WebAppTestBase {
 
 	@Test
 	public void extUploadWithoutAFileAnswersItsError() throws Exception {
-		assertTrue(post(EXT + "&djbh=NONE", "note=x").startsWith("{ success: false,msg:'"));
+		HttpURLConnection c = (HttpURLConnection) new URL(base + EXT + "&djbh=NONE").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write("note=x".getBytes(StandardCharsets.UTF_8));
+		assertEquals("{ success: false,msg:'\u4e0a\u4f20\u5931\u8d25' }", new String(read(c), "GBK"));
 	}
 
 	@Test
