@@ -20,7 +20,9 @@ import java.util.Comparator;
 import java.util.stream.Stream;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.BeforeClass;
 
@@ -57,6 +59,7 @@ public abstract class WebAppTestBase {
 		context = new WebAppContext(webapp.getPath(), "/eform");
 		// the Oracle driver stand-in is loaded from the class path: its LOB classes must be the same ones the web app casts to
 		context.getSystemClasspathPattern().add("oracle.");
+		context.addBean(new ServletContextHandler.Initializer(context, new JettyJasperInitializer()), true);
 		server.setHandler(context);
 		server.start();
 		base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/eform";
