@@ -60,6 +60,9 @@ public abstract class WebAppTestBase {
 		// the Oracle driver stand-in is loaded from the class path: its LOB classes must be the same ones the web app casts to
 		context.getSystemClasspathPattern().add("oracle.");
 		context.addBean(new ServletContextHandler.Initializer(context, new JettyJasperInitializer()), true);
+		// bboss (on the test's class path) makes the SPI providers with its own loader: their interfaces come from there too
+		context.addSystemClass("com.meltano.spi.api.");
+		context.addSystemClass("com.meltano.workflow.");
 		server.setHandler(context);
 		server.start();
 		base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/eform";
