@@ -34,7 +34,8 @@ import org.junit.BeforeClass;
 public abstract class WebAppTestBase {
 
 	private static File webapp;
-	private static String base;
+	protected static String base;
+	private static WebAppContext context;
 
 	@BeforeClass
 	public static synchronized void startWebApp() throws Exception {
@@ -51,7 +52,9 @@ public abstract class WebAppTestBase {
 		copy(new File("target/classes").toPath(), new File(webapp, "WEB-INF/classes").toPath());
 		CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
 		Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
-		WebAppContext context = new WebAppContext(webapp.getPath(), "/eform");
+		context = new WebAppContext(webapp.getPath(), "/eform");
+		// the Oracle driver stand-in is loaded from the class path: its LOB classes must be the same ones the web app casts to
+		context.getSystemClasspathPattern().add("oracle.");
 		context.addBean(new ServletContextHandler.Initializer(context, new JettyJasperInitializer()), true);
 		// bboss (on the test's class path) makes the SPI providers with its own loader: their interfaces come from there too
 		context.addSystemClass("com.meltano.spi.api.");
@@ -80,6 +83,11 @@ public abstract class WebAppTestBase {
 
 	protected static File webapp() {
 		return webapp;
+	}
+
+	/** The web app's class loader (its WEB-INF/classes come before the test's class path). */
+	protected static ClassLoader webappClassLoader() {
+		return context.getClassLoader();
 	}
 
 	protected static String get(String pathAndQuery) throws Exception {
