@@ -1,8 +1,6 @@
 package com.meltano.eform.ewtm;
 
-import com.sun.image.codec.jpeg.JPEGCodec;
-import com.sun.image.codec.jpeg.JPEGEncodeParam;
-import com.sun.image.codec.jpeg.JPEGImageEncoder;
+import javax.imageio.ImageIO;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -50,11 +48,7 @@ public class CreatPDFImage{
 			BufferedImage image = new BufferedImage(pwidth,pheight,BufferedImage.TYPE_INT_RGB);
 			Graphics2D graphics = image.createGraphics();
 			barcode.paint(graphics);
-			JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(output);
-			JPEGEncodeParam encodeParam = encoder.getDefaultJPEGEncodeParam(image);
-			encodeParam.setQuality((float)2.0, true);
-			encoder.setJPEGEncodeParam(encodeParam);
-			encoder.encode(image,encodeParam);
+			ImageIO.write(image, "jpeg", output);
 		} catch (Exception e) {
 			throw new Exception("生成二维条码图像失败" + e.getMessage());
 		} finally {

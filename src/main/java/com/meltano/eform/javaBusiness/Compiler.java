@@ -71,7 +71,7 @@ public class Compiler {
 		{
 			if(jars[i].isFile()&&(jars[i].getName().toLowerCase().endsWith(".jar")))
 			{
-				jarsPath+=jars[i].getAbsolutePath()+";";
+				jarsPath+=jars[i].getAbsolutePath()+File.pathSeparator;
 			}
 		}
 		String[] arguments = { 

@@ -5,7 +5,7 @@ import com.sun.jdi.Bootstrap;
 import com.sun.jdi.ReferenceType;
 import com.sun.jdi.VirtualMachine;
 import com.sun.jdi.connect.Connector;
-import com.sun.tools.jdi.SharedMemoryAttachingConnector;
+import com.sun.jdi.connect.AttachingConnector;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -34,7 +34,7 @@ public class RunTime {
     {
     	//连接到JVM
     	logger.info("Get conn!");
-    	SharedMemoryAttachingConnector conn=(SharedMemoryAttachingConnector)findConnector();
+    	AttachingConnector conn=(AttachingConnector)findConnector();
         try {
 			vm=conn.attach(getArgsMap(conn));
 			logger.info("connect to JVM successfully");
