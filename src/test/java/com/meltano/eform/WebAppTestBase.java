@@ -31,7 +31,7 @@ import org.junit.BeforeClass;
 public abstract class WebAppTestBase {
 
 	private static File webapp;
-	private static String base;
+	protected static String base;
 
 	@BeforeClass
 	public static synchronized void startWebApp() throws Exception {
