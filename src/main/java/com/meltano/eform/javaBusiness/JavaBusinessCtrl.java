@@ -152,6 +152,7 @@ public class JavaBusinessCtrl {
                 logger.info("=============javacode:" + javacode);
                 if (!javacode.equals("unopen")) {
                     Clob clob = dbutil.getClob(0, "javacode");
+                    clob.truncate(0);//新代码比原代码短时，去掉原代码多出的尾部
                     BufferedWriter out = new BufferedWriter(clob.setCharacterStream((long) 0));
                     logger.info("javacode:" + javacode);
                     out.write(javacode, 0, javacode.length());
