@@ -131,7 +131,7 @@ public class JavaBusinessCtrl {
                 codeid = uid;
                 dbutil.executeUpdate("insert into BUSINESSCODE (CODEID,PACKAGE,CLASSNAME,IMPORTSTR,JAVACODE) values ('"
                         + uid + "','" + escapeSql(req.getParameter("package")) + "','" + escapeSql(req.getParameter("classname")) + "','" + escapeSql(req.getParameter("importstr")) + "',empty_clob())");
-                dbutil.executeSelect("select * from businesscode where codeid='" + uid + "' for update");
+                dbutil.executeSelect("select * from businesscode where codeid='" + uid + "'");
                 String javacode = req.getParameter("javacode");
                 if (!javacode.equals("unopen")) {
                     Clob clob = dbutil.getClob(0, "javacode");
