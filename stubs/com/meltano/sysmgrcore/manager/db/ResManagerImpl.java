@@ -6,6 +6,7 @@
 package com.meltano.sysmgrcore.manager.db;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Map;
 
 import com.frameworkset.common.poolman.SQLExecutor;
@@ -23,9 +24,13 @@ public class ResManagerImpl {
 	}
 
 	public ListInfo getResList(String type, String id, long offset, int size) throws SQLException {
-		return SQLExecutor.queryListInfo(Permission.class, "select distinct p.res_id as resId, t.restype_name as resTypeName"
+		ListInfo list = SQLExecutor.queryListInfo(Permission.class, "select distinct p.res_id as resId, t.restype_name as resTypeName"
 				+ " from td_sm_roleresop p, td_sm_restype t where p.restype_id = t.restype_id and ((p.types = ? and p.role_id = ?)"
 				+ " or (p.types = 'role' and ? = 'user' and p.role_id in (select ur.role_id from td_sm_userrole ur where ur.user_id = ?)))"
 				+ " order by p.res_id", offset, size, type, id, type, id);
+		if (list.getDatas() == null) { // bboss leaves no list when nothing matched; the callers iterate it
+			list.setDatas(new ArrayList());
+		}
+		return list;
 	}
 }
