@@ -53,8 +53,6 @@ public abstract class WebAppTestBase {
 		CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
 		Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
 		context = new WebAppContext(webapp.getPath(), "/eform");
-		// the Oracle driver stand-in is loaded from the class path: its LOB classes must be the same ones the web app casts to
-		context.getSystemClasspathPattern().add("oracle.");
 		context.addBean(new ServletContextHandler.Initializer(context, new JettyJasperInitializer()), true);
 		// bboss (on the test's class path) makes the SPI providers with its own loader: their interfaces come from there too
 		context.addSystemClass("com.meltano.spi.api.");
