@@ -159,6 +159,7 @@ public class DbTools extends HttpServlet {
 							.getFormInstanceId();
 					FormRunManager.saveInstanceForm(djid,
 							newCc_form_instanceid);
+					cc_form_instanceid = newCc_form_instanceid;
 				}
 				String ctrl_insid = "";
 				if ("true".equals(ctrl_isBindForm)) {
@@ -234,7 +235,7 @@ public class DbTools extends HttpServlet {
 					} else {
 						String folderPath = req.getSession()
 								.getServletContext().getRealPath("/")
-								+ "eformsys\\jxc\\dj\\";
+								+ "eformsys/jxc/dj/";
 						String filePath = folderPath + obj.getDjid() + ".jsp";
 						File oFile = new File(filePath);
 						if (oFile.exists()) {
@@ -275,7 +276,7 @@ public class DbTools extends HttpServlet {
 				String delType = req.getParameter("delType");
 				String folderPath = req.getSession().getServletContext()
 						.getRealPath("/")
-						+ "eformsys\\jxc\\dj\\";
+						+ "eformsys/jxc/dj/";
 				out.println(new FormManager().clearAppForms(null, delType,
 						folderPath));
 			} else if (strKey.equals("getAndSplitRealName")) {

@@ -1075,6 +1075,7 @@ public class FormTools extends HttpServlet {
 					}					
 				}
 				tm.commit();
+				isSuccess = true;
 			} catch (TransactionException e) {
 				try {
 					tm.rollback();
@@ -1090,7 +1091,6 @@ public class FormTools extends HttpServlet {
 				}
 				e.printStackTrace();
 			}
-			isSuccess = true;
 		}else{
 			isSuccess = false;
 		}

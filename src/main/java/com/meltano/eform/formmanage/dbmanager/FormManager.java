@@ -51,7 +51,7 @@ public class FormManager implements IFormManager
 		try
 		{
 			StringBuilder sqlB = new StringBuilder();
-			sqlB.append("Select f.EFORM_ID as eform_id,f.djid as djid,f.cssfolder,f.STORE_TYPE as store_type,f.REMARK as remark,f.dj_name as dj_name,f.dj_ver as dj_ver,f.creator as creator,to_char(f.creattime,'yyyy-MM-dd HH:mm') as creattime,f.publishstate as publishstate,to_char(f.publishtime,'yyyy-MM-dd HH:mm') as publishtime,f.publisher as publisher,c.app_id as app_id from TB_FORM f,TB_FORM_CLASS c where f.eform_id=c.ec_id and f.eform_id='")
+			sqlB.append("Select f.EFORM_ID as eform_id,f.djid as djid,f.cssfolder,f.STORE_TYPE as store_type,f.REMARK as remark,f.dj_name as dj_name,f.dj_ver as dj_ver,f.creator as creator,to_char(f.creattime,'yyyy-MM-dd hh24:mi') as creattime,f.publishstate as publishstate,to_char(f.publishtime,'yyyy-MM-dd hh24:mi') as publishtime,f.publisher as publisher,c.app_id as app_id from TB_FORM f,TB_FORM_CLASS c where f.eform_id=c.ec_id and f.eform_id='")
 					.append(escapeSql(classID)).append(
 							"' and f.dj_mtype=0 ORDER BY creattime DESC");
 			String sql = sqlB.toString();
@@ -193,9 +193,9 @@ public class FormManager implements IFormManager
 		Eform form = new Eform();
 		StringBuilder str = new StringBuilder();
 		str
-				.append("select t.eform_id,t.djid,t.store_type,t.remark,t.dj_ver,t.dj_name,t.creator,to_char(t.creattime,'yyyy-mm-dd hh24:mm:ss') as creattime,t.publishstate,");
+				.append("select t.eform_id,t.djid,t.store_type,t.remark,t.dj_ver,t.dj_name,t.creator,to_char(t.creattime,'yyyy-mm-dd hh24:mi:ss') as creattime,t.publishstate,");
 		str
-				.append("to_char(t.publishtime,'yyyy-mm-dd hh24:mm:ss') as publishtime,t.publisher,b.app_id from tb_form t,tb_form_class b ");
+				.append("to_char(t.publishtime,'yyyy-mm-dd hh24:mi:ss') as publishtime,t.publisher,b.app_id from tb_form t,tb_form_class b ");
 		str.append("where t.dj_mtype=0 and djid='").append(escapeSql(djid)).append(
 				"' and t.eform_id = b.ec_id");
 		String sql = str.toString();
@@ -233,9 +233,9 @@ public class FormManager implements IFormManager
 		Eform form = new Eform();
 		StringBuilder str = new StringBuilder();
 		str
-				.append("select t.eform_id,t.djid,t.store_type,t.remark,t.dj_ver,t.dj_name,t.creator,to_char(t.creattime,'yyyy-mm-dd hh24:mm:ss') as creattime,t.publishstate,");
+				.append("select t.eform_id,t.djid,t.store_type,t.remark,t.dj_ver,t.dj_name,t.creator,to_char(t.creattime,'yyyy-mm-dd hh24:mi:ss') as creattime,t.publishstate,");
 		str
-				.append("to_char(t.publishtime,'yyyy-mm-dd hh24:mm:ss') as publishtime,t.publisher,b.app_id from tb_form t,tb_form_class b ");
+				.append("to_char(t.publishtime,'yyyy-mm-dd hh24:mi:ss') as publishtime,t.publisher,b.app_id from tb_form t,tb_form_class b ");
 		str.append("where djid='").append(escapeSql(djid)).append(
 				"' and t.eform_id = b.ec_id");
 		String sql = str.toString();
