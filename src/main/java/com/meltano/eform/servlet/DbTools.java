@@ -235,7 +235,7 @@ public class DbTools extends HttpServlet {
 					} else {
 						String folderPath = req.getSession()
 								.getServletContext().getRealPath("/")
-								+ "eformsys/jxc/dj/";
+								+ "/eformsys/jxc/dj/";
 						String filePath = folderPath + obj.getDjid() + ".jsp";
 						File oFile = new File(filePath);
 						if (oFile.exists()) {
@@ -276,7 +276,7 @@ public class DbTools extends HttpServlet {
 				String delType = req.getParameter("delType");
 				String folderPath = req.getSession().getServletContext()
 						.getRealPath("/")
-						+ "eformsys/jxc/dj/";
+						+ "/eformsys/jxc/dj/";
 				out.println(new FormManager().clearAppForms(null, delType,
 						folderPath));
 			} else if (strKey.equals("getAndSplitRealName")) {

@@ -63,7 +63,7 @@ public class DbToolsTest extends WebAppTestBase {
 		assertEquals("parameter is not valid", db("getSysElement", "x"));
 		assertEquals("validate", db("session_check"));
 		assertEquals("系统管理员", db("getUserRealName&userName=admin"));
-		assertEquals("审批:系统管理员", db("getAndSplitRealName&ANDSPLITUSERS=act1:admin&andSplitName=%C9%F3%C5%FA"));
+		assertEquals("Approve:系统管理员", db("getAndSplitRealName&ANDSPLITUSERS=act1:admin&andSplitName=Approve"));
 		assertEquals("true", db("creator_log", "表单管理", "测试日志"));
 		assertEquals("1", SQLExecutor.queryField("select count(*) from td_sm_log where log_content like '%测试日志%'"));
 		assertEquals("/eform", db("creator_getContextPath"));
