@@ -87,6 +87,20 @@ public class FormToolsTest extends WebAppTestBase {
 	}
 
 	@Test
+	public void publishFormBatReportsTheFailureOfItsTransaction() throws Exception {
+		SQLExecutor.insert("insert into tb_form_class (ec_id,ec_name,ec_upid,app_id) values ('c9061','a','0','module')");
+		design(9061);
+		SQLExecutor.update("update tb_form set eform_id='c9061' where djid=9061");
+		signIn("a".repeat(101));
+		try {
+			assertEquals("批量发布失败！", op("publishFormBat&eformClassId=c9061&recursion=false"));
+		} finally {
+			signIn("admin");
+		}
+		assertEquals("0", row("select publishstate from tb_form where djid=?", 9061));
+	}
+
+	@Test
 	public void getFormDesigntextCutsScriptAndBody() throws Exception {
 		design(9051);
 		assertEquals("var a=1;$#@!正文<INPUT controltype=\"upload\">", op("getFormDesigntext&djid=9051"));
