@@ -58,7 +58,9 @@ public abstract class WebAppTestBase {
 		WebAppContext context = new WebAppContext(webapp.getPath(), "/eform");
 		context.addBean(new ServletContextHandler.Initializer(context, new JettyJasperInitializer()), true);
 		// bboss (on the test's class path) makes the SPI providers with its own loader: their interfaces come from there too
-		context.addSystemClass("com.meltano.spi.api.");
+		context.addSystemClass("com.meltano.spi.api.WorkflowManager");
+		context.addSystemClass("com.meltano.spi.api.JaweManager");
+		context.addSystemClass("com.meltano.spi.api.IWorkflowOperation");
 		context.addSystemClass("com.meltano.workflow.");
 		server.setHandler(context);
 		server.start();
