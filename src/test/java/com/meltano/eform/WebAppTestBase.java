@@ -28,12 +28,14 @@ import org.junit.BeforeClass;
 
 /**
  * Starts the web app once per JVM in an embedded Jetty, from the real web.xml, on a copy of the web app under
- * target/test-webapp whose database is in memory, and calls it over HTTP as the browser does (one session).
+ * target/test-webapp (its database in memory: surefire sets eform.db), and calls it over HTTP as the browser does
+ * (one session).
  */
 public abstract class WebAppTestBase {
 
 	private static File webapp;
-	private static String base;
+	protected static String base;
+	private static WebAppContext context;
 
 	@BeforeClass
 	public static synchronized void startWebApp() throws Exception {
@@ -48,20 +50,18 @@ public abstract class WebAppTestBase {
 		}
 		copy(new File("src/main/webapp").toPath(), webapp.toPath());
 		copy(new File("target/classes").toPath(), new File(webapp, "WEB-INF/classes").toPath());
-		Path pool = new File(webapp, "WEB-INF/classes/poolman.xml").toPath();
-		if (Files.exists(pool)) {
-			String xml = new String(Files.readAllBytes(pool), StandardCharsets.UTF_8);
-			Files.write(pool, xml.replaceAll("jdbc:oracle:h2:[^;<]*", "jdbc:oracle:h2:mem:eform").getBytes(StandardCharsets.UTF_8));
-		}
 		CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
 		Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
-		WebAppContext context = new WebAppContext(webapp.getPath(), "/eform");
+		context = new WebAppContext(webapp.getPath(), "/eform");
 		context.addBean(new ServletContextHandler.Initializer(context, new JettyJasperInitializer()), true);
-		// bboss (on the test's class path) makes the SPI providers with its own loader: their interfaces come from there too
+		// bboss (on the test's class path) makes the SPI providers and loads the driver with its own loader: the
+		// interfaces and the driver's LOB classes the web app casts to come from there too (not IFormManager and
+		// EformManager, which name the web app's own classes)
 		context.addSystemClass("com.meltano.spi.api.WorkflowManager");
 		context.addSystemClass("com.meltano.spi.api.JaweManager");
 		context.addSystemClass("com.meltano.spi.api.IWorkflowOperation");
 		context.addSystemClass("com.meltano.workflow.");
+		context.addSystemClass("oracle.");
 		server.setHandler(context);
 		server.start();
 		base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/eform";
@@ -85,6 +85,11 @@ public abstract class WebAppTestBase {
 
 	protected static File webapp() {
 		return webapp;
+	}
+
+	/** The web app's class loader (its WEB-INF/classes come before the test's class path). */
+	protected static ClassLoader webappClassLoader() {
+		return context.getClassLoader();
 	}
 
 	protected static String get(String pathAndQuery) throws Exception {
