@@ -55,8 +55,11 @@ public abstract class WebAppTestBase {
 		context = new WebAppContext(webapp.getPath(), "/eform");
 		context.addBean(new ServletContextHandler.Initializer(context, new JettyJasperInitializer()), true);
 		// bboss (on the test's class path) makes the SPI providers and loads the driver with its own loader: the
-		// interfaces and the driver's LOB classes the web app casts to come from there too
-		context.addSystemClass("com.meltano.spi.api.");
+		// interfaces and the driver's LOB classes the web app casts to come from there too (not IFormManager and
+		// EformManager, which name the web app's own classes)
+		context.addSystemClass("com.meltano.spi.api.WorkflowManager");
+		context.addSystemClass("com.meltano.spi.api.JaweManager");
+		context.addSystemClass("com.meltano.spi.api.IWorkflowOperation");
 		context.addSystemClass("com.meltano.workflow.");
 		context.addSystemClass("oracle.");
 		server.setHandler(context);
