@@ -128,12 +128,12 @@ public class OfficeTest extends WebAppTestBase {
 
 	@Test
 	public void bookmarksPaged() throws Exception {
-		for (int id = 9001; id <= 9003; id++) {
+		for (int id = 99001; id <= 99003; id++) {
 			update("insert into td_octl_bookmarks (bookmarkid,bookmarkname,bookmarkdesc,bookmarktext) values (?,?,'d','t')", id, "bm" + id);
 		}
 		ListInfo page = new BookMarkManager().getBookMarkListinfo("select * from TD_OCTL_BookMarks order by BookMarkID desc", 1, 2);
 		assertEquals(2, page.getDatas().size());
-		assertEquals("bm9002", ((BookMarkBean) page.getDatas().get(0)).getBookMarkName());
+		assertEquals("bm99002", ((BookMarkBean) page.getDatas().get(0)).getBookMarkName());
 		assertEquals(Integer.parseInt(value("select count(*) from td_octl_bookmarks")), page.getTotalSize());
 	}
 

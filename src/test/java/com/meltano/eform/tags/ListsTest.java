@@ -62,13 +62,13 @@ public class ListsTest extends WebAppTestBase {
 
 	@Test
 	public void webOfficeTemplateManagerPagesTheTemplatesBelowAnOrganisation() throws Exception {
-		assertEquals("[[T703|正文3|办公厅, T702|正文2|办公厅], [T701|正文1|办公厅]]",
+		assertEquals("[[8703|正文3|办公厅, 8702|正文2|办公厅], [8701|正文1|办公厅]]",
 				pages("eform.formmanage.dbmanager.WebOfficeTemplateManager", "orgID=70&fields=recordID,fileName,orgName").toString());
 	}
 
 	@Test
 	public void webOfficeTemplateManagerTaoHongPagesTheTemplatesGrantedToTheUser() throws Exception {
-		assertEquals("[[T703|套红, T702|套红], [T701|套红]]",
+		assertEquals("[[8703|套红, 8702|套红], [8701|套红]]",
 				pages("eform.formmanage.dbmanager.WebOfficeTemplateManagerTaoHong", "orgID=71&fileType=套红&fields=recordID,fileType").toString());
 	}
 

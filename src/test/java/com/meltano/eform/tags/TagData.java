@@ -34,8 +34,8 @@ final class TagData {
 					7500 + i, "表单" + i, day(i));
 			sql("insert into tb_form (eform_id, djid, dj_name, creattime, dj_mtype) values ('76', ?, ?, ?, 1)", 7600 + i, "模板" + i, day(i));
 			sql("insert into td_octl_template_file (templateid, recordid, filename, filetype, descript, org_id) values (?, ?, ?, '套红', ?, '71')",
-					i, "T70" + i, "正文" + i, "说明" + i);
-			sql("insert into td_octl_template_grant (recordid, user_id, granttype) values (?, '1', 'user')", "T70" + i);
+					i, "870" + i, "正文" + i, "说明" + i);
+			sql("insert into td_octl_template_grant (recordid, user_id, granttype) values (?, '1', 'user')", "870" + i);
 			sql("insert into td_octl_bookmarks (bookmarkid, bookmarkname, bookmarkdesc) values (?, ?, ?)", 9700 + i, "书签" + i, "描述" + i);
 		}
 		made = true;
