@@ -256,7 +256,7 @@ public class TemplateBusiness
 
     public File expDocTmp(String records) throws Exception 
     {
-        String sql = getExpSql(records);    //得到导出该模板的SQL语句
+        String sql = getExpSql("'" + records.replaceAll(",", "','") + "'");    //得到导出该模板的SQL语句
         //设置文件存放路径，为<approot>/eformsys/temp/  即<approot>/eformsys/temp/<当前时间>.zip
         File zipfile = new File(
         		ConfigManager.getInstance().getConfigValue("approot") + File.separator + "eformsys" + File.separator 

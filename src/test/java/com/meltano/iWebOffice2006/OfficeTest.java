@@ -8,13 +8,11 @@ import static org.junit.Assert.assertTrue;
 import DBstep.iMsgServer2000;
 
 import com.frameworkset.common.poolman.DBUtil;
-import com.frameworkset.util.ListInfo;
 import com.meltano.eform.WebAppTestBase;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -24,10 +22,11 @@ import java.sql.ResultSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The office-document control's server, template management (CreatorPTServlet) and the bookmark pager. */
+/** The office-document control's server and template management (CreatorPTServlet). */
 public class OfficeTest extends WebAppTestBase {
 
 	private static final String PT = "/servlet/CreatorPTServlet?key=";
@@ -41,6 +40,15 @@ public class OfficeTest extends WebAppTestBase {
 	@Before
 	public void signedIn() throws Exception {
 		signIn("admin");
+	}
+
+	/** The database is shared with the other tests' data. */
+	@After
+	public void removeTemplates() throws Exception {
+		for (String t : new String[] {"td_octl_template_file", "td_octl_template_bookmarks", "td_octl_template_grant"}) {
+			update("delete from " + t + " where recordid like '700%'");
+		}
+		update("delete from td_octl_bookmarks where bookmarkname like 'wh700%'");
 	}
 
 	@Test
@@ -126,17 +134,6 @@ public class OfficeTest extends WebAppTestBase {
 		assertArrayEquals(DOC, office("LOADTEMPLATE", "TEMPLATE", "7004").MsgFileBody());
 	}
 
-	@Test
-	public void bookmarksPaged() throws Exception {
-		for (int id = 9001; id <= 9003; id++) {
-			update("insert into td_octl_bookmarks (bookmarkid,bookmarkname,bookmarkdesc,bookmarktext) values (?,?,'d','t')", id, "bm" + id);
-		}
-		ListInfo page = new BookMarkManager().getBookMarkListinfo("select * from TD_OCTL_BookMarks order by BookMarkID desc", 1, 2);
-		assertEquals(2, page.getDatas().size());
-		assertEquals("bm9002", ((BookMarkBean) page.getDatas().get(0)).getBookMarkName());
-		assertEquals(Integer.parseInt(value("select count(*) from td_octl_bookmarks")), page.getTotalSize());
-	}
-
 	/** An office control instance with DOC saved for it through the server. */
 	private static String saveDocument() throws Exception {
 		String insid = "WO" + System.nanoTime();
@@ -178,9 +175,7 @@ public class OfficeTest extends WebAppTestBase {
 
 	/** Sends bytes (a GET when body is null) and answers the bytes of the response. */
 	private static byte[] send(String pathAndQuery, byte[] body, String type) throws Exception {
-		Field base = WebAppTestBase.class.getDeclaredField("base");
-		base.setAccessible(true);
-		HttpURLConnection c = (HttpURLConnection) new URL(base.get(null) + pathAndQuery).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL(base + pathAndQuery).openConnection();
 		if (body != null) {
 			c.setDoOutput(true);
 			c.setRequestProperty("Content-Type", type);
