@@ -276,8 +276,10 @@ public class TemplateBusiness
                 String[] record = records.split(",");
                 for (String rec : record) {
                     InputStream in = getDocBlob(rec);
-                    if (in == null)
+                    if (in == null) {
+                        zipfile.delete();
                         return null;
+                    }
                     Make(out, in, ("data/" + rec));
                 }
             }

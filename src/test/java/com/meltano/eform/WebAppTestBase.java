@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
@@ -17,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
+import java.util.Properties;
 import java.util.stream.Stream;
 
 import org.eclipse.jetty.server.Server;
@@ -90,6 +92,18 @@ public abstract class WebAppTestBase {
 	/** The web app's class loader (its WEB-INF/classes come before the test's class path). */
 	protected static ClassLoader webappClassLoader() {
 		return context.getClassLoader();
+	}
+
+	/** Sets a setting in the web app's ConfigManager (it reads its file once). */
+	protected static void setting(String key, String value) {
+		try {
+			Class<?> c = webappClassLoader().loadClass("com.meltano.config.ConfigManager");
+			Field props = c.getDeclaredField("props");
+			props.setAccessible(true);
+			((Properties) props.get(c.getMethod("getInstance").invoke(null))).setProperty(key, value);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	protected static String get(String pathAndQuery) throws Exception {

@@ -11,6 +11,7 @@ import com.frameworkset.common.poolman.DBUtil;
 import com.meltano.eform.WebAppTestBase;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -132,6 +133,13 @@ public class OfficeTest extends WebAppTestBase {
 		assertEquals("t7004.doc", value("select filename from td_octl_template_file where recordid=?", "7004"));
 		assertEquals("wh7004", value("select bookmarkname from td_octl_template_bookmarks where recordid=?", "7004"));
 		assertArrayEquals(DOC, office("LOADTEMPLATE", "TEMPLATE", "7004").MsgFileBody());
+	}
+
+	@Test
+	public void exportOfAnUnknownTemplateAnswersItsFailure() throws Exception {
+		String answer = get(PT + "exportDocTmp&records=7999");
+		assertTrue(answer, answer.startsWith("<script>alert(decodeURI('%E5%AF%BC%E5%87%BA%E5%A4%B1%E8%B4%A5")); // 导出失败
+		assertEquals(0, new File(webapp(), "eformsys/temp").list().length);
 	}
 
 	/** An office control instance with DOC saved for it through the server. */

@@ -296,7 +296,6 @@ public class ExtUploadManager {
 				if(outStream!=null)outStream.close();
 				if(rs!=null)rs.close();
 				if(stmt!=null)stmt.close();
-				if(conn!=null)conn.close();
 			}catch(Exception e){
 				e.printStackTrace();
 			}

@@ -122,10 +122,10 @@ public class RunTime {
 	
     /**
      * 找到Connector
-     * Finds the shared memory attaching connector.
+     * Finds the socket attaching connector (the shared memory transport exists only on Windows).
      */
     private static Connector findConnector() {
-        String connectorName = "com.sun.jdi.SharedMemoryAttach";
+        String connectorName = "com.sun.jdi.SocketAttach";
         List connectors =
             Bootstrap.virtualMachineManager().allConnectors();
         Iterator iter = connectors.iterator();
@@ -144,11 +144,13 @@ public class RunTime {
      */
     private static Map getArgsMap(Connector conn) {
         Map argsMap = conn.defaultArguments();
+        //本JVM的JDWP代理所监听的地址
         Connector.Argument optionsArg =
-            (Connector.Argument)argsMap.get("name");
-        optionsArg.setValue("jdbconn");
-        logger.info("连接到："+"jdbconn");
-        argsMap.put("name", optionsArg);
+            (Connector.Argument)argsMap.get("hostname");
+        optionsArg.setValue(ConfigManager.getInstance().getConfigValue("jdwp.hostname"));
+        ((Connector.Argument)argsMap.get("port")).setValue(ConfigManager.getInstance().getConfigValue("jdwp.port"));
+        logger.info("连接到："+optionsArg.value()+":"+ConfigManager.getInstance().getConfigValue("jdwp.port"));
+        argsMap.put("hostname", optionsArg);
         return argsMap;
     }
 }

@@ -212,7 +212,7 @@ public class CreatorPTServlet extends HttpServlet {
 			logger.info("RunJava:args=" + args);
 			String outstr="";
 			try {
-				outstr=(String)RunTime.Invoke(className, funcName, args);
+				outstr=(String)RunTime.runFunc(className, funcName, args);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}			
@@ -286,6 +286,7 @@ public class CreatorPTServlet extends HttpServlet {
 		        zip.delete();
 			}catch(Exception e){
 				e.printStackTrace();
+				res.reset();
 				out = res.getWriter();
 				out.print("<script>alert(decodeURI('"+URLEncoder.encode("导出失败:"+e.getMessage(),"utf-8")+"'));window.close();</script>");
 			}finally{

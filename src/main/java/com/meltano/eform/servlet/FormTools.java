@@ -1054,6 +1054,12 @@ public class FormTools extends HttpServlet {
 		} catch (Exception e) {
 			validateFlag = false;
 			e.printStackTrace();
+		} finally {
+			try {
+				con.close();
+			} catch (Exception e) {
+				
+			}
 		}
 		if(validateFlag){
 			TransactionManager tm = new TransactionManager();

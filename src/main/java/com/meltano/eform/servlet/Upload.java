@@ -188,6 +188,8 @@ public class Upload extends HttpServlet {
 					outStream.close();
 					outStream = null;
 					conn.commit();
+					stmt.close();
+					conn.close();
 				}// end else bin
 			}// end while !=null
 			sRet +="parent.returnValue=arr;parent.opener=null;parent.close();</script>";

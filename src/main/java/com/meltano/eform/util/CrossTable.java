@@ -168,7 +168,9 @@ public class CrossTable {
         }
         // Record counts are needed for the count stat, for averages (a sum divided by records) and
         // for percentages, in either direction.
-        if (((colStatFuncs & STAT_COUNT) == 0x01) ||
+        // A minimum cell also needs its count, to take the first record's value as it is.
+        if (crossType == CROSSTAB_MIN ||
+                ((colStatFuncs & STAT_COUNT) == 0x01) ||
                 ((rowStatFuncs & STAT_COUNT) == 0x01) ||
                 ((colStatFuncs & STAT_AVG) == 0x010) ||
                 ((rowStatFuncs & STAT_AVG) == 0x010) ||
@@ -205,6 +207,12 @@ public class CrossTable {
             // written. The column stats run before the row stats, so the stat rows also cover the
             // stat columns; for example, the 合计 row of the 合计 column holds the grand total.
             adjustCrossTableType(model);
+            // Captions set before create made double blocks while the value type was still unknown.
+            if (this.valueType == VALUE_INTEGER) {
+                for (Vector<Object> blocks : values)
+                    for (int i = 0; i < blocks.size(); i++)
+                        blocks.set(i, new int[ROW_INCREASE_SIZE][COL_INCREASE_SIZE]);
+            }
             //生成交叉表
             createCrossTable(model);
             //统计列值
@@ -290,13 +298,14 @@ public class CrossTable {
                     }
                     break;
                 case CROSSTAB_MIN:
+                    boolean first = countValues.elementAt(row).elementAt(col)[rowInBlock][colInBlock] == 0;
                     if (valueType == VALUE_INTEGER) {
                         newValue = model.getIntValue(2);
-                        ((int[][]) block)[rowInBlock][colInBlock] = (((int[][]) block)[rowInBlock][colInBlock] < newValue) ?
+                        ((int[][]) block)[rowInBlock][colInBlock] = (!first && ((int[][]) block)[rowInBlock][colInBlock] < newValue) ?
                                 ((int[][]) block)[rowInBlock][colInBlock] : (newValue);
                     } else {
                         dblValue = model.getDoubleValue(2);
-                        ((double[][]) block)[rowInBlock][colInBlock] = (((double[][]) block)[rowInBlock][colInBlock] < dblValue) ?
+                        ((double[][]) block)[rowInBlock][colInBlock] = (!first && ((double[][]) block)[rowInBlock][colInBlock] < dblValue) ?
                                 ((double[][]) block)[rowInBlock][colInBlock] : (dblValue);
                     }
                     break;

@@ -1,10 +1,12 @@
 package com.meltano.eform.servlet;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.meltano.eform.WebAppTestBase;
+import com.meltano.eform.ewtm.CreatPDFImage;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -28,9 +30,11 @@ public class CreatorPTServletTest extends WebAppTestBase {
 
 	@Test
 	public void barcodeImageIsMadeAndDeleted() throws Exception {
-		assertEquals("ew1.jpg", get(S + "creatEWImage&imageName=ew1.jpg&ruleStr=eForm-2024-0001"));
+		assertEquals("ew1.jpg", get(S + "creatEWImage&imageName=ew1.jpg&ruleStr=" + URLEncoder.encode("印章测试", "GBK"))); // as a GBK page sends it
 		File image = new File(webapp(), "ccapp/EWImage/ew1.jpg");
 		assertEquals(17 * (5 + 3) + 18 + 36, ImageIO.read(image).getWidth());
+		CreatPDFImage.creatPDFImage("ew1.jpg", "target/ew/", "印章测试", 3);
+		assertArrayEquals(Files.readAllBytes(new File("target/ew/ew1.jpg").toPath()), Files.readAllBytes(image.toPath()));
 		get(S + "deleteEWImage&fileName=ew1.jpg");
 		assertFalse(image.exists());
 	}
@@ -52,6 +56,7 @@ public class CreatorPTServletTest extends WebAppTestBase {
 
 	@Test
 	public void javaClassIsSavedListedRunChangedAndDeleted() throws Exception {
+		setting("jdwp.port", System.getProperty("jdwp.port")); // the JDWP agent of surefire's argLine
 		new File(webapp(), "WEB-INF/lib").mkdirs();// javac gets the web app's jars (none here) and WEB-INF/classes
 		String code = "public EformDataBean rows(String a, String b) { EformDataBean d = new EformDataBean();"
 				+ " d.setTitle(new String[] {\"A\", \"B\"}); d.setData(new String[][] {{a, b}}); d.setPages(1); return d; }\n"
@@ -66,6 +71,7 @@ public class CreatorPTServletTest extends WebAppTestBase {
 		String changed = code.replace(" and ", " or ");
 		assertEquals("{success:true}", saveJavaCode(codeid, "Hello", changed));
 		assertEquals(changed, URLDecoder.decode(get(S + "getJavaCode&codeid=" + codeid), "UTF-8"));
+		assertEquals("x or y", get(S + "RunFunc&className=t.Hello&funcName=hello&args=x||y"));
 		assertEquals("{success:true}", get(S + "delJavaCode&codeid=" + codeid));
 		assertFalse(get(S + "getJavaList&start=0&limit=100").contains(codeid));
 	}

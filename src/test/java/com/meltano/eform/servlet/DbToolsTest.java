@@ -8,6 +8,7 @@ import com.frameworkset.common.poolman.SQLExecutor;
 import com.meltano.eform.WebAppTestBase;
 
 import java.io.File;
+import java.net.URLEncoder;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -63,7 +64,7 @@ public class DbToolsTest extends WebAppTestBase {
 		assertEquals("parameter is not valid", db("getSysElement", "x"));
 		assertEquals("validate", db("session_check"));
 		assertEquals("系统管理员", db("getUserRealName&userName=admin"));
-		assertEquals("Approve:系统管理员", db("getAndSplitRealName&ANDSPLITUSERS=act1:admin&andSplitName=Approve"));
+		assertEquals("审批:系统管理员", db("getAndSplitRealName&ANDSPLITUSERS=act1:admin&andSplitName=" + URLEncoder.encode("审批", "GBK")));
 		assertEquals("true", db("creator_log", "表单管理", "测试日志"));
 		assertEquals("1", SQLExecutor.queryField("select count(*) from td_sm_log where log_content like '%测试日志%'"));
 		assertEquals("/eform", db("creator_getContextPath"));

@@ -87,6 +87,14 @@ public class FormToolsTest extends WebAppTestBase {
 	}
 
 	@Test
+	public void publishFormBatGivesItsConnectionBack() throws Exception {
+		SQLExecutor.insert("insert into tb_form_class (ec_id,ec_name,ec_upid,app_id) values ('c9071','a','0','module')");
+		for (int i = 0; i < 11; i++) { // the pool holds 10
+			assertEquals("批量发布成功！", op("publishFormBat&eformClassId=c9071&recursion=false"));
+		}
+	}
+
+	@Test
 	public void publishFormBatReportsTheFailureOfItsTransaction() throws Exception {
 		SQLExecutor.insert("insert into tb_form_class (ec_id,ec_name,ec_upid,app_id) values ('c9061','a','0','module')");
 		design(9061);

@@ -14,10 +14,9 @@ public class WebBillFileTest extends WebAppTestBase {
 
 	@Test
 	public void savedesignhtmlThenReaddesignhtmlAndGetFileContent() throws Exception {
-		new File(webapp(), "eformsys/fceform/djfile").mkdirs();
-		assertEquals("", postXml("/servlet/WebBill?key=savedesignhtml", "<root><d>rt1</d><t>hello design</t><p></p><s>/eform/eformsys</s></root>"));
-		assertEquals("hello design", postXml("/servlet/WebBill?key=readdesignhtml", "<root><f>rt1.dj</f><p></p><s>/eform/eformsys</s></root>"));
-		assertEquals("hello design", postXml("/servlet/WebBill?key=GetFileContent&pathfile=/eform/eformsys/fceform/djfile/rt1.dj", "<root/>"));
+		assertEquals("", postXml("/servlet/WebBill?key=savedesignhtml", "<root><d>rt1</d><t>设计 hello</t><p></p><s>/eform/eformsys</s></root>"));
+		assertEquals("设计 hello", postXml("/servlet/WebBill?key=readdesignhtml", "<root><f>rt1.dj</f><p></p><s>/eform/eformsys</s></root>"));
+		assertEquals("设计 hello", postXml("/servlet/WebBill?key=GetFileContent&pathfile=/eform/eformsys/fceform/djfile/rt1.dj", "<root/>"));
 	}
 
 	@Test

@@ -118,6 +118,19 @@ public class WebBillQueryTest extends WebAppTestBase {
 	}
 
 	@Test
+	public void crosstabMinimumKeepsTheSmallestValueOfACell() throws Exception {
+		String r = bill("crosstab", "<s>select grp,'x',qty from ta_rt_goods order by grp</s><t>3</t><v>2</v><c>0</c><r>0</r><f></f><x></x><y></y>");
+		assertTrue(r, r.startsWith("<root><tr><td class=\"ct_cap\">x</td><td>1.0</td><td>3.0</td></tr>"));
+	}
+
+	@Test
+	public void crosstabCountFillsPredefinedCaptions() throws Exception {
+		String r = bill("crosstab", "<s>select grp,fcode from ta_rt_goods order by fcode,grp</s><t>1</t><v>0</v><c>0</c><r>0</r><f></f><x>a,b,z</x><y>0,c1,c9</y>");
+		assertTrue(r, r.startsWith("<root><tr><td class=\"ct_cap\">0</td><td>1</td><td>1</td><td>0</td></tr><tr><td class=\"ct_cap\">c1</td><td>1</td><td>1</td>"
+				+ "<td>0</td></tr><tr><td class=\"ct_cap\">c9</td><td>0</td><td>0</td><td>0</td></tr>"));
+	}
+
+	@Test
 	public void fcGridvalidListsMessagesAndStopsAtAHoldup() throws Exception {
 		assertEquals("<root><tr><errmsg>big</errmsg><itemname>c4</itemname><holdup>0</holdup></tr><tr><errmsg>big</errmsg><itemname>c5</itemname><holdup>0</holdup></tr></root>",
 				bill("fc_grvalid", "<v>select 'big',code,'0' from ta_rt_goods where qty &gt; 3 order by code</v>"));

@@ -80,7 +80,11 @@ public class WebBillSaveTest extends WebAppTestBase {
 
 	@Test
 	public void dataToFieldListRegistersTheTaTables() throws Exception {
+		assertEquals("", bill("inserts", "<s>create table ta_rt_gone (id number(10))</s>"));
 		assertEquals("", bill("DataToFieldList", "<p></p><f></f>"));
+		assertEquals("", bill("inserts", "<s>drop table ta_rt_gone</s>"));
+		assertEquals("", bill("DataToFieldList", "<p></p><f></f>"));
+		assertEquals("<root><record><fc>1</fc></record><pages>1</pages></root>", rows("select count(*) from fc_tblist where tbname in ('TA_RT_BILL','TA_RT_GONE')"));
 		assertEquals("<root><record><fc>TITLE</fc><fc>字符</fc></record><pages>1</pages></root>", rows("select f.fdname,f.fdtype from fc_fldlist f,"
 				+ " fc_tblist t where f.tbid=t.tbid and t.tbname='TA_RT_BILL' and f.fdname='TITLE'"));
 	}

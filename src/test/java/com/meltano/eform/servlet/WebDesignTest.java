@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.frameworkset.common.poolman.PreparedDBUtil;
+import com.frameworkset.common.poolman.SQLExecutor;
 import com.meltano.eform.WebAppTestBase;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -95,11 +98,14 @@ public class WebDesignTest extends WebAppTestBase {
 	@Test
 	public void loadhtmlWritesThePageFromTheTemplate() throws Exception {
 		String djid = newForm("页面");
+		SQLExecutor.update("update tb_form set hasoffice='1' where djid=?", djid);
 		assertEquals("<root><no>" + djid + ".jsp</no></root>", postXml("/servlet/WebDesign?key=loadhtml",
 				xml("", djid, "oracle", "/eform/eformsys", "/fceform/dj/", "jsp", "1")));
 		String page = new String(Files.readAllBytes(new File(webapp(), "eformsys/fceform/dj/" + djid + ".jsp").toPath()), "GBK");
 		assertTrue(page, page.contains("src=\"../../fceform/js/fcpub.js\"") && page.contains("oncontextmenu")
-				&& page.contains("ccapp/<%=appPath%>/css/") && page.contains("dj_sn=\"" + djid + "\""));
+				&& page.contains("ccapp/<%=appPath%>/css/") && page.contains("dj_sn=\"" + djid + "\"") && page.contains("iWebOffice2006Event.jsp"));
+		HttpURLConnection c = (HttpURLConnection) new URL(base + "/eformsys/fceform/dj/" + djid + ".jsp").openConnection();
+		assertEquals(200, c.getResponseCode());
 	}
 
 	@Test

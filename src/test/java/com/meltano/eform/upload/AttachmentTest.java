@@ -6,12 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.meltano.eform.WebAppTestBase;
+import com.meltano.eform.business.ExtUploadManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -20,10 +22,13 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
+import javax.servlet.http.HttpServletRequest;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -79,6 +84,16 @@ public class AttachmentTest extends WebAppTestBase {
 		assertTrue(answer, m.find());
 		assertArrayEquals(content, Files.readAllBytes(new File(webapp(), m.group(1)).toPath()));
 		assertArrayEquals(content, bytes("/servlet/imagefield?key=readimage&sTablename=fc_attach&sImgname=attachcontent&sKeyname=attachid&sKeyvalue=" + m.group(2)));
+	}
+
+	@Test
+	public void uploadOfSeveralFilesGivesItsConnectionsBack() throws Exception {
+		new File(webapp(), "upload").mkdirs();
+		for (int i = 0; i < 6; i++) { // the pool holds 10
+			String answer = multipart("/servlet/Upload?path=/eform/&setpath=upload/&djbh=UP4&djsn=F4", "txtBz", "", "a.txt", new byte[] { 1 },
+					"b.txt", new byte[] { 2 }, "c.txt", new byte[] { 3 });
+			assertTrue(answer, answer.contains("parent.returnValue=arr;"));
+		}
 	}
 
 	@Test
@@ -144,6 +159,35 @@ public class AttachmentTest extends WebAppTestBase {
 	}
 
 	@Test
+	public void extUploadManagerStoresEveryFileOfARequest() throws Exception {
+		byte[] body = body("----em", "a.txt", new byte[] { 1 }, "b.txt", new byte[] { 2 }).toByteArray();
+		Map<String, String> params = Map.of("uploadid", "ExtUpload1", "djid", "EM1", "djbh", "EMU", "savetofile", "2");
+		// the request as the platform's page hands it over
+		HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+				(proxy, m, a) -> {
+					switch (m.getName()) {
+					case "getParameter": return params.get(a[0]);
+					case "getMethod": return "POST";
+					case "getContentType": return "multipart/form-data; boundary=----em";
+					case "getContentLength": return body.length;
+					case "getRealPath": return webapp().getPath();
+					case "getInputStream": return new ServletInputStream() {
+						final ByteArrayInputStream in = new ByteArrayInputStream(body);
+						public int read() { return in.read(); }
+						public boolean isFinished() { return in.available() == 0; }
+						public boolean isReady() { return true; }
+						public void setReadListener(ReadListener l) { }
+					};
+					default: return null;
+					}
+				});
+		ExtUploadManager manager = new ExtUploadManager();
+		String answer = manager.doExtUpload(req, null);
+		assertTrue(answer, answer.startsWith("{success: true,attachid:'"));
+		assertEquals(2, manager.findAttacheMessage("EMU", null, false).size());
+	}
+
+	@Test
 	public void extUploadWithoutAFileAnswersItsError() throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(base + EXT + "&djbh=NONE").openConnection();
 		c.setDoOutput(true);
@@ -181,21 +225,19 @@ public class AttachmentTest extends WebAppTestBase {
 		return refs;
 	}
 
-	/** Sets a setting in the web app's ConfigManager (it reads its file once). */
-	private static void setting(String key, String value) {
-		try {
-			Class<?> c = webappClassLoader().loadClass("com.meltano.config.ConfigManager");
-			Field props = c.getDeclaredField("props");
-			props.setAccessible(true);
-			((Properties) props.get(c.getMethod("getInstance").invoke(null))).setProperty(key, value);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	/** Posts multipart/form-data: pairs of field name and value, then of file name and bytes. */
 	private static String multipart(String pathAndQuery, Object... parts) throws Exception {
 		String boundary = "----eform" + System.nanoTime();
+		HttpURLConnection c = (HttpURLConnection) new URL(base + pathAndQuery).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		try (OutputStream out = c.getOutputStream()) {
+			body(boundary, parts).writeTo(out);
+		}
+		return new String(read(c), StandardCharsets.UTF_8);
+	}
+
+	private static ByteArrayOutputStream body(String boundary, Object... parts) throws Exception {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		for (int i = 0; i < parts.length; i += 2) {
 			boolean file = parts[i + 1] instanceof byte[];
@@ -205,13 +247,7 @@ public class AttachmentTest extends WebAppTestBase {
 			body.write("\r\n".getBytes(StandardCharsets.UTF_8));
 		}
 		body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		HttpURLConnection c = (HttpURLConnection) new URL(base + pathAndQuery).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-		try (OutputStream out = c.getOutputStream()) {
-			body.writeTo(out);
-		}
-		return new String(read(c), StandardCharsets.UTF_8);
+		return body;
 	}
 
 	private static byte[] bytes(String pathAndQuery) throws Exception {

@@ -170,7 +170,7 @@ public class RunForm
 			String sFileName = Request.getParameter("pathfile");
 			sFileName = PathTool.ToPhyPath(Request, sFileName);
 			File f = new File(sFileName);
-			InputStreamReader read = new InputStreamReader(new FileInputStream(f), "gb2312");
+			InputStreamReader read = new InputStreamReader(new FileInputStream(f));
 			BufferedReader reader = new BufferedReader(read);
 			String line;
 			while ((line = reader.readLine()) != null)
@@ -1682,6 +1682,8 @@ public class RunForm
 		dbName = (dbName == null ? "" : dbName );
 		// 拼入SQL前转义单引号
 		dbName = dbName.replace("'", "''");
+		// Oracle stores '' as NULL: the default pool's rows have no dbname
+		String dbNameCond = "".equals(dbName) ? "dbname is null" : "dbname = '" + dbName + "'";
 		
 		Statement pStmt = null;
 		Statement pStmt2 = null;
@@ -1689,6 +1691,7 @@ public class RunForm
 		try
 		{
 			ptConn.setAutoCommit(false);
+			pStmt = ptConn.createStatement();// the registry's deletes below also run when no TA_ table is left
 			pStmt2 = pConn.createStatement();
 
 			ResultSet rset = pStmt2.executeQuery("select t.TABLE_NAME from user_tables t where SUBSTR(T.TABLE_NAME,0,3) = 'TA_' ORDER BY T.TABLE_NAME");
@@ -1708,7 +1711,7 @@ public class RunForm
 					continue;
 				}
 				pStmt = ptConn.createStatement();
-				rs = pStmt.executeQuery("select * from FC_TBLIST where tbname='" + tabName + "' and dbname = '"+dbName+"'");
+				rs = pStmt.executeQuery("select * from FC_TBLIST where tbname='" + tabName + "' and " + dbNameCond);
 				int tbid = 0;
 				if (!rs.next())
 				{
@@ -1777,7 +1780,7 @@ public class RunForm
 						int iFieldLen = rsmd.getColumnDisplaySize(iField);
 						tmpStmt = ptConn.createStatement();
 						rs1 = tmpStmt.executeQuery("select * from FC_FLDLIST where fdname='" + colName + "' " +
-								"and tbid='" + tbid + "' and dbname = '"+dbName+"'");
+								"and tbid='" + tbid + "' and " + dbNameCond);
 						if (rs1.next())
 						{
 							int fldid = rs1.getInt("fldid");
@@ -1801,8 +1804,8 @@ public class RunForm
 				String tabName1 = rs.getString("tbname");
 				if (!arrTab.contains(tabName1.toLowerCase()))
 				{
-					System.out.println(">>>>delete from FC_TBLIST where tbname='" + tabName1 + "' and dbname='"+dbName+"'");
-					pStmt.executeUpdate("delete from FC_TBLIST where tbname='" + tabName1 + "' and dbname='"+dbName+"'");
+					System.out.println(">>>>delete from FC_TBLIST where tbname='" + tabName1 + "' and " + dbNameCond);
+					pStmt.executeUpdate("delete from FC_TBLIST where tbname='" + tabName1 + "' and " + dbNameCond);
 				}
 			}
 			tmpStmt.close();
@@ -1814,8 +1817,8 @@ public class RunForm
 				String fdName1 = rs.getString("fdname");
 				if (!arrField.contains(fdName1.toLowerCase()))
 				{
-					System.out.println("delete from FC_FLDLIST where fdname='" + fdName1 + "' and dbname='"+dbName+"'");
-					pStmt.executeUpdate("delete from FC_FLDLIST where fdname='" + fdName1 + "' and dbname='"+dbName+"'");
+					System.out.println("delete from FC_FLDLIST where fdname='" + fdName1 + "' and " + dbNameCond);
+					pStmt.executeUpdate("delete from FC_FLDLIST where fdname='" + fdName1 + "' and " + dbNameCond);
 				}
 			}
 			tmpStmt.close();
