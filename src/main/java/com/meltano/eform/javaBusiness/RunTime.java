@@ -148,8 +148,9 @@ public class RunTime {
         Connector.Argument optionsArg =
             (Connector.Argument)argsMap.get("hostname");
         optionsArg.setValue(ConfigManager.getInstance().getConfigValue("jdwp.hostname"));
-        ((Connector.Argument)argsMap.get("port")).setValue(ConfigManager.getInstance().getConfigValue("jdwp.port"));
-        logger.info("连接到："+optionsArg.value()+":"+ConfigManager.getInstance().getConfigValue("jdwp.port"));
+        Connector.Argument portArg = (Connector.Argument)argsMap.get("port");
+        portArg.setValue(ConfigManager.getInstance().getConfigValue("jdwp.port"));
+        logger.info("连接到："+optionsArg.value()+":"+portArg.value());
         argsMap.put("hostname", optionsArg);
         return argsMap;
     }
