@@ -168,8 +168,9 @@ public class CrossTable {
         }
         // Record counts are needed for the count stat, for averages (a sum divided by records) and
         // for percentages, in either direction.
-        // A minimum cell also needs its count, to take the first record's value as it is.
-        if (crossType == CROSSTAB_MIN ||
+        // A minimum or maximum cell also needs its count, to take the first record's value as it
+        // is, and an average cell to divide its sum by it.
+        if (crossType == CROSSTAB_MIN || crossType == CROSSTAB_MAX || crossType == CROSSTAB_AVG ||
                 ((colStatFuncs & STAT_COUNT) == 0x01) ||
                 ((rowStatFuncs & STAT_COUNT) == 0x01) ||
                 ((colStatFuncs & STAT_AVG) == 0x010) ||
@@ -195,6 +196,7 @@ public class CrossTable {
         try {
             model.executeQuery(sql);
         } catch (Exception e) {
+            model.close();
             conn.close();
             String err = "无法正确执行SQL语句生成交叉表，错误原因：" + e.getMessage();
             // Query failures are rethrown with the message text only; the original exception is
@@ -219,6 +221,19 @@ public class CrossTable {
             statColumnValues();
             //统计行值
             statRowValues();
+            // An average cell holds its sum until the stats have used it, then its sum divided by
+            // its records.
+            if (this.crossType == CROSSTAB_AVG) {
+                for (int row = 0; row < rawCTRowSize; row++)
+                    for (int col = 0; col < rawCTColSize; col++) {
+                        Object block = values.elementAt(row / ROW_INCREASE_SIZE).elementAt(col / COL_INCREASE_SIZE);
+                        int cnt = countValues.elementAt(row / ROW_INCREASE_SIZE).elementAt(col / COL_INCREASE_SIZE)[row % ROW_INCREASE_SIZE][col % COL_INCREASE_SIZE];
+                        if (cnt > 0 && valueType == VALUE_INTEGER)
+                            ((int[][]) block)[row % ROW_INCREASE_SIZE][col % COL_INCREASE_SIZE] /= cnt;
+                        else if (cnt > 0)
+                            ((double[][]) block)[row % ROW_INCREASE_SIZE][col % COL_INCREASE_SIZE] /= cnt;
+                    }
+            }
         } catch (Exception e) {
             // On failure the model is closed before the cause is rethrown with its message only.
             model.close();
@@ -249,6 +264,7 @@ public class CrossTable {
         double dblValue = 0;
 
         int newValue = 0;
+        boolean first = false;  //单元格的第一条记录
         //逐条读取记录，开始生成交叉表
         while (model.next()) {
             // Both key values are trimmed, so captions passed to setPredefineCaption must match
@@ -287,8 +303,8 @@ public class CrossTable {
                 case CROSSTAB_COUNT:
                     ((int[][]) block)[rowInBlock][colInBlock]++;
                     break;
-                // An average cell accumulates the plain sum here, the same as CROSSTAB_SUM. Only
-                // the stat columns and rows divide by the record count.
+                // An average cell accumulates the plain sum here, the same as CROSSTAB_SUM; create
+                // divides it by the cell's record count once the stats are made.
                 case CROSSTAB_SUM:
                 case CROSSTAB_AVG:
                     if (valueType == VALUE_INTEGER) {
@@ -298,7 +314,7 @@ public class CrossTable {
                     }
                     break;
                 case CROSSTAB_MIN:
-                    boolean first = countValues.elementAt(row).elementAt(col)[rowInBlock][colInBlock] == 0;
+                    first = countValues.elementAt(row).elementAt(col)[rowInBlock][colInBlock] == 0;
                     if (valueType == VALUE_INTEGER) {
                         newValue = model.getIntValue(2);
                         ((int[][]) block)[rowInBlock][colInBlock] = (!first && ((int[][]) block)[rowInBlock][colInBlock] < newValue) ?
@@ -310,13 +326,14 @@ public class CrossTable {
                     }
                     break;
                 case CROSSTAB_MAX:
+                    first = countValues.elementAt(row).elementAt(col)[rowInBlock][colInBlock] == 0;
                     if (valueType == VALUE_INTEGER) {
                         newValue = model.getIntValue(2);
-                        ((int[][]) block)[rowInBlock][colInBlock] = (((int[][]) block)[rowInBlock][colInBlock] > newValue) ?
+                        ((int[][]) block)[rowInBlock][colInBlock] = (!first && ((int[][]) block)[rowInBlock][colInBlock] > newValue) ?
                                 ((int[][]) block)[rowInBlock][colInBlock] : (newValue);
                     } else {
                         dblValue = model.getDoubleValue(2);
-                        ((double[][]) block)[rowInBlock][colInBlock] = (((double[][]) block)[rowInBlock][colInBlock] > dblValue) ?
+                        ((double[][]) block)[rowInBlock][colInBlock] = (!first && ((double[][]) block)[rowInBlock][colInBlock] > dblValue) ?
                                 ((double[][]) block)[rowInBlock][colInBlock] : (dblValue);
                     }
                     break;
@@ -440,7 +457,7 @@ public class CrossTable {
         int intAvgVal = 0;  //列平均值
 
         double dblMinVal = Double.MAX_VALUE; //列最小值
-        double dblMaxVal = Double.MIN_VALUE;  //列最大值
+        double dblMaxVal = -Double.MAX_VALUE;  //列最大值
         double dblSumVal = 0d;  //列合计值
         double dblAvgVal = 0d;  //列平均值
 
@@ -479,7 +496,7 @@ public class CrossTable {
                 }
                 if (bMaxVal) {
                     intMaxVal = Integer.MIN_VALUE;
-                    dblMaxVal = Double.MIN_VALUE;
+                    dblMaxVal = -Double.MAX_VALUE;
                 }
                 if (bSumVal) {
                     intSumVal = 0;
@@ -594,7 +611,7 @@ public class CrossTable {
         int intAvgVal = 0; //行平均值
 
         double dblMinVal = Double.MAX_VALUE; //行最小值
-        double dblMaxVal = Double.MIN_VALUE;  //行最大值
+        double dblMaxVal = -Double.MAX_VALUE;  //行最大值
         double dblSumVal = 0d;  //行合计值
         double dblAvgVal = 0d; //行平均值
 
@@ -630,7 +647,7 @@ public class CrossTable {
             }
             if (bMaxVal) {
                 intMaxVal = Integer.MIN_VALUE;
-                dblMaxVal = Double.MIN_VALUE;
+                dblMaxVal = -Double.MAX_VALUE;
             }
             if (bSumVal) {
                 intSumVal = 0;
@@ -999,11 +1016,9 @@ public class CrossTable {
                             if (valueType == VALUE_INTEGER) {
                                 out.append(((int[][]) block)[k][m]);
                             } else {
-                                // Without a pattern, floating values are rounded to two decimals
-                                // by adding 0.005 and cutting at the hundredths. For example,
-                                // 1.236 becomes 124.1, then 124, then 1.24. The long cast
-                                // truncates toward zero.
-                                out.append((long) (((((double[][]) block)[k][m] + 0.005) * 100)) / 100d);
+                                // Without a pattern, floating values are rounded to two decimals,
+                                // half up: 1.236 becomes 1.24 and -1.0 stays -1.0.
+                                out.append(Math.round(((double[][]) block)[k][m] * 100) / 100d);
                             }
                         } else {
                             if (valueType == VALUE_INTEGER) {

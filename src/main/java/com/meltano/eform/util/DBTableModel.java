@@ -52,8 +52,8 @@ public class DBTableModel {
 
 	private ResultSet resultSet = null;
 
-	private static final SimpleDateFormat dateformater = new SimpleDateFormat(
-			"yyyy-MM-dd HH:mm:ss");
+	private static final ThreadLocal<SimpleDateFormat> dateformater = ThreadLocal.withInitial(
+			() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 
 	/**
 	 * construct a empty table.
@@ -306,7 +306,7 @@ public class DBTableModel {
 		case java.sql.Types.DATE:
 		case java.sql.Types.TIME:
 		case java.sql.Types.TIMESTAMP:
-			result = dateformater.format(value).toString();
+			result = dateformater.get().format(value).toString();
 			break;
 		default:
 			result = value.toString();
@@ -367,7 +367,7 @@ public class DBTableModel {
 		case java.sql.Types.FLOAT:
 		case java.sql.Types.REAL:
 		case java.sql.Types.DOUBLE:
-			return ((Double) obj).doubleValue();
+			return ((Number) obj).doubleValue();
 		case java.sql.Types.VARCHAR:
 		case java.sql.Types.LONGVARCHAR:
 		case java.sql.Types.CHAR:
@@ -411,7 +411,7 @@ public class DBTableModel {
 		case java.sql.Types.FLOAT:
 		case java.sql.Types.REAL:
 		case java.sql.Types.DOUBLE:
-			return ((Double) obj).longValue();
+			return ((Number) obj).longValue();
 		case java.sql.Types.VARCHAR:
 		case java.sql.Types.LONGVARCHAR:
 		case java.sql.Types.CHAR:
@@ -456,7 +456,7 @@ public class DBTableModel {
 	        case java.sql.Types.FLOAT:
 	        case java.sql.Types.REAL:
 	        case java.sql.Types.DOUBLE:
-	            return ((Double) obj).intValue();
+	            return ((Number) obj).intValue();
 	        case java.sql.Types.VARCHAR:
 	        case java.sql.Types.LONGVARCHAR:
 	        case java.sql.Types.CHAR:

@@ -131,6 +131,24 @@ public class WebBillQueryTest extends WebAppTestBase {
 	}
 
 	@Test
+	public void crosstabAverageDividesEachCellByItsRecords() throws Exception {
+		String r = bill("crosstab", "<s>select grp,'x',qty from ta_rt_goods order by grp</s><t>5</t><v>2</v><c>0</c><r>0</r><f></f><x></x><y></y>");
+		assertTrue(r, r.startsWith("<root><tr><td class=\"ct_cap\">x</td><td>2.67</td><td>3.5</td></tr>"));
+	}
+
+	@Test
+	public void crosstabMaximumOfNegativeValues() throws Exception {
+		String r = bill("crosstab", "<s>select grp,'x',0-qty from ta_rt_goods order by grp</s><t>4</t><v>2</v><c>8</c><r>0</r><f></f><x></x><y></y>");
+		assertTrue(r, r.startsWith("<root><tr><td class=\"ct_cap\">x</td><td>-1.0</td><td>-3.0</td><td class=\"ct_valcol\">-1.0</td></tr>"));
+	}
+
+	@Test
+	public void crosstabSumsARealColumn() throws Exception {
+		String r = bill("crosstab", "<s>select grp,fcode,cast(qty as real) from ta_rt_goods order by fcode,grp</s><t>2</t><v>0</v><c>0</c><r>0</r><f></f><x></x><y></y>");
+		assertTrue(r, r.startsWith("<root><tr><td class=\"ct_cap\">0</td><td>1.0</td><td>4.0</td></tr>"));
+	}
+
+	@Test
 	public void fcGridvalidListsMessagesAndStopsAtAHoldup() throws Exception {
 		assertEquals("<root><tr><errmsg>big</errmsg><itemname>c4</itemname><holdup>0</holdup></tr><tr><errmsg>big</errmsg><itemname>c5</itemname><holdup>0</holdup></tr></root>",
 				bill("fc_grvalid", "<v>select 'big',code,'0' from ta_rt_goods where qty &gt; 3 order by code</v>"));
