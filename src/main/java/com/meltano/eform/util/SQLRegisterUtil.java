@@ -64,7 +64,7 @@ public class SQLRegisterUtil {
 		return moduleId.equals("")?" ":moduleId;
 	}
 	
-	public static boolean registSQL(List params){
+	public static synchronized boolean registSQL(List params){
 		String moduleId = getModuleId();
 		Map conditions = (Map)sqlCache.get(moduleId);
 		if(conditions==null){
@@ -88,14 +88,16 @@ public class SQLRegisterUtil {
 			String tmp = null;
 			BufferedReader br = new BufferedReader(new FileReader(dataFile));
 			boolean hasWrite = false;
-			while((tmp = br.readLine())!=null){
-				Matcher m = p.matcher(tmp);
-				if(m.find()){
-					hasWrite = true;
-					data.append(moduleId+spliter + condtionstr + "\r\n");	
-				}else{
-					data.append(tmp + "\r\n");						
-				}			
+			try (br) {
+				while((tmp = br.readLine())!=null){
+					Matcher m = p.matcher(tmp);
+					if(m.find()){
+						hasWrite = true;
+						data.append(moduleId+spliter + condtionstr + "\r\n");	
+					}else{
+						data.append(tmp + "\r\n");						
+					}			
+				}
 			}
 			if(!hasWrite){
 				data.append(moduleId + spliter + condtionstr + "\r\n");	
@@ -149,23 +151,26 @@ public class SQLRegisterUtil {
 		try {
 			BufferedReader br = new BufferedReader(new FileReader(dataFile));
 			String tmp = null;
-			while((tmp = br.readLine())!=null){
-				Map conditions = new HashMap();
-				String[] arr = tmp.split("\\!\\^_\\-\\!", -1);
-				// A line lacking the separator throws here, and the catch below then skips every
-				// remaining line.
-				String[] conarr = arr[1].split(";");
-				int len = conarr.length;
-				for(int i=0;i<len;i++){
-					conditions.put(conarr[i], conarr[i]);
+			try (br) {
+				while((tmp = br.readLine())!=null){
+					Map conditions = new HashMap();
+					String[] arr = tmp.split("\\!\\^_\\-\\!", -1);
+					// A line lacking the separator is skipped; the lines after it still load.
+					if(arr.length < 2)
+						continue;
+					String[] conarr = arr[1].split(";");
+					int len = conarr.length;
+					for(int i=0;i<len;i++){
+						conditions.put(conarr[i], conarr[i]);
+					}
+					sqlCache.put(arr[0], conditions);
 				}
-				sqlCache.put(arr[0], conditions);
 			}
 		}catch (Exception e) {
 			logger.info("error:",e);
 		}
 		// 0 means design mode; isDesign stays -1 until this line runs.
-		isDesign = getProperty("ISDESIGN").equalsIgnoreCase("true")?0:1;
+		isDesign = "true".equalsIgnoreCase(getProperty("ISDESIGN"))?0:1;
 	}
 
 
@@ -184,7 +189,7 @@ public class SQLRegisterUtil {
 	 * Reads the properties loaded during static initialization.
 	 */
 	public static boolean isCheckSql(){
-		return pro.getProperty("ISCHECK").equalsIgnoreCase("true");
+		return "true".equalsIgnoreCase(pro.getProperty("ISCHECK"));
 	}
 
 	/**

@@ -57,10 +57,14 @@ public class GBTool {
 						logger.info("不合法的SQL：" +unicodesR );}
 					logger.info("运行态!SQL:" +  unicodesR +"合法");
 				}
+			} else if (!isDesign && new SqlParse(unicodesR).parseSQLType() != SqlParse.SQL_OTHER) {
+				unicodesR="不合法的SQL:"+unicodesR;
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
 			logger.info("error:",e);
+			if (!SQLRegisterUtil.getIsDesign() && new SqlParse(unicodesR).parseSQLType() != SqlParse.SQL_OTHER)
+				unicodesR="不合法的SQL:"+unicodesR;
 		}
 		return unicodesR;
 			

@@ -47,8 +47,12 @@ public class GBToolTest {
 	}
 
 	private static void mode(boolean check, boolean design) throws Exception {
+		load("ISCHECK=" + check + "\nISDESIGN=" + design + "\n");
+	}
+
+	private static void load(String settings) throws Exception {
 		FileWriter w = new FileWriter(new File(ROOT, "WEB-INF/classes/EformConfig.properties"));
-		w.write("ISCHECK=" + check + "\nISDESIGN=" + design + "\n");
+		w.write(settings);
 		w.close();
 		set("approot", ROOT.getPath());
 		set("dataFile", DATA);
@@ -83,6 +87,30 @@ public class GBToolTest {
 		assertEquals(same, GBTool.fcTrans(same));
 		assertEquals("不合法的SQL:update tb_c set v = 'b' where id = 42 or 1 = 1",
 				GBTool.fcTrans("update tb_c set v = 'b' where id = 42 or 1 = 1"));
+	}
+
+	@Test
+	public void runModeRefusesSqlThatDoesNotParse() throws Exception {
+		mode(true, false);
+		assertEquals("不合法的SQL:update tb_c set v = 'b' where id =", GBTool.fcTrans("update tb_c set v = 'b' where id ="));
+		assertEquals("年假", GBTool.fcTrans("年假"));
+	}
+
+	@Test
+	public void aMalformedLineLeavesTheOtherModulesLoaded() throws Exception {
+		Files.write(DATA.toPath(), "broken\r\n !^_-!id = ?\r\n".getBytes("UTF-8"));
+		try {
+			mode(true, false);
+			assertEquals("update tb_c set v = 'b' where id = 7", GBTool.fcTrans("update tb_c set v = 'b' where id = 7"));
+		} finally {
+			DATA.delete();
+		}
+	}
+
+	@Test
+	public void settingsWithoutTheKeysCheckNothing() throws Exception {
+		load("");
+		assertEquals("select * from tb_x where x = 1", GBTool.fcTrans("select * from tb_x where x = 1"));
 	}
 
 	@Test
