@@ -8,6 +8,8 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 import org.dom4j.Document;
@@ -78,7 +80,12 @@ public class XmlParse{
 			if(dbutil!=null && dbutil.size()>0){
 				String sXml = "";
 				sXml = dbutil.getString(0,0);
-				sXml = sXml.substring(sXml.indexOf("<fc:dataset id=" + datasetId));
+				// The id ends at a space or at the tag's end, so id=ds1 does not match id=ds10; a form
+				// without the dataset gives the empty bean.
+				Matcher m = Pattern.compile("<fc:dataset id=" + Pattern.quote(datasetId) + "[\\s>]").matcher(sXml);
+				if (!m.find())
+					return datasetBean;
+				sXml = sXml.substring(m.start());
 				// The +13 keeps the 13-character "</fc:dataset>" closing tag.
 				sXml = sXml.substring(0,sXml.indexOf("</fc:dataset>") + 13);
 				logger.info("");

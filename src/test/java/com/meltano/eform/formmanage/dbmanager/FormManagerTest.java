@@ -92,4 +92,12 @@ public class FormManagerTest {
 		FieldBean field = (FieldBean) ds.getFieldsList().get(0);
 		assertEquals("tb_leave|days|天数", ds.getSaveastable() + "|" + field.getFdname() + "|" + field.getChname());
 	}
+
+	@Test
+	public void datasetByItsWholeIdOrNone() throws Exception {
+		SQLExecutor.insert("insert into fc_billzl (djid,djsn,xmltext) values (?,?,?)", 6004, "sn6004",
+				XML.replace("<fc:dataset id=ds1 ", "<fc:dataset id=ds10 saveastable=\"tb_other\"></fc:dataset><fc:dataset id=ds1 "));
+		assertEquals("tb_leave", new XmlParse().getDatasetBean("6004", "ds1").getSaveastable());
+		assertEquals("", new XmlParse().getDatasetBean("6004", "ds3").getId());
+	}
 }
