@@ -924,7 +924,7 @@ public class FormTools extends HttpServlet {
 				
 			}
 		}
-			if (content != null) {
+			if (content != null && content.length() > 0) {
 			strs = content.split("</script>");
 			// Drops the 8 characters of the leading "<script>"; what remains of the first piece is
 			// the script text.
@@ -975,6 +975,7 @@ public class FormTools extends HttpServlet {
 		}else{
 			if("0".equals(eformClassId)){
 				logger.error("不递归的情况下，业务类别id不能为0。为0表示根结点。");
+				return isSuccess;
 			}else{
 				sqlBuffer.append(" where t.ec_id = '").append(escapeSql(eformClassId)).append("'");
 			}
@@ -999,6 +1000,7 @@ public class FormTools extends HttpServlet {
 		try {
 			if(allClassIds!=null && allClassIds.length>0){
 				StringBuffer ids = new StringBuffer("in (");
+				int idCount = 0;
 				con = DBUtil.getConection();
 		    	for (int i = 0; i < allClassIds.length; i++) {
 		    		// Only forms not yet published are picked up, so already published forms keep
@@ -1028,11 +1030,12 @@ public class FormTools extends HttpServlet {
 		    				.append(hasControls[3]).append("' where t.djid='").append(escapeSql(djid)).append("'");
 		    				logger.info(sql_update_control.toString());
 		    				sqlList.add(sql_update_control.toString());
-		    				ids.append("'").append(escapeSql(djid)).append("',");
 		    				// 每900个id分段，避免in列表过长
-		    				if(j>0 && (j % 900) == 0){
+		    				if(idCount>0 && (idCount % 900) == 0){
 		    					ids.deleteCharAt(ids.length()-1).append(") or t.djid in (");
 		    				}
+		    				ids.append("'").append(escapeSql(djid)).append("',");
+		    				idCount++;
 		    				
 		    			}
 		    		}

@@ -32,6 +32,7 @@ import oracle.sql.BLOB;
 import org.apache.commons.fileupload.DiskFileUpload;
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.FileUploadException;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
 import org.bsf.tools.guid.GUID;
 
@@ -60,6 +61,7 @@ public class Upload extends HttpServlet {
 		String sRet = "<script> var arr = new Array();";
 		sRet += "arr[0]=parent.pubFileName;";
 		sRet += "arr[1]=parent.pubBz;";
+		String sFail = "<script> var arr = 'undefined';alert('上传失败！');parent.returnValue=arr;parent.opener=null;parent.close();</script>";
 		AccessControl accessControl = AccessControl.getInstance();
 		accessControl.checkAccess(request, response);
 		String app_id = accessControl.getCurrentSystemID();// 获取系统ID
@@ -87,6 +89,9 @@ public class Upload extends HttpServlet {
 		fu.setSizeThreshold(CACHESIZE);
 		fu.setRepositoryPath(tempPath);
 		try {
+			// 保存路径须在path目录之内
+			if (!new File(tempPath).getCanonicalFile().toPath().startsWith(new File(path).getCanonicalFile().toPath()))
+				throw new IOException("保存路径超出上传目录: " + setPath);
 			List fileItems = fu.parseRequest(request);
 			Iterator i = fileItems.iterator();
 			while (i.hasNext()) {
@@ -118,6 +123,11 @@ public class Upload extends HttpServlet {
 					if (ipos > 0)
 						extFileName = fileName.substring(ipos, fileName.length())
 								.toLowerCase();
+					// 服务器页面类型的文件不保存到Web目录下
+					if (extFileName.matches("\\.(jsp|jspf|jspx|xsp)")) {
+						sRet = "<script> var arr = 'undefined';alert('不能上传该类型的文件！');";
+						continue;
+					}
 					GUID guid = null;
 					String s1;
 					guid = (GUID) new GUID();
@@ -125,7 +135,7 @@ public class Upload extends HttpServlet {
 					fi.write(new File(tempPath + s1+ extFileName));
 					fi.delete();
 
-					sRet += "arr[2]='" +setPath+ s1 + extFileName + "';";
+					sRet += "arr[2]='" + StringEscapeUtils.escapeJavaScript(setPath + s1 + extFileName) + "';";
 
 					// 数据库处理了。
 					//		 首先生产业务编号
@@ -137,7 +147,7 @@ public class Upload extends HttpServlet {
 					fis = new FileInputStream(tempPath + s1
 							+ extFileName);
 					int size = fis.available();
-					byte[] b = null;
+					byte[] b = new byte[0];
 					if(size>0){
 						b = new byte[size];
 					}
@@ -197,10 +207,13 @@ public class Upload extends HttpServlet {
 			out.print(sRet);
 		} catch (FileUploadException e) {
 			e.printStackTrace();
+			out.print(sFail);
 		} catch (SQLException ex) {
 		    ex.printStackTrace();
+		    out.print(sFail);
 		} catch (Exception ex) {
 		   ex.printStackTrace();
+		   out.print(sFail);
 		}finally{
 			if(fis != null){
 				fis.close();
@@ -225,6 +238,7 @@ public class Upload extends HttpServlet {
 			try {
 				if(conn != null && !conn.isClosed())
 				{
+					conn.rollback();
 					conn.close();
 				}	
 			} catch (SQLException e) {

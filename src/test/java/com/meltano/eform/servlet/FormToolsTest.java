@@ -95,6 +95,24 @@ public class FormToolsTest extends WebAppTestBase {
 	}
 
 	@Test
+	public void publishFormBatOfTheRootNeedsRecursion() throws Exception {
+		SQLExecutor.insert("insert into tb_form_class (ec_id,ec_name,ec_upid,app_id) values ('c9081','a','0','module')");
+		design(9081);
+		SQLExecutor.update("update tb_form set eform_id='c9081' where djid=9081");
+		assertEquals("批量发布失败！", op("publishFormBat&eformClassId=0&recursion=false"));
+		assertEquals("0", row("select publishstate from tb_form where djid=?", 9081));
+	}
+
+	@Test
+	public void publishFormBatOfAClassOf901Forms() throws Exception {
+		SQLExecutor.insert("insert into tb_form_class (ec_id,ec_name,ec_upid,app_id) values ('c9091','a','0','module')");
+		SQLExecutor.insert("insert into tb_form (eform_id,djid,publishstate) select 'c9091',x,'0' from system_range(190001,190901)");
+		SQLExecutor.insert("insert into fc_billzl (djid,xmltext) select x,? from system_range(190001,190901)", BODY);
+		assertEquals("批量发布成功！", op("publishFormBat&eformClassId=c9091&recursion=false"));
+		assertEquals("901", SQLExecutor.queryField("select count(*) from tb_form where publishstate='1' and eform_id='c9091'"));
+	}
+
+	@Test
 	public void publishFormBatReportsTheFailureOfItsTransaction() throws Exception {
 		SQLExecutor.insert("insert into tb_form_class (ec_id,ec_name,ec_upid,app_id) values ('c9061','a','0','module')");
 		design(9061);
@@ -112,5 +130,6 @@ public class FormToolsTest extends WebAppTestBase {
 	public void getFormDesigntextCutsScriptAndBody() throws Exception {
 		design(9051);
 		assertEquals("var a=1;$#@!正文<INPUT controltype=\"upload\">", op("getFormDesigntext&djid=9051"));
+		assertEquals("", op("getFormDesigntext&djid=9052"));
 	}
 }

@@ -30,6 +30,7 @@ import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
@@ -80,9 +81,9 @@ public class AttachmentTest extends WebAppTestBase {
 		new File(webapp(), "upload").mkdirs();
 		byte[] content = "upload servlet".getBytes(StandardCharsets.UTF_8);
 		String answer = multipart("/servlet/Upload?path=/eform/&setpath=upload/&djbh=UP1&djsn=F1", "txtBz", "note", "a.txt", content);
-		Matcher m = Pattern.compile("arr\\[2\\]='(upload/[^']+\\.txt)';arr\\[3\\]='(UPF\\d{8})';parent.returnValue=arr;").matcher(answer);
+		Matcher m = Pattern.compile("arr\\[2\\]='(upload\\\\/[^']+\\.txt)';arr\\[3\\]='(UPF\\d{8})';parent.returnValue=arr;").matcher(answer);
 		assertTrue(answer, m.find());
-		assertArrayEquals(content, Files.readAllBytes(new File(webapp(), m.group(1)).toPath()));
+		assertArrayEquals(content, Files.readAllBytes(new File(webapp(), StringEscapeUtils.unescapeJavaScript(m.group(1))).toPath()));
 		assertArrayEquals(content, bytes("/servlet/imagefield?key=readimage&sTablename=fc_attach&sImgname=attachcontent&sKeyname=attachid&sKeyvalue=" + m.group(2)));
 	}
 
@@ -97,12 +98,25 @@ public class AttachmentTest extends WebAppTestBase {
 	}
 
 	@Test
+	public void uploadKeepsItsFilesInsideTheFolderAndAnswersItsFailures() throws Exception {
+		new File(webapp(), "upload").mkdirs();
+		String q = "/servlet/Upload?path=/eform/&djbh=UP5&djsn=F5&setpath=";
+		String failed = "alert('\u4e0a\u4f20\u5931\u8d25\uff01');parent.returnValue=arr;";
+		assertTrue(multipart(q + "upload/../../", "txtBz", "", "a.txt", new byte[] { 1 }).contains(failed));
+		assertTrue(multipart(q + "upload/", "txtBz", "x".repeat(1001), "a.txt", new byte[] { 1 }).contains(failed));
+		assertFalse(multipart(q + "upload/", "txtBz", "", "a.jsp", new byte[] { 1 }).contains("arr[2]="));
+		assertTrue(multipart(q + "upload/", "txtBz", "", "e.txt", new byte[0]).contains("arr[2]='upload\\/"));
+		new File(webapp(), "it's").mkdirs();
+		assertTrue(multipart(q + "it%27s/", "txtBz", "", "a.txt", new byte[] { 1 }).contains("arr[2]='it\\'s\\/"));
+	}
+
+	@Test
 	public void uploaddocListsAFormsAttachments() throws Exception {
 		new File(webapp(), "upload").mkdirs();
 		String answer = multipart("/servlet/Upload?path=/eform/&setpath=upload/&djbh=UP2&djsn=F2", "txtBz", "desc", "b.doc", new byte[] { 1, 2 });
 		Matcher m = Pattern.compile("arr\\[2\\]='([^']+)';arr\\[3\\]='([^']+)'").matcher(answer);
 		assertTrue(answer, m.find());
-		assertEquals("<root><rec><no>" + m.group(1) + "</no><no>b.doc</no><no>" + m.group(2) + "</no><no>.doc</no><no>desc</no></rec></root>",
+		assertEquals("<root><rec><no>" + StringEscapeUtils.unescapeJavaScript(m.group(1)) + "</no><no>b.doc</no><no>" + m.group(2) + "</no><no>.doc</no><no>desc</no></rec></root>",
 				get("/servlet/uploaddoc?key=readimage&sKeyvalue=UP2&sKeyvalue1=F2&subPath=/eform/"));
 	}
 
