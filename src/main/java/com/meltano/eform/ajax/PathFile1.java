@@ -86,6 +86,10 @@ private static final Logger logger = Logger.getLogger(PathFile1.class
     if (IsVir.equals("yes")) {
       path = PathTool.ToPhyPathSub(Request, path);
     }
+    String root = Request.getSession().getServletContext().getRealPath("/");
+    if (!new File(path).toPath().toAbsolutePath().normalize().startsWith(new File(root).toPath().toAbsolutePath().normalize())) {
+      return "路径超出Web根目录: " + path;
+    }
 
     int iList = 1;
     if (displayType.equals("list")) {

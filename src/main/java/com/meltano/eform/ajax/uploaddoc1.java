@@ -91,9 +91,9 @@ public class uploaddoc1 {
 					sFilepos = dbUtil.getString(j,"filepos");
 					sRet2 = m_attachid + extName;
 					sRet1 = rootPath + sRet2.trim();
-					sRet = sRet + "<rec><no>" + sFilepos + "</no><no>" + SourFileName
-							+ "</no><no>" + m_attachid + "</no><no>" + extName
-							+ "</no><no>" + sBz + "</no></rec>";
+					sRet = sRet + "<rec><no>" + sFilepos + "</no><no>" + StringTools.repXml(SourFileName)
+							+ "</no><no>" + m_attachid + "</no><no>" + StringTools.repXml(extName)
+							+ "</no><no>" + StringTools.repXml(sBz) + "</no></rec>";
 				}
 			}
 			sRet = "<root>" + sRet + "</root>";

@@ -77,7 +77,11 @@ public class DbTools extends HttpServlet {
 			} catch (Exception eee) {
 				logger.info(eee.getMessage());
 			}
-			if (strKey.equals("getNewCc_form_instanceid")) {
+			if ((strKey.equals("creator_insert") || strKey.equals("creator_inserts")
+					|| strKey.equals("creator_update") || strKey.equals("clearAppForms"))
+					&& !AccessControl.getInstance().checkAccess(req.getSession(true))) {
+				out.print("invalidate");
+			} else if (strKey.equals("getNewCc_form_instanceid")) {
 				String type = "false";
 				String noCtrlInsid = "true";
 				String djid = "";

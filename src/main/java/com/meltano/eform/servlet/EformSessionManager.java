@@ -81,8 +81,9 @@ public class EformSessionManager  extends HttpServlet{
 				}
 				
 				if(strKey.equals("creator_getConfigValue")){
-					strValue= ConfigManager.getInstance().getConfigValue(value);
-					logger.info("config-manager：" +value+"="+ strValue );
+					if (value.toLowerCase().indexOf("password") < 0)
+						strValue= ConfigManager.getInstance().getConfigValue(value);
+					logger.info("config-manager：" +value );
 					out.print(strValue );
 				}
 			} catch (Exception e) {

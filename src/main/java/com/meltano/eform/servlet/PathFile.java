@@ -29,7 +29,8 @@ public class PathFile extends HttpServlet {
 		/*防止被外部恶意调用*/
 		String sHttp = req.getHeader("referer");
 		String sServer = req.getHeader("host");
-		if (!sServer.equals(sHttp.substring(7, 7 + sServer.length()))) {
+		int iPos = sHttp == null ? -1 : sHttp.indexOf("://");
+		if (iPos < 0 || !sHttp.startsWith(sServer, iPos + 3)) {
 			logger.info("你提交的路径有误，禁止从站点外部提交数据! " + sHttp);
 			return;
 		}

@@ -38,6 +38,8 @@ public class getSession extends HttpServlet {
 		if (!sRet.equals("")) {
 			sRet = sRet.substring(0, sRet.length() - 1);
 		}
+		sRet = sRet.replace("\\", "\\\\").replace("\"", "\\\"").replace("<", "\\x3c")
+				.replace("\r", "\\r").replace("\n", "\\n");
 		 
 		res.setContentType(GBTool.resEncode);
 		PrintWriter out = res.getWriter();

@@ -103,6 +103,16 @@ public class CreatorPTServletTest extends WebAppTestBase {
 	}
 
 	@Test
+	public void pathFileTakesASecureRefererAndListsOnlyInsideTheWebApp() throws Exception {
+		new File(webapp(), "ccapp/pf2/sub").mkdirs();
+		String type = "text/xml; charset=UTF-8", in = WebBill.CodeAndEncode("meltano", "<root><p>ccapp/pf2</p><t>file</t><v>yes</v><d></d><f></f></root>");
+		assertTrue(send("/servlet/PathFile?key=GetUrl", in, type, base.replace("http:", "https:") + "/").indexOf(">sub</span>") > 0);
+		assertEquals("", send("/servlet/PathFile?key=GetUrl", in, type, null));
+		String out = WebBill.CodeAndEncode("meltano", "<root><p>" + webapp().getParent() + "</p><t>file</t><v>no</v><d></d><f></f></root>");
+		assertFalse(send("/servlet/PathFile?key=GetUrl", out, type, base + "/").contains(">test-webapp</span>"));
+	}
+
+	@Test
 	public void scriptIsServedFromTheCache() throws Exception {
 		File js = new File(webapp(), "eformsys/cache/c.js");
 		js.getParentFile().mkdirs();

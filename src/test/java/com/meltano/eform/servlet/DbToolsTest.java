@@ -58,6 +58,20 @@ public class DbToolsTest extends WebAppTestBase {
 	}
 
 	@Test
+	public void sqlAndClearingAreRefusedWhenNobodyIsSignedIn() throws Exception {
+		signIn("");
+		try {
+			assertEquals("invalidate", db("creator_insert", "insert into fc_maxbh values ('DBN',1)"));
+			assertEquals("invalidate", db("creator_inserts", "insert into fc_maxbh values ('DBN',1)"));
+			assertEquals("invalidate", db("creator_update", "update fc_maxbh set recnum=5 where biaoshi='DBT'"));
+			assertEquals("invalidate", postXml("/servlet/DbTools?key=clearAppForms&delType=1", "<root/>"));
+		} finally {
+			signIn("admin");
+		}
+		assertEquals("0", SQLExecutor.queryField("select count(*) from fc_maxbh where biaoshi='DBN' or recnum=5"));
+	}
+
+	@Test
 	public void theSignedInUser() throws Exception {
 		assertEquals("admin", db("getSysElement", "userAccount"));
 		assertEquals("本单位", db("getSysElement", "userorgname"));

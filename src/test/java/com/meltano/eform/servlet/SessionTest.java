@@ -16,6 +16,12 @@ public class SessionTest extends WebAppTestBase {
 	}
 
 	@Test
+	public void getSessionAnswersAValueWithQuotesAsAScriptString() throws Exception {
+		postXml("/servlet/EformSessionManager?key=creator_setSession", "<root><v>t=say \"hi\"</v></root>");
+		assertTrue(get("/servlet/getSession?key=t=").startsWith("<script>parent.fcpubvar.pubSession=\"t=say \\\"hi\\\"\";</script>"));
+	}
+
+	@Test
 	public void eformSessionManagerSetsAndReadsBackAValue() throws Exception {
 		postXml("/servlet/EformSessionManager?key=creator_setSession", "<root><v>colour=red</v></root>");
 		assertEquals("red", postXml("/servlet/EformSessionManager?key=creator_getSession", "<root><v>colour</v></root>"));
@@ -24,5 +30,6 @@ public class SessionTest extends WebAppTestBase {
 	@Test
 	public void eformSessionManagerReadsASetting() throws Exception {
 		assertEquals("1", postXml("/servlet/EformSessionManager?key=creator_getConfigValue", "<root><v>file.upload.mode</v></root>"));
+		assertEquals("", postXml("/servlet/EformSessionManager?key=creator_getConfigValue", "<root><v>file.upload.ftpmode.remotepassword</v></root>"));
 	}
 }

@@ -107,6 +107,14 @@ public class AttachmentTest extends WebAppTestBase {
 	}
 
 	@Test
+	public void uploaddocListsANameAndRemarkWithAnAmpersand() throws Exception {
+		new File(webapp(), "upload").mkdirs();
+		multipart("/servlet/Upload?path=/eform/&setpath=upload/&djbh=UP5&djsn=F5", "txtBz", "Q&A", "R&D.doc", new byte[] { 1 });
+		String list = get("/servlet/uploaddoc?key=readimage&sKeyvalue=UP5&sKeyvalue1=F5&subPath=/eform/");
+		assertTrue(list, list.contains("<no>R&amp;D.doc</no>") && list.endsWith("<no>Q&amp;A</no></rec></root>"));
+	}
+
+	@Test
 	public void uploaddocBuildsATreeFromCodeLengths() throws Exception {
 		String sql = "select '01','Root','r' from dual union all select '0101','Child','c' from dual union all select '02','Two','t' from dual";
 		assertEquals("<TreeNode text=\"Root\" code=\"r\" ><TreeNode text=\"Child\" code=\"c\" /></TreeNode><TreeNode text=\"Two\" code=\"t\" />",
