@@ -53,14 +53,14 @@ public final class PathTool
 	 * @param path 拼接后的路径
 	 * @return 拼接后的路径
 	 */
-	private static String requireInBase(String base, String path)
+	public static String requireInBase(String base, String path)
 	{
 		try {
 			String basePath = new File(base).getCanonicalPath();
 			String targetPath = new File(path).getCanonicalPath();
 			String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
 			if (!targetPath.equals(basePath) && !targetPath.startsWith(prefix)) {
-				throw new IllegalArgumentException("路径超出Web根目录: " + path);
+				throw new IllegalArgumentException("路径超出根目录: " + path);
 			}
 		} catch (IOException e) {
 			throw new IllegalArgumentException(e);

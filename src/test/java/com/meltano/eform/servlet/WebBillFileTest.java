@@ -2,6 +2,7 @@ package com.meltano.eform.servlet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.meltano.eform.WebAppTestBase;
 
@@ -20,6 +21,13 @@ public class WebBillFileTest extends WebAppTestBase {
 	}
 
 	@Test
+	public void designFilesStayUnderFceform() throws Exception {
+		assertFalse(postXml("/servlet/WebBill?key=savedesignhtml", "<root><d>rt2</d><t>x</t><p>../rt2.dj</p><s>/eform/eformsys</s></root>").isEmpty());
+		assertFalse(new File(webapp(), "eformsys/rt2.dj").exists());
+		assertEquals("", postXml("/servlet/WebBill?key=readdesignhtml", "<root><f>x</f><p>../../WEB-INF/web.xml</p><s>/eform/eformsys</s></root>"));
+	}
+
+	@Test
 	public void delUploadFileDeletesTheNamedFiles() throws Exception {
 		File dir = new File(webapp(), "upload/rt");
 		dir.mkdirs();
@@ -27,5 +35,15 @@ public class WebBillFileTest extends WebAppTestBase {
 		new File(dir, "b.txt").createNewFile();
 		assertEquals("", postXml("/servlet/WebBill?key=DelUploadFile", "<root><p>/eform/upload/rt/</p><f>a.txt</f><f>b.txt</f></root>"));
 		assertFalse(new File(dir, "a.txt").exists() || new File(dir, "b.txt").exists());
+	}
+
+	@Test
+	public void delUploadFileKeepsTheFilesOfASiblingFolder() throws Exception {
+		new File(webapp(), "upload/rt").mkdirs();
+		File sibling = new File(webapp(), "upload/rt3");
+		sibling.mkdirs();
+		new File(sibling, "c.txt").createNewFile();
+		postXml("/servlet/WebBill?key=DelUploadFile", "<root><p>/eform/upload/rt</p><f>/../rt3/c.txt</f></root>");
+		assertTrue(new File(sibling, "c.txt").exists());
 	}
 }

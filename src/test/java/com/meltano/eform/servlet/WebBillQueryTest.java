@@ -53,6 +53,12 @@ public class WebBillQueryTest extends WebAppTestBase {
 	}
 
 	@Test
+	public void datasetFields1KeepsToTheInstanceWithoutOrderBy() throws Exception {
+		assertEquals("<root><set><pages>0</pages><fields></fields></set></root>", postXml("/servlet/WebBill?key=dataset_fields1&cc_form_instanceid=I9",
+				"<root><s>select code as sortorder from ta_rt_goods where grp='a'</s><p>1</p><n>10</n><f>sortorder</f><m>否</m></root>"));
+	}
+
+	@Test
 	public void datastoreBatchesDatasets() throws Exception {
 		assertEquals("<returnData><dataset id='d1' sql=\"q\" callback='cb' key='dataset_fields1'><root><tr><td>n1</td></tr>"
 				+ "<set><pages>5</pages><fields></fields></set></root></dataset></returnData>",

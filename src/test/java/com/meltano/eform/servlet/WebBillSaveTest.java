@@ -5,6 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.meltano.eform.WebAppTestBase;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -67,6 +73,18 @@ public class WebBillSaveTest extends WebAppTestBase {
 		assertEquals("RTA00000002", bill("getRecnum", "<t>RTA</t>"));
 		assertEquals("1", bill("getMaxIntNo", "<t>RTB</t>"));
 		assertEquals("2", bill("getMaxIntNo", "<t>RTB</t>"));
+	}
+
+	@Test
+	public void getRecnumGivesConcurrentCallsDistinctNumbers() throws Exception {
+		bill("getRecnum", "<t>RTC</t>");
+		Set<String> nos = ConcurrentHashMap.newKeySet();
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		for (int i = 0; i < 80; i++)
+			pool.submit(() -> nos.add(bill("getRecnum", "<t>RTC</t>")));
+		pool.shutdown();
+		pool.awaitTermination(60, TimeUnit.SECONDS);
+		assertEquals(80, nos.size());
 	}
 
 	@Test

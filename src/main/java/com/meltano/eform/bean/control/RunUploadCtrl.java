@@ -103,10 +103,10 @@ public class RunUploadCtrl extends RunCommonCtrl {
 
 			try
 			{
-				// The name is appended to sPath with no separator added, so sPath itself must end
-				// with one for the file to sit inside it.
+				// The name is appended to sPath with no separator added, so sPath must end with one,
+				// or the name start with one, for the file to sit inside it.
 				oFile = new File(sPath + filename);
-				if (!isInsideDir(sPath, oFile)) {
+				if (!isInsideDir(sPath, filename, oFile)) {
 					sErr = "文件路径不在上传目录内: " + filename;
 					// A rejected name only records a message and the loop goes on; any later error
 					// overwrites it, so only the last one is returned.
@@ -122,16 +122,13 @@ public class RunUploadCtrl extends RunCommonCtrl {
 		return sErr;
 	}
 
-	private static boolean isInsideDir(String sPath, File file) throws IOException {
-		File baseDir = new File(sPath).getAbsoluteFile();
-		// Without a trailing separator, sPath + filename lands beside sPath, e.g. "/up/pre" +
-		// "a.doc" is "/up/prea.doc", so the parent "/up" becomes the base.
-		if (!(sPath.endsWith("/") || sPath.endsWith("\\")) && baseDir.getParentFile() != null) {
-			baseDir = baseDir.getParentFile();
-		}
-		String basePath = baseDir.getCanonicalPath();
-		// The trailing separator stops a base of "/up" from matching a sibling such as "/upload".
-		if (!basePath.endsWith(File.separator)) {
+	private static boolean isInsideDir(String sPath, String filename, File file) throws IOException {
+		String basePath = new File(sPath).getAbsoluteFile().getCanonicalPath();
+		// Without a separator on either side, sPath + filename lands beside sPath, e.g. "/up/pre" +
+		// "a.doc" is "/up/prea.doc", so the file's path need only begin with sPath's.
+		// Else the trailing separator stops a base of "/up" from matching a sibling such as "/upload".
+		if ((sPath.endsWith("/") || sPath.endsWith("\\") || filename.startsWith("/") || filename.startsWith("\\"))
+				&& !basePath.endsWith(File.separator)) {
 			basePath = basePath + File.separator;
 		}
 		// Canonical paths resolve ".." and links, so a name like "../x" fails this prefix test.

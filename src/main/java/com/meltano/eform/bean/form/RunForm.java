@@ -149,7 +149,7 @@ public class RunForm
 				byte[] buf = designtext.getBytes();
 				if (buf != null)
 				{
-					FileOutputStream outputStream = new FileOutputStream(sFileName);
+					FileOutputStream outputStream = new FileOutputStream(PathTool.requireInBase(rootPath, sFileName));
 					outputStream.write(buf);
 					outputStream.close();
 				}
@@ -572,7 +572,7 @@ public class RunForm
 		String sFileName = rootPath + sPath;
 		try
 		{			
-			sRet = FileToStr(sFileName);		
+			sRet = FileToStr(PathTool.requireInBase(rootPath, sFileName));		
 		}
 		catch (Exception ee)
 		{
@@ -793,7 +793,9 @@ public class RunForm
 		PreparedStatement pStmt1 = null;
 		try
 		{
-			pStmt1 = pConn1.prepareStatement("select recnum from FC_MAXBH where biaoshi=?");
+			// 读取与更新在同一事务中，for update 锁住该行，并发请求不会取到同一个号
+			pConn1.setAutoCommit(false);
+			pStmt1 = pConn1.prepareStatement("select recnum from FC_MAXBH where biaoshi=? for update");
 			pStmt1.setString(1, strTag);
 			rs = pStmt1.executeQuery();
 			if (rs.next())
@@ -816,14 +818,23 @@ public class RunForm
 				pStmt1.setString(1, strTag);
 				pStmt1.executeUpdate();
 			}
+			pConn1.commit();
 		}
 		catch (Exception e)
 		{
+			try
+			{
+				pConn1.rollback();
+			}
+			catch (Exception ee)
+			{
+			}
 		}
 		finally
 		{
 			try
 			{
+				pConn1.setAutoCommit(true);
 				rs.close();
 			}
 			catch (Exception e)
@@ -1290,17 +1301,17 @@ public class RunForm
             }
 	            else if(multiResult.equals("否")){
 	            	if(strsql.toLowerCase().indexOf(" where ")!=-1){
-	                    if(strsql.toLowerCase().indexOf("order")!=-1){
+	                    if(strsql.matches("(?is).*order\\s+by\\s+\\w.*")){
 	                        //将and cc_form_instanceid = '' 加在order by 之前
-	                        strsql = strsql.replaceAll("order(\\s+)by(\\s+)((\\w+\\.)?[\\w_\\d_]+\\,\\s+)*(\\w+\\.)?[\\w_\\d_]+(\\s+(desc|asc))?"," and cc_form_instanceid ='"+cc_form_showid+"' $0");
+	                        strsql = strsql.replaceAll("(?i)order(\\s+)by(\\s+)((\\w+\\.)?[\\w_\\d_]+\\,\\s+)*(\\w+\\.)?[\\w_\\d_]+(\\s+(desc|asc))?"," and cc_form_instanceid ='"+cc_form_showid+"' $0");
 	                    }else{
 	                        strsql = strsql + " and cc_form_instanceid ='"+cc_form_showid+"'";
 	                    }
 	                }else{
-	                    if(strsql.toLowerCase().indexOf("order")!=-1)
+	                    if(strsql.matches("(?is).*order\\s+by\\s+\\w.*"))
 	                    {
 	                        //将where cc_form_instanceid = '' 加在order by 之前
-	                        strsql = strsql.replaceAll("order(\\s+)by(\\s+)((\\w+\\.)?[\\w_\\d_]+\\,\\s+)*(\\w+\\.)?[\\w_\\d_]+(\\s+(desc|asc))?"," where cc_form_instanceid ='"+cc_form_showid+"' $0");
+	                        strsql = strsql.replaceAll("(?i)order(\\s+)by(\\s+)((\\w+\\.)?[\\w_\\d_]+\\,\\s+)*(\\w+\\.)?[\\w_\\d_]+(\\s+(desc|asc))?"," where cc_form_instanceid ='"+cc_form_showid+"' $0");
 	                    }else{
 	                        strsql = strsql + " where cc_form_instanceid = '"+cc_form_showid+"'";
 	                    }
