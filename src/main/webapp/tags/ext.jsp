@@ -3,13 +3,15 @@
 <%@ taglib uri="/WEB-INF/eform-ext.tld" prefix="ext" %>
 <%--
   The Ext tags: an organisation and user tree whose nodes the Ext DWR loader asks of FileManager.getOrgUserById
-  (for the signed-in user, below the organisation ?rootId=, default 0), with its checkbox model, and its menu.
+  (for the signed-in user, below the organisation ?rootId=, default 0), with its checkbox model, and its menu; the
+  tree's script variable is ?id= (default tree).
   Ext JS 2.x with Ext.ux.DWRTreeLoader and Ext.tree.TreeCheckNodeUI come from ext/ of the web app.
 --%>
 <%
 	AccessControl control = AccessControl.getInstance();
 	control.checkAccess(request, response);
 	String rootId = request.getParameter("rootId") == null ? "0" : request.getParameter("rootId");
+	String treeId = request.getParameter("id") == null ? "tree" : request.getParameter("id");
 	String dwrCall = "function(id, callback){ FileManager.getOrgUserById(id, '" + control.getUserID() + "', '', '" + rootId + "', '1', callback); }";
 	List<Item> items = new ArrayList<Item>();
 	items.add(new Item("refresh", "刷新", "rightClickNode.reload();"));
@@ -27,7 +29,7 @@
 </head>
 <body>
 <ext:menu id="orgMenu" items="<%=items%>"/>
-<ext:tree id="tree" el="orgTree" title="机构用户" treeModel="edit" rightClick="orgMenu" rootId="<%=rootId%>" rootText="机构"
+<ext:tree id="<%=treeId%>" el="orgTree" title="机构用户" treeModel="edit" rightClick="orgMenu" rootId="<%=rootId%>" rootText="机构"
           blankImg='<%=request.getContextPath() + "/ext/s.gif"%>'
           dwrCall="<%=dwrCall%>">
 	<ext:checkbox checkModel="childCascade" onlyLeafCheckable="false"/>

@@ -33,8 +33,8 @@ public class OfficeUserTreeRadio extends COMTree
 			UserManager userManager = SecurityDatabase.getUserManager();
 			Organization org = new Organization();
 			org.setOrgId(treeID);
-			// At the root, children exist if there are sub-organizations or users. User nodes are
-			// leaves. Org nodes count only sub-organizations, not users.
+			// At the root and at org nodes, children exist if there are sub-organizations or users.
+			// User nodes are leaves.
 			if (father.isRoot())
 			{
 				if (OrgCacheManager.getInstance().hasSubOrg(treeID)) return true;
@@ -48,7 +48,7 @@ public class OfficeUserTreeRadio extends COMTree
 				return true;
 			} else
 			{
-				return false;
+				return type.equals("org") && userManager.isContainUser(org);
 			}
 		} catch (Exception e)
 		{

@@ -176,7 +176,7 @@ public class OrgUserTree1 extends COMTree {
 						this.addNode(father, "org"+son.getOrgId().trim(), treeName.trim(),
 								"org", true, curLevel, null, null,"org:"+son.getOrgId(),map);						
 					}
-					else{
+					else if(orgPermission.contains(orgId)){
 						Map map = new HashMap();
 			          	 int j=0;
 			          	 for(j=0;j<orgids.length;j++){

@@ -110,10 +110,10 @@ public class ExtTreeTag extends BaseTag{
 				resultJavaScript.append("});\r\n");
 				
 				if(!checkboxCheckModel.equals("none")){
-				resultJavaScript.append("tree.on(\"check\",function(node,checked){});\r\n");
+				resultJavaScript.append(id+".on(\"check\",function(node,checked){});\r\n");
 				}
 				if(treeModel.equals("edit")){
-				resultJavaScript.append("tree.on('nodedrop', function(e){\r\n");										//拖动事件
+				resultJavaScript.append(id+".on('nodedrop', function(e){\r\n");										//拖动事件
 				resultJavaScript.append("    if(e.point=='append'){\r\n");
 				resultJavaScript.append("        alert('当前\"【'+e.dropNode.text+'】\"被放到目录\"【'+e.target.text+'】\"下！');\r\n");	//'append':追加到下面
 				resultJavaScript.append("    }\r\n");
@@ -127,7 +127,7 @@ public class ExtTreeTag extends BaseTag{
 				//右键
 				if(treeModel.equals("edit")){
 				     if(!rightClick.equals("")){ 
-					resultJavaScript.append("tree.on('contextmenu',function(node,event){\r\n");								//右键事件
+					resultJavaScript.append(id+".on('contextmenu',function(node,event){\r\n");								//右键事件
 					resultJavaScript.append("    event.preventDefault();\r\n");
 					resultJavaScript.append("    rightClick.showAt(event.getXY());\r\n");
 					resultJavaScript.append("    rightClickNode = node;\r\n");
@@ -136,9 +136,9 @@ public class ExtTreeTag extends BaseTag{
 				     }
 				}
 				
-				resultJavaScript.append("tree.render();\r\n");
+				resultJavaScript.append(id+".render();\r\n");
 				resultJavaScript.append("\t\tgetCheckValues = function(){\r\n");
-				resultJavaScript.append("   \t\treturn tree.getChecked('id');\r\n");
+				resultJavaScript.append("   \t\treturn "+id+".getChecked('id');\r\n");
 				resultJavaScript.append("\t\t}\r\n");
 			resultJavaScript.append("});\r\n");
 			

@@ -32,6 +32,12 @@ public class ExtTagsTest extends WebAppTestBase {
 		assertTrue(html, html.contains("text : '刷新'"));
 	}
 
+	@Test
+	public void extTreeTagScriptsTheTreeByItsId() throws Exception {
+		String html = get("/tags/ext.jsp?rootId=70&id=orgs");
+		assertTrue(html, html.contains("orgs.on('nodedrop'") && html.contains("orgs.render();") && html.contains("return orgs.getChecked('id');"));
+	}
+
 	/** As DWR's engine.js does: a DWR session id from the server, kept in the DWRSESSIONID cookie, then the call. */
 	@Test
 	public void fileManagerAnswersTheUsersThenTheOrganisationsOfAnOrganisation() throws Exception {

@@ -6,7 +6,8 @@ import com.frameworkset.common.poolman.SQLExecutor;
  * Organisations, users, roles, jobs, form classes, forms, templates and bookmarks the tag tests look at, in the web
  * app's own pool (bboss is shared with the test's class loader); made once per JVM.
  * 长沙市人民政府 (70) under the top (0) holds 办公厅 (71, holding 秘书处 73) and 财政局 (72); the mayor (702) sits in
- * 70, the clerk (701) in 71 and holds the organisation resources 70 and 71 only; admin (1) holds role 1.
+ * 70, the clerk (701) in 71 and holds the organisation resources 70 and 71 only; admin (1) holds role 1. Another
+ * 办公厅 (74) under the top holds a user (703) and no organisation.
  */
 final class TagData {
 
@@ -19,8 +20,10 @@ final class TagData {
 		org("71", "办公厅", "70");
 		org("72", "财政局", "70");
 		org("73", "秘书处", "71");
+		org("74", "办公厅", "0");
 		user(701, "clerk7", "文书", "71");
 		user(702, "mayor7", "市长", "70");
+		user(703, "clerk74", "收发员", "74");
 		for (String org : new String[] { "70", "71" })
 			sql("insert into td_sm_roleresop (res_id, role_id, restype_id, types) values (?, '701', 'org', 'user')", org);
 		sql("merge into td_sm_job key(job_id) values ('1', '系统岗位', '0', null, 0)");
@@ -28,6 +31,7 @@ final class TagData {
 		sql("insert into td_sm_job (job_id, job_name, job_number) values ('702', '科长', '1')");
 		sql("insert into tb_form_class (ec_id, ec_name, ec_upid, app_id) values ('75', '公文类', '0', 'module')");
 		sql("insert into tb_form_class (ec_id, ec_name, ec_upid, app_id) values ('76', '收文', '75', 'module')");
+		sql("insert into tb_form_class (ec_id, ec_name, ec_upid, app_id) values ('78', 'Tom''s', '75', 'module')");
 		for (int i = 1; i <= 3; i++) {
 			sql("insert into tb_form_class (ec_id, ec_name, ec_upid, app_id) values (?, ?, '0', 'app7')", "77" + i, "分类" + i);
 			sql("insert into tb_form (eform_id, djid, dj_name, creattime, publishstate, dj_mtype) values ('75', ?, ?, ?, '1', 0)",

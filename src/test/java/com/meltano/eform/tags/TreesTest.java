@@ -90,10 +90,21 @@ public class TreesTest extends WebAppTestBase {
 	}
 
 	@Test
+	public void orgUserTree1ShowsAUserHisOwnOrganisations() throws Exception {
+		signIn("clerk7");
+		String html = tree("systemManager.OrgUserTree1", "expand=org70");
+		shows(html, "org70", "org71");
+		hides(html, "org72");
+	}
+
+	@Test
 	public void officeUserTreeRadioListsTheOfficesUsers() throws Exception {
 		String html = tree("systemManager.OfficeUserTreeRadio", "expand=org70,org71");
 		shows(html, "org70", "org71", "use701");
 		hides(html, "org72", "org73", "use702");
+		html = tree("systemManager.OfficeUserTreeRadio", "expand=org74");
+		assertTrue(html, html.contains("<li id=\"org74\" type=\"org\" class=\"folder\""));
+		shows(html, "use703");
 	}
 
 	@Test
@@ -115,6 +126,7 @@ public class TreesTest extends WebAppTestBase {
 		String html = tree("formmanage.menu.FormTree", "appId=module&expand=75");
 		shows(html, "75", "76");
 		assertTrue(html, html.contains("nodeLink=javascript:toUrl('76','class','收文');"));
+		assertTrue(html, html.contains("nodeLink=javascript:toUrl('78','class','Tom\\'s');"));
 	}
 
 	@Test

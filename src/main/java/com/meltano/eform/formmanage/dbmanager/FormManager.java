@@ -7,6 +7,7 @@ import com.meltano.epp.util.EgpManager;
 import com.meltano.spi.api.IFormManager;
 import com.meltano.sysmgrcore.exception.ManagerException;
 import com.frameworkset.common.poolman.DBUtil;
+import com.frameworkset.common.poolman.PreparedDBUtil;
 import com.frameworkset.common.tag.pager.ListInfo;
 import com.lutris.appserver.server.sql.DBConnection;
 
@@ -92,9 +93,7 @@ public class FormManager implements IFormManager
 			StringBuilder sqlBuffer = new StringBuilder();
 			sqlBuffer.append("select * from TD_FORM_CTRLATTR where DJID= '").append(escapeSql(formId)).append("' and oid = '").append(escapeSql(wfid)).append("'");
 			ResultSet rs = dbcon.executeQuery(sqlBuffer.toString());
-			// Only the first matching row is read here, while the DBUtil overload returns every
-			// row, so this list holds at most one control.
-			if(rs.next()){
+			while(rs.next()){
 				FormCtrl bean = new FormCtrl();
 				bean.setId(rs.getString("CTRLATTR_ID"));
 				String djid = rs.getString("DJID");
@@ -695,8 +694,14 @@ public class FormManager implements IFormManager
 			}
 			if (sql.length() > 0)
 			{
-				DBUtil dBUtil = new DBUtil();
-				dBUtil.executeSelect(EgpManager.getEgpDBName(), sql);
+				// A null appID takes the forms of every app.
+				if (appID != null)
+					sql += " AND b.app_id=?";
+				PreparedDBUtil dBUtil = new PreparedDBUtil();
+				dBUtil.preparedSelect(EgpManager.getEgpDBName(), sql);
+				if (appID != null)
+					dBUtil.setString(1, appID);
+				dBUtil.executePrepared();
 				for (int i = 0; i < dBUtil.size(); i++)
 				{
 					fileName = dBUtil.getString(i, "djid");

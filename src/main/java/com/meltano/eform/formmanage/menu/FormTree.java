@@ -93,7 +93,7 @@ public class FormTree extends COMTree {
 						propsmap
 								.put("nodeLink", "javascript:toUrl('"
 										+ formClass.getEc_id() + "','class','"
-										+ formClass.getEc_name() + "');");
+										+ formClass.getEc_name().replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\x22").replace("&", "\\x26") + "');");
 						// Only root-level nodes URL-encode the name for app_name. Child nodes
 						// store it trimmed but not encoded.
 						propsmap.put("app_name", URLEncoder.encode(formClass.getEc_name().trim()));
@@ -121,7 +121,7 @@ public class FormTree extends COMTree {
 						propsmap
 								.put("nodeLink", "javascript:toUrl('"
 										+ formClass.getEc_id() + "','class','"
-										+ formClass.getEc_name() + "');");
+										+ formClass.getEc_name().replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\x22").replace("&", "\\x26") + "');");
 						propsmap.put("app_name", formClass.getEc_name().trim());
 						propsmap.put("app_id", formClass.getApp_id().trim());
 						propsmap.put("eform_class", formClass.getEc_id());

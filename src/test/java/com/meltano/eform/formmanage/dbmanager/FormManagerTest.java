@@ -2,9 +2,12 @@ package com.meltano.eform.formmanage.dbmanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import com.frameworkset.common.poolman.DBUtil;
 import com.frameworkset.common.poolman.SQLExecutor;
 import com.frameworkset.common.tag.pager.ListInfo;
+import com.lutris.appserver.server.sql.DBConnection;
 import com.meltano.eform.bean.DatasetBean;
 import com.meltano.eform.bean.FieldBean;
 import com.meltano.eform.formmanage.vo.Eform;
@@ -13,6 +16,10 @@ import com.meltano.spi.api.IFormManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -68,6 +75,7 @@ public class FormManagerTest {
 	public void headerClassNameAndLogFlag() {
 		assertEquals("2024-01-04 08:00:00", formManager.getAllEformMessage("6003").getCreattime());
 		assertEquals(null, formManager.getEformMessage("6003").getDjid());
+		assertEquals("2024-01-03 17:45:00", formManager.getEformMessage("6002").getCreattime());
 		assertEquals("请假", formManager.getTypeName("c6001"));
 		assertEquals(1, formManager.getIslog("6002"));
 	}
@@ -76,8 +84,30 @@ public class FormManagerTest {
 	public void clearAppFormsDeletesTheGeneratedPages() throws Exception {
 		File folder = Files.createTempDirectory("dj").toFile();
 		new File(folder, "6002.jsp").createNewFile();
+		SQLExecutor.insert("insert into tb_form_class (ec_id,ec_name,ec_upid,app_id) values ('c6100','客户','0','crm')");
+		SQLExecutor.insert("insert into tb_form (eform_id,djid,dj_name,dj_mtype) values ('c6100',6101,'客户',0)");
+		new File(folder, "6101.jsp").createNewFile();
 		assertEquals("成功删除 1 个表单文件", formManager.clearAppForms("hr", "2", folder.getPath() + File.separator));
 		assertFalse(new File(folder, "6002.jsp").exists());
+		assertTrue(new File(folder, "6101.jsp").exists());
+	}
+
+	@Test
+	public void controlsThroughAConnection() throws Exception {
+		for (String ctrl : new String[] { "a", "b" })
+			SQLExecutor.insert("insert into td_form_ctrlattr (ctrlattr_id,djid,ctrl_id,oid) values (?,6002,?,'act1')", "c6002" + ctrl, "6002__" + ctrl);
+		try (Connection con = DBUtil.getConection()) {
+			DBConnection dbcon = new DBConnection() {
+				public ResultSet executeQuery(String sql) throws SQLException {
+					return con.createStatement().executeQuery(sql);
+				}
+
+				public PreparedStatement prepareStatement(String sql) throws SQLException {
+					return con.prepareStatement(sql);
+				}
+			};
+			assertEquals(2, formManager.queryFormCtrls(dbcon, "6002", "act1").size());
+		}
 	}
 
 	@Test
