@@ -64,8 +64,11 @@ public class BLOB implements Blob {
 		return setBytes(pos, bytes, 0, bytes.length);
 	}
 
-	/** Overwrites from pos (1-based; 0 is taken as 1) and stores the value in the row. */
+	/** Overwrites from pos (1-based; below 1 is refused, as by Oracle) and stores the value in the row. */
 	public int setBytes(long pos, byte[] bytes, int offset, int len) throws SQLException {
+		if (pos < 1) {
+			throw new SQLException("Invalid argument(s) in call: pos " + pos);
+		}
 		int from = (int) Math.max(pos - 1, 0);
 		if (from + len > data.length) {
 			data = Arrays.copyOf(data, from + len);

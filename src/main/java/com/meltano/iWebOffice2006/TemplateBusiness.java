@@ -3,8 +3,10 @@ package com.meltano.iWebOffice2006;
 import com.meltano.config.ConfigManager;
 import com.meltano.epp.util.EgpManager;
 import com.frameworkset.common.poolman.DBUtil;
+import com.frameworkset.common.poolman.PreparedDBUtil;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -19,6 +21,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -31,6 +35,17 @@ import org.apache.log4j.Logger;
 public class TemplateBusiness 
 {
 	private static final Logger logger = Logger.getLogger(TemplateBusiness.class.getName());
+
+	/** getExpSql写入导出文件的语句形式，值为参数 */
+	private static final Pattern EXP_FORMS = Pattern.compile(
+			"delete from td_octl_template_(file|bookmarks) where recordid in \\([\\d,]+\\)|" + Pattern.quote(
+			"insert into td_octl_template_file(templateid,recordid,filename,filetype,filesize,filedate,filebody,filepath,username,descript,org_id,record_sn)"
+			+ " values((select nvl(max(templateid) + 1,0) from td_octl_template_file) ,?,?,?,?,to_date(?,?),empty_blob(),?,?,?,"
+			+ "(select org_id from td_sm_organization where org_name =? and rownum =1),?)") + "|" + Pattern.quote(
+			"insert into td_octl_template_grant (recordid,user_id,user_realname,granttype,role_id,role_name)"
+			+ " values(?,?,?,?,nvl((select role_id from td_sm_role where role_name = ?),?),?)") + "|" + Pattern.quote(
+			"insert into td_octl_template_bookmarks (bookmarkid,recordid,bookmarkname)"
+			+ " values((select max(templateid) + 1 from td_octl_template_file),?,?)"));
 
     public TemplateBusiness() {
     }
@@ -60,7 +75,7 @@ public class TemplateBusiness
             ResultSet tmpRs = null;
             while (rs.next()) {
                 tmp = conn.createStatement();
-                ret += "['" + rs.getString("RECORDID") + "','" + rs.getString("FILENAME") + "',";
+                ret += "['" + rs.getString("RECORDID") + "','" + escapeJs(rs.getString("FILENAME")) + "',";
                 tmpRs = tmp.executeQuery("select * from td_octl_template_grant where recordid = '" +
                                          rs.getString("RECORDID") + "'");
 
@@ -124,7 +139,7 @@ public class TemplateBusiness
             ResultSet rs = st.executeQuery(templatesql);
             while (rs.next()) {
                 sb.append("['").append(NullToSpace(rs.getString("recordid"))).append("',");
-                sb.append("'").append(NullToSpace(rs.getString("filename"))).append("',");
+                sb.append("'").append(escapeJs(NullToSpace(rs.getString("filename")))).append("',");
                 sb.append("'").append(NullToSpace(rs.getString("org_id"))).append("'],");
             }
         } catch (Exception e) {
@@ -217,15 +232,20 @@ public class TemplateBusiness
     }
 
     public boolean saveTmpOrg(String orgid, String[] records) {
-        DBUtil dbUtil = new DBUtil();
+        PreparedDBUtil dbUtil = new PreparedDBUtil();
         try {
             String str = "";
             for (int i = 0; i < records.length; i++) {
-                str += "'" + records[i] + "',";
+                str += "?,";
             }
             str = str.replaceAll(",$", "");
-            dbUtil.executeUpdate("update td_octl_template_file t set t.org_id = '" + orgid +
-                                 "' where t.recordid in (" + str + ")");
+            dbUtil.preparedUpdate("update td_octl_template_file t set t.org_id = ?" +
+                                 " where t.recordid in (" + str + ")");
+            dbUtil.setString(1, orgid);
+            for (int i = 0; i < records.length; i++) {
+                dbUtil.setString(i + 2, records[i]);
+            }
+            dbUtil.executePrepared();
         } catch (SQLException e) {
             e.printStackTrace();
             return false;
@@ -252,6 +272,11 @@ public class TemplateBusiness
             return "";
         else
             return str;
+    }
+
+    /** 写入单引号脚本字符串的值：转义反斜杠和引号 */
+    private static String escapeJs(String str) {
+        return str == null ? null : str.replace("\\", "\\\\").replace("'", "\\'");
     }
 
     public File expDocTmp(String records) throws Exception 
@@ -314,7 +339,7 @@ public class TemplateBusiness
             ResultSet rs = pstatement.executeQuery();
             if (rs.next()) {
                 Blob blob = rs.getBlob("FILEBODY");
-                return blob.getBinaryStream();
+                return new ByteArrayInputStream(blob.getBytes(1, (int) blob.length()));
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -340,6 +365,13 @@ public class TemplateBusiness
 
     private String getExpSql(String records) 
     {
+        // recordid作为查询参数；删除语句中的records只在每个都有模板时才导出（见expDocTmp）
+        String[] record = records.split(",");
+        String marks = "";
+        for (int i = 0; i < record.length; i++) {
+            marks += "?,";
+        }
+        marks = replaceLastComma(marks);
         String delmainsqlstr = "delete from td_octl_template_file where recordid in (" + records + ")\r\n";
         String delbookmarkstr = "delete from td_octl_template_bookmarks where recordid in (" + records + ")\r\n";
         
@@ -349,21 +381,21 @@ public class TemplateBusiness
         				   "''',''' || t.filesize || ''',to_date(''' ||to_char(t.filedate, 'yyyy-mm-dd') ||''',''yyyy-mm-dd''),empty_blob(),'''"+
         				   " || t.filepath || ''',''' ||t.username || ''',''' || t.descript ||''',(select org_id from td_sm_organization where org_name ='''"+
         				   " ||o.org_name || ''' and rownum =1),''' || t.record_sn || ''')' sql  from td_octl_template_file t, td_sm_organization o where o.org_id = t.org_id "+
-        				   "and t.recordid in (" + records + ")";
+        				   "and t.recordid in (" + marks + ")";
         
         String grantsqlstr = "select t.recordid || ':' ||'insert into td_octl_template_grant (recordid,user_id,user_realname,granttype,role_id,role_name) values(''' ||"+
         					"       t.recordid || ''',''' || t.user_id || ''',''' || t.user_realname ||"+
         					"       ''',''' || t.granttype || ''',nvl((select role_id from td_sm_role where role_name = '''"+
         					"||t.role_name||'''),'''')'"+
         					"||',''' ||"+
-        					"       t.role_name || ''')' sql  from td_octl_template_grant t where t.recordid in (" + records + ")";
+        					"       t.role_name || ''')' sql  from td_octl_template_grant t where t.recordid in (" + marks + ")";
         String bookmarkstr = "select 'insert into td_octl_template_bookmarks (bookmarkid,recordid,bookmarkname) values((select max(templateid) + 1 from td_octl_template_file),'''"+
-        					 "||t.recordid||''','''||t.bookmarkname||''')' sql from td_octl_template_bookmarks t where t.recordid in (" + records + ")";
+        					 "||t.recordid||''','''||t.bookmarkname||''')' sql from td_octl_template_bookmarks t where t.recordid in (" + marks + ")";
         String retsql = delmainsqlstr;
         retsql +=  delbookmarkstr;
-        retsql +=   getStringBySql(mainsqlstr);
-        retsql +=  getStringBySql(grantsqlstr);
-        retsql +=  getStringBySql(bookmarkstr);
+        retsql +=   getStringBySql(mainsqlstr, record);
+        retsql +=  getStringBySql(grantsqlstr, record);
+        retsql +=  getStringBySql(bookmarkstr, record);
         return retsql;
     }
 
@@ -406,7 +438,7 @@ public class TemplateBusiness
         }
     }
 
-    private String getStringBySql(String sqlstr) 
+    private String getStringBySql(String sqlstr, String[] params) 
     {
         String retsql = "";
         Connection conn = null;
@@ -414,6 +446,9 @@ public class TemplateBusiness
         try {
             conn = DBUtil.getConection(EgpManager.getAppDBName());
             templatequery = conn.prepareStatement(sqlstr);
+            for (int i = 0; i < params.length; i++) {
+                templatequery.setString(i + 1, params[i]);
+            }
             ResultSet rs = templatequery.executeQuery();
             while (rs.next()) {
                 retsql += rs.getString("sql") + "\r\n";
@@ -470,7 +505,21 @@ public class TemplateBusiness
                                     sql.substring(sql.indexOf(':') + 1);
                         }
                         
-                        pstatement = conn.prepareStatement(sql);
+                        // 只执行导出所写形式的语句，其中的值作为参数
+                        ArrayList<String> values = new ArrayList<String>();
+                        Matcher m = Pattern.compile("'((?:[^']|'')*)'").matcher(sql);
+                        StringBuffer form = new StringBuffer();
+                        while (m.find()) {
+                            values.add(m.group(1).replace("''", "'"));
+                            m.appendReplacement(form, "?");
+                        }
+                        m.appendTail(form);
+                        if (!EXP_FORMS.matcher(form).matches())
+                            throw new Exception("不是正确的文档导出文件");
+                        pstatement = conn.prepareStatement(form.toString());
+                        for (int i = 0; i < values.size(); i++) {
+                            pstatement.setString(i + 1, values.get(i));
+                        }
                         pstatement.executeUpdate();
                         pstatement.close();
                     }
@@ -483,7 +532,7 @@ public class TemplateBusiness
                     ResultSet rs = blobquery.executeQuery();
                     if (rs.next()) {
                         Blob blob = rs.getBlob(1);
-                        out = blob.setBinaryStream(0);
+                        out = blob.setBinaryStream(1);
                         int len = 0;
                         byte[] buff = new byte[1024];
                         while ((len =
@@ -501,6 +550,9 @@ public class TemplateBusiness
             }
             conn.commit();
         } catch (Exception e) {
+            if (conn != null) {
+                conn.rollback();
+            }
             throw e;
         } finally {
             if (out != null) {

@@ -142,6 +142,14 @@ public class OfficeTest extends WebAppTestBase {
 		assertEquals(0, new File(webapp(), "eformsys/temp").list().length);
 	}
 
+	@Test
+	public void templateNameWithAQuoteListedAndMovedToAnOrganisation() throws Exception {
+		update("insert into td_octl_template_file (templateid,recordid,filename,filetype,org_id) values (7005,'7005','o''k.doc','.doc','nosuchorg')");
+		assertTrue(get(PT + "getUnsignTmpList").contains("['7005','o\\'k.doc','nosuchorg']"));
+		assertEquals("true", get(PT + "saveTmpOrg&recordid=7005&orgid=O'1"));
+		assertTrue(get(PT + "getDocTmpList&orgid=O'1&userId=1&isAdmin=true").contains("['7005','o\\'k.doc',"));
+	}
+
 	/** An office control instance with DOC saved for it through the server. */
 	private static String saveDocument() throws Exception {
 		String insid = "WO" + System.nanoTime();

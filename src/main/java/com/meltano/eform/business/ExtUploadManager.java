@@ -264,7 +264,7 @@ public class ExtUploadManager {
 					logger.info("aaaaaa");
 					blob=(BLOB)rs.getBlob("attachcontent");
 					//获取BLOB的输出流
-					outStream = blob.setBinaryStream(0L);
+					outStream = blob.setBinaryStream(1L);
 					byte[] chunk = new byte[blob.getChunkSize()];
 					//每次读取的字节数
 					int i=-1;

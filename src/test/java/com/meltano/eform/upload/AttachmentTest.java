@@ -263,4 +263,20 @@ public class AttachmentTest extends WebAppTestBase {
 			return bytes.toByteArray();
 		}
 	}
+
+	@Test
+	public void uploadAnswersAnInstanceIdWithAQuoteInsideItsString() throws Exception {
+		assertEquals("{ success: true,cc_form_instanceid:'O\\'Q1'}", multipart(EXT, "note", "n", "cc_form_instanceid", "O'Q1", "q.txt", new byte[] { 8 }));
+	}
+
+	@Test
+	public void deletingACopiedReferenceKeepsTheSharedAttachment() throws Exception {
+		setting("file.upload.mode", "2");
+		multipart(EXT + "&djbh=SH1", "note", "n", "s.txt", new byte[] { 7 });
+		get("/servlet/CreatorPTServlet?key=insertAttachRef&djbh=SH1&refFromDjbh=SH2");
+		String copy = refids(get(EXT + "&djbh=SH2&showlist=showlist"), 1).get("s.txt");
+		assertEquals("{ success: true,cc_form_instanceid:''}", get(EXT + "&djbh=SH2&deletes=1&ids=" + copy));
+		String ref = refids(get(EXT + "&djbh=SH1&showlist=showlist"), 1).get("s.txt");
+		assertArrayEquals(new byte[] { 7 }, bytes("/servlet/CreatorPTServlet?key=Extdownload&refid=" + ref));
+	}
 }

@@ -96,9 +96,9 @@ public class FcAttachView {
 		// quotes and non-ASCII characters stay inside the quotes. refid and ref_attache_id are
 		// appended raw.
 		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		// A null addTime becomes an empty string.
+		// A null addTime, filetype or note becomes an empty string.
 		String date = addTime == null ? "" : sf.format(addTime);
-		String type = filetype;
+		String type = filetype == null ? "" : filetype;
 		String enc = "utf-8";
 		StringBuffer sb = new StringBuffer();
 		try {
@@ -108,7 +108,7 @@ public class FcAttachView {
 			// "a%20b.txt". Only filename is trimmed and gets this replacement.
 			sb.append("filename:'").append(URLEncoder.encode(filename.trim(), enc).replaceAll("\\+", "%20")).append("',");
 			sb.append("filetype:'").append(URLEncoder.encode(type, enc)).append("',");
-			sb.append("note:'").append(URLEncoder.encode(note, enc)).append("',");
+			sb.append("note:'").append(URLEncoder.encode(note == null ? "" : note, enc)).append("',");
 			sb.append("attachid:'").append(ref_attache_id);
 			sb.append("'}");
 		} catch (UnsupportedEncodingException e) {

@@ -11,7 +11,6 @@ import com.enterprisedt.net.ftp.FTPException;
 import com.enterprisedt.net.ftp.FTPTransferType;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -105,7 +104,7 @@ public class FTPFileManager implements IFileManager {
 				ftpClient.chdir(dirPaths[i]);
 			}
 		}
-		String filepos = directory + File.separator + persisName;
+		String filepos = directory + "/" + persisName;
 		ftpClient.put(is, persisName);
 		ftpClient.quit();
 		FcAttachDao fcAttachDao = new FcAttachDao();

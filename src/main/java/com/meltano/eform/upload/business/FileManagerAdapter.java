@@ -233,20 +233,22 @@ public class FileManagerAdapter {
 			FcAttachRefBean fcAttachRefBean = null;
 			IFileManager fileManager = null;
 			// For each reference, the stored content is removed first, then the reference row,
-			// then the attachment row it points to. An empty array commits without changes.
+			// then the attachment row it points to; content and attachment row stay while other
+			// references share them. An empty array commits without changes.
 			for (int i = 0; i < attachRefIds.length; i++) {
 				fcAttachRefBean = fcAttachRefDao.findByPK(attachRefIds[i]);
 				fcAttachBean = fcAttachDao.findByPK(fcAttachRefBean.getRef_attache_id());
+				boolean shared = fcAttachRefDao.findCountByAttachId(fcAttachRefBean.getRef_attache_id()) > 1;
 				
 				fileManager = FileManagerFactory.getFileManager(fcAttachBean.getUpload_mode());
 				//删除文件系统或数据库大对象
-				fileManager.doDeleteFile(fcAttachBean);
+				if (!shared) fileManager.doDeleteFile(fcAttachBean);
 				
 				//删除附件引用表
 				fcAttachRefDao.deleteByPK(attachRefIds[i]);
 				
 				//删除附件表记录
-				fcAttachDao.deleteByPK(fcAttachRefBean.getRef_attache_id());
+				if (!shared) fcAttachDao.deleteByPK(fcAttachRefBean.getRef_attache_id());
 			}
 			
 			tm.commit();

@@ -87,7 +87,7 @@ public class FcAttachDao {
 		pdbUtil.executePreparedWithRowHandler(new NullRowHandler(){
  			public void handleRow(Record record) throws Exception {
 				Blob content = record.getBlob("attachcontent");
-				OutputStream os = content.setBinaryStream(0L);
+				OutputStream os = content.setBinaryStream(1L);
 				byte[] chunk = new byte[1024];
 				int i = -1;
 				// Copies the stream in 1024-byte chunks until read returns -1. A 2500-byte upload
@@ -248,7 +248,7 @@ public class FcAttachDao {
 		StringBuffer sqlStr = new StringBuffer();
 
 		sqlStr.append("delete from fc_attach where attachid=?");
-		pdbUtil.preparedDelete(sqlStr.toString());
+		pdbUtil.preparedDelete(this.dbName, sqlStr.toString());
 		pdbUtil.setString(1, attachId);
 		logger.debug(sqlStr.toString());
 		pdbUtil.executePrepared();

@@ -72,6 +72,23 @@ public class FcAttachRefDao {
 	}
 
 	/**
+	 * 引用同一附件的引用记录数
+	 * 
+	 * @param attachId
+	 * @return 引用记录数
+	 * @throws Exception
+	 */
+	public int findCountByAttachId(String attachId) throws Exception{
+		PreparedDBUtil pdbUtil = new PreparedDBUtil();
+		String sqlStr = "select refid from fc_attacheref where ref_attache_id=?";
+		pdbUtil.preparedSelect(this.dbName, sqlStr);
+		pdbUtil.setString(1, attachId);
+		logger.info(sqlStr);
+		pdbUtil.executePrepared();
+		return pdbUtil.size();
+	}
+
+	/**
 	 * 通过pk查询一个FcAttachRefBean
 	 * 
 	 * @param refid

@@ -161,7 +161,7 @@ public class FileUploadServlet  {
 			uploadInfoBean.setCc_form_instanceid(cc_form_instanceid);
     		
     		fileManagerAdapter.uploadFile(fileList);
-            rtnMsg = new StringBuilder("{ success: true,cc_form_instanceid:'").append(uploadInfoBean.getCc_form_instanceid() == null ? "" : uploadInfoBean.getCc_form_instanceid()).append("'}").toString();
+            rtnMsg = new StringBuilder("{ success: true,cc_form_instanceid:'").append(escapeJs(uploadInfoBean.getCc_form_instanceid())).append("'}").toString();
 		} catch (Exception e) {
             rtnMsg = "{ success: false,msg:'上传失败' }";
 			logger.error(e);
@@ -197,7 +197,7 @@ public class FileUploadServlet  {
 			String[] attachRefIds = idStr.split("\\^");
 			fileManagerAdapter.deleteFile(attachRefIds);
 
-            rtnMsg = new StringBuilder("{ success: true,cc_form_instanceid:'").append(uploadInfoBean.getCc_form_instanceid() == null ? "" : uploadInfoBean.getCc_form_instanceid()).append("'}").toString();
+            rtnMsg = new StringBuilder("{ success: true,cc_form_instanceid:'").append(escapeJs(uploadInfoBean.getCc_form_instanceid())).append("'}").toString();
 		} catch (Exception e) {
             rtnMsg = "{ success: false,msg:'删除失败' }";
 			logger.error(e);
@@ -236,6 +236,11 @@ public class FileUploadServlet  {
 		uploadInfoBean.setRef_cc_form_instanceid(req.getParameter("cc_form_instanceid") == null ? "" : req.getParameter("cc_form_instanceid"));
 		
 		fileManagerAdapter.insertAttachRefInWorkflow();
+	}
+
+	/** 写入应答单引号字符串的值：转义反斜杠、引号和标签 */
+	private static String escapeJs(String value) {
+		return value == null ? "" : value.replace("\\", "\\\\").replace("'", "\\'").replace("<", "\\x3c");
 	}
 
 }
