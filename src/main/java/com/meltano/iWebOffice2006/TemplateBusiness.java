@@ -377,7 +377,7 @@ public class TemplateBusiness
         
         String mainsqlstr = "select 'insert into td_octl_template_file(templateid,recordid,filename,filetype,"+
         				   "filesize,filedate,filebody,filepath,username,descript,org_id,record_sn) values((select nvl(max(templateid) "+
-        				   "+ 1,0) from td_octl_template_file) ,''' ||t.recordid || ''',''' || t.filename || ''',''' || t.filetype ||"+
+        				   "+ 1,0) from td_octl_template_file) ,''' ||t.recordid || ''',''' || replace(t.filename,'''','''''') || ''',''' || t.filetype ||"+
         				   "''',''' || t.filesize || ''',to_date(''' ||to_char(t.filedate, 'yyyy-mm-dd') ||''',''yyyy-mm-dd''),empty_blob(),'''"+
         				   " || t.filepath || ''',''' ||t.username || ''',''' || t.descript ||''',(select org_id from td_sm_organization where org_name ='''"+
         				   " ||o.org_name || ''' and rownum =1),''' || t.record_sn || ''')' sql  from td_octl_template_file t, td_sm_organization o where o.org_id = t.org_id "+

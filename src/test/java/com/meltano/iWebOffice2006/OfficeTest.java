@@ -150,6 +150,21 @@ public class OfficeTest extends WebAppTestBase {
 		assertTrue(get(PT + "getDocTmpList&orgid=O'1&userId=1&isAdmin=true").contains("['7005','o\\'k.doc',"));
 	}
 
+	@Test
+	public void templateNameWithAQuoteExportedAndImportedBack() throws Exception {
+		template("7006", "1");
+		update("update td_octl_template_file set filename='o''k.doc' where recordid='7006'");
+		byte[] zip = send(PT + "exportDocTmp&records=7006", null, null);
+		update("delete from td_octl_template_file where recordid=?", "7006");
+		String b = "----office7006";
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"t.zip\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(zip);
+		body.write(("\r\n--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		send(PT + "importDocTmp", body.toByteArray(), "multipart/form-data; boundary=" + b);
+		assertEquals("o'k.doc", value("select filename from td_octl_template_file where recordid=?", "7006"));
+	}
+
 	/** An office control instance with DOC saved for it through the server. */
 	private static String saveDocument() throws Exception {
 		String insid = "WO" + System.nanoTime();
