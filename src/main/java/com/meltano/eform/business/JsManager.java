@@ -104,7 +104,9 @@ public class JsManager {
 			if(uploadPath == null || "".equals(uploadPath)){
 				return "没有指明路径!";
 			}
-			resolveUnderRoot(root, uploadPath);
+			if (resolveUnderRoot(root, uploadPath).equals(new File(String.valueOf(root)).getCanonicalFile())) {
+				return "没有指明路径!"; // 不删除应用根目录本身
+			}
 			uploadPath = root + uploadPath;
 			File file = new File(uploadPath);
 			if (file.exists()) {

@@ -49,6 +49,7 @@ public class Compiler {
 		String filePath=_javaSrc+_packagepath.replaceAll("\\.", "/")+File.separator+_className+".java";
 		try {
 			File file=new File(filePath);
+			if(!file.getCanonicalPath().startsWith(new File(_javaSrc).getCanonicalPath()+File.separator))return false;//源文件须位于源码目录之内
 			file.mkdirs();//生成目录
 			if(file.exists())file.delete();
 			FileWriter write=new FileWriter(file);

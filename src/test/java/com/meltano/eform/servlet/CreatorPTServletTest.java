@@ -55,6 +55,19 @@ public class CreatorPTServletTest extends WebAppTestBase {
 	}
 
 	@Test
+	public void deletingTheRootFolderIsRefused() throws Exception {
+		assertFalse(get(S + "JsDel&uploadPath=/").contains("successfully"));
+		assertTrue(new File(webapp(), "WEB-INF/web.xml").exists());
+	}
+
+	@Test
+	public void javaSourceStaysInItsFolder() throws Exception {
+		new File(webapp(), "WEB-INF/lib").mkdirs();
+		saveJavaCode("", "../../../../../../Outside", "public String x() { return \"x\"; }");
+		assertFalse(new File(webapp(), "WEB-INF/Outside.java").exists());
+	}
+
+	@Test
 	public void javaClassIsSavedListedRunChangedAndDeleted() throws Exception {
 		setting("jdwp.port", System.getProperty("jdwp.port")); // the JDWP agent of surefire's argLine
 		new File(webapp(), "WEB-INF/lib").mkdirs();// javac gets the web app's jars (none here) and WEB-INF/classes
