@@ -10,6 +10,7 @@ import com.meltano.security.AccessControl;
 import com.meltano.sysmgrcore.manager.LogManager;
 import com.meltano.sysmgrcore.manager.SecurityDatabase;
 import com.frameworkset.common.poolman.DBUtil;
+import com.frameworkset.common.poolman.PreparedDBUtil;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -28,6 +29,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -214,6 +216,10 @@ public class FormDesignBusiness {
 				+ "' and djid <> " + djid;
 		String strsql1 = "";
 		String strsql_version = "";
+		List<String> args = new ArrayList<String>(); // strsql 的参数
+		List<String> args1 = new ArrayList<String>(); // strsql1 的参数
+		List<String> argsVersion = new ArrayList<String>(); // strsql_version 的参数
+		int textAt = 0; // db2 时 strsql 中 designtext、xmltext 两个参数之前的参数个数
 		String oldid = idjid;
         
 		DBConn myCn = new DBConn();
@@ -260,13 +266,9 @@ public class FormDesignBusiness {
 						+ curID
 						+ ",'"
 						+ curID// djsn默认与djid(必需唯一)值相同
-						+ "','"
-						+ dj_name
-						+ "','"
-						+ djlx
-						+ "','"
-						+ djposition
-						+ "'," + stmpinsert + "'" + stmptable + "')";
+						+ "',?,?,?," + stmpinsert + "?)";
+				args = Arrays.asList(dj_name, djlx, djposition, stmptable);
+				textAt = 3;
 
 				/*--------这一段是用新的表单ID号来取代code中原有的表单id-----*/
 				int startPos = xmltext.indexOf("SKbillsheet");
@@ -300,47 +302,34 @@ public class FormDesignBusiness {
                 logger.info("isprotect:" + isprotect);
 				strsql_version = "insert into tb_form(eform_id,djid,"
 						+ "remark,dj_ver,dj_name,creator,creattime,PUBLISHSTATE,DJ_MTYPE,procattr,hasoffice,"
-						+ "hasupload,hasgaeditor,hasext,ds_ids,DJ_LOG,DJ_PROTECT)" + " values('"
-						+ eform_class + "'," + curID + ",'" + creator_remark
-						+ "','" + version + "','" + dj_name + "','" + userName
-						+ "',sysdate,'0'," + saveAsTemplate + "," + hasWorkflowButton
-						+ "," + hasOffice + "," + hasUpload + "," + hasGaeditor
-						+ "," + hasExt + ",'" + ds_ids + "'" + "," + islog + "," + isprotect + ")";
+						+ "hasupload,hasgaeditor,hasext,ds_ids,DJ_LOG,DJ_PROTECT)" + " values(?,"
+						+ curID + ",?,?,?,?,sysdate,'0',?,?,?,?,?,?,?,?,?)";
+				argsVersion = Arrays.asList(eform_class, creator_remark, version, dj_name, userName,
+						saveAsTemplate, hasWorkflowButton, hasOffice, hasUpload, hasGaeditor, hasExt, ds_ids, islog, isprotect);
 			} else {
 				logger.info("修改表单");
-				rs = pStmt
-						.executeQuery("SELECT * FROM tb_form WHERE djid ='"
-								+ djid + "' AND publishstate = '1'");
-				if (rs.next()) {
+				if (exists(pConn, "SELECT * FROM tb_form WHERE djid =? AND publishstate = '1'", djid)) {
 					// 原有版本为发布版本，更新为普通版本
-					pStmt
-							.executeUpdate("UPDATE tb_form SET publishstate = '2' where djid='"
-									+ djid + "'");
+					executeUpdate(pConn, "UPDATE tb_form SET publishstate = '2' where djid=?", Arrays.asList(djid));
 				}
 				// 判断原有记录是否存在
-				rs = pStmt
-						.executeQuery("select * from tb_form where eform_id='"
-								+ eform_class + "' and djid=" + djid
-								+ " and dj_ver='" + version + "'");
 				logger.info("select * from tb_form where eform_id='"
 						+ eform_class + "' and djid=" + djid + " and dj_ver='"
 						+ version + "'");
-				if (rs.next()) {
+				if (exists(pConn, "select * from tb_form where eform_id=? and djid=? and dj_ver=?", eform_class, djid, version)) {
 					// 当前版本的记录存在
 					if (dj_name.length() < 1 || dj_name.equals("undefined"))
 						dj_name = djid;
-					strsql = "update FC_BILLZL set " + stmpupdate
-							+ "stmptable='" + stmptable + "',dj_name='"
-							+ dj_name + "'" + " where djid=" + djid;
+					strsql = "update FC_BILLZL set stmptable=?,dj_name=?"
+							+ stmpupdate + " where djid=?";
+					args = Arrays.asList(stmptable, dj_name, djid);
+					textAt = 2;
 					curID = djid;
 
-					strsql1 = "update tb_form t set t.dj_name='" + dj_name
-							+ "',t.remark='" + creator_remark + "',t.procattr="
-							+ hasWorkflowButton + ",t.hasoffice=" + hasOffice
-							+ ",t.hasupload=" + hasUpload + ",t.hasgaeditor="
-							+ hasGaeditor + ",t.hasext=" + hasExt
-							+ ",t.ds_ids='" + ds_ids + "',t.DJ_LOG=" + islog + ",t.DJ_PROTECT=" + isprotect + " where t.djid='"
-							+ djid + "'";
+					strsql1 = "update tb_form t set t.dj_name=?,t.remark=?,t.procattr=?,t.hasoffice=?,t.hasupload=?,t.hasgaeditor=?"
+							+ ",t.hasext=?,t.ds_ids=?,t.DJ_LOG=?,t.DJ_PROTECT=? where t.djid=?";
+					args1 = Arrays.asList(dj_name, creator_remark, hasWorkflowButton, hasOffice, hasUpload,
+							hasGaeditor, hasExt, ds_ids, islog, isprotect, djid);
 					
 					//---------------写日志信息-----
 					AccessControl control = AccessControl.getInstance();
@@ -361,13 +350,9 @@ public class FormDesignBusiness {
 							+ curID
 							+ ",'"
 							+ curID
-							+ "','"
-							+ dj_name
-							+ "','"
-							+ djlx
-							+ "','"
-							+ djposition
-							+ "'," + stmpinsert + "'" + stmptable + "')";
+							+ "',?,?,?," + stmpinsert + "?)";
+					args = Arrays.asList(dj_name, djlx, djposition, stmptable);
+					textAt = 3;
 					//---------------写日志信息-----
 					AccessControl control = AccessControl.getInstance();
 					control.checkAccess(req,res);
@@ -381,12 +366,9 @@ public class FormDesignBusiness {
 					strsql_version = "insert into tb_form(eform_id,djid,"
 							+ "remark,dj_ver,dj_name,creator,creattime,PUBLISHSTATE,DJ_MTYPE,procattr,hasoffice,"
 							+ "hasupload,hasgaeditor,hasext,ds_ids,DJ_LOG,DJ_PROTECT)"
-							+ " values('" + eform_class + "'," + curID + ",'"
-							+ creator_remark + "','" + version + "','"
-							+ dj_name + "','" + userName + "',sysdate,'0',"
-							+ saveAsTemplate + "," + hasWorkflowButton + ","
-							+ hasOffice + "," + hasUpload + "," + hasGaeditor
-							+ "," + hasExt + ",'" + ds_ids + "'" + "," + islog + "," + isprotect + ")";
+							+ " values(?," + curID + ",?,?,?,?,sysdate,'0',?,?,?,?,?,?,?,?,?)";
+					argsVersion = Arrays.asList(eform_class, creator_remark, version, dj_name, userName,
+							saveAsTemplate, hasWorkflowButton, hasOffice, hasUpload, hasGaeditor, hasExt, ds_ids, islog, isprotect);
 				}
 			}
 
@@ -396,35 +378,36 @@ public class FormDesignBusiness {
 			logger.info("databasetype:" + databasetype);
 
 			if (databasetype.equals("db2")) {
-				PreparedStatement ppstmt = pConn.prepareStatement(strsql);
+				PreparedStatement ppstmt = prepare(pConn, strsql, args, textAt, 2);
 				Reader clobReader = new StringReader(designtext);
 				ppstmt
-						.setCharacterStream(1, clobReader, designtext.length());
+						.setCharacterStream(textAt + 1, clobReader, designtext.length());
 				Reader clobReader1 = new StringReader(xmltext);
-				ppstmt.setCharacterStream(2, clobReader1, xmltext.length());
+				ppstmt.setCharacterStream(textAt + 2, clobReader1, xmltext.length());
 				ppstmt.execute();
 				ppstmt.close();
+			} else {
+				executeUpdate(pConn, strsql, args);
+				logger.info("FormDesignBusiness strsql:" + strsql);
+			}
+			if (!strsql1.equals("")) {
+				executeUpdate(pConn, strsql1, args1);
+				logger.info("FormDesignBusiness strsql1:" + strsql1);
+			}
+			if (!strsql_version.equals("")) {
+				logger.info("FormDesignBusiness strsql_version:"
+						+ strsql_version);
+				executeUpdate(pConn, strsql_version, argsVersion);
+			}
+			if (null != sqlList && sqlList.size() > 0) {
+				for (int i = 0; i < sqlList.size(); i++) {
+					String strsql_dataStru = sqlList.get(i).toString();
+					pStmt.executeUpdate(strsql_dataStru);
+					logger.info("FormDesignBusiness strsql_dataStru:"
+							+ strsql_dataStru);
+				}
 			}
 			if (databasetype.equals("oracle")) {
-				pStmt.executeUpdate(strsql);
-				logger.info("FormDesignBusiness strsql:" + strsql);
-				if (!strsql1.equals("")) {
-					pStmt.executeUpdate(strsql1);
-					logger.info("FormDesignBusiness strsql1:" + strsql1);
-				}
-				if (!strsql_version.equals("")) {
-					logger.info("FormDesignBusiness strsql_version:"
-							+ strsql_version);
-					pStmt.executeUpdate(strsql_version);
-				}
-				if (null != sqlList && sqlList.size() > 0) {
-					for (int i = 0; i < sqlList.size(); i++) {
-						String strsql_dataStru = sqlList.get(i).toString();
-						pStmt.executeUpdate(strsql_dataStru);
-						logger.info("FormDesignBusiness strsql_dataStru:"
-								+ strsql_dataStru);
-					}
-				}
 				pStmt
 						.executeUpdate("update FC_BILLZL set designtext=EMPTY_CLOB(),xmltext=EMPTY_CLOB() where djid="
 								+ curID);
@@ -485,6 +468,38 @@ public class FormDesignBusiness {
 			}
 		}
 		return oldid + "," + sTmp; // 新生或修改后的ID号，错误信息
+	}
+
+	/** 预编译语句，依次设置参数，跳过第 textAt 个参数之后的 texts 个问号 */
+	private static PreparedStatement prepare(Connection conn, String sql,
+			List<String> args, int textAt, int texts) throws SQLException {
+		PreparedStatement ps = conn.prepareStatement(sql);
+		for (int i = 0; i < args.size(); i++) {
+			ps.setString(i < textAt ? i + 1 : i + 1 + texts, args.get(i));
+		}
+		return ps;
+	}
+
+	/** 以参数执行更新语句 */
+	private static void executeUpdate(Connection conn, String sql,
+			List<String> args) throws SQLException {
+		PreparedStatement ps = prepare(conn, sql, args, 0, 0);
+		try {
+			ps.executeUpdate();
+		} finally {
+			ps.close();
+		}
+	}
+
+	/** 以参数执行查询，返回是否有记录 */
+	private static boolean exists(Connection conn, String sql, String... args)
+			throws SQLException {
+		PreparedStatement ps = prepare(conn, sql, Arrays.asList(args), 0, 0);
+		try {
+			return ps.executeQuery().next();
+		} finally {
+			ps.close();
+		}
 	}
 
 	public String loadClob() {
@@ -718,7 +733,7 @@ public class FormDesignBusiness {
 
 		Connection conn = myDBConn.open(EgpManager.getEgpDBName());
 
-		Statement pStmt = null;
+		PreparedStatement pStmt = null;
 
 		try {
 			/** 读取公式模板文件 */
@@ -738,9 +753,11 @@ public class FormDesignBusiness {
 				sFile = StringTools.replace(sFile, "~", act_typepath(subPath,
 						typePath));
 				// 在此判断字符串中是否需要插入htm的声明
-				DBUtil dBUtil = new DBUtil();
-				dBUtil.executeSelect("select hasext,hasoffice,procattr from tb_form "
-						+ " where djid=" + sTablename, conn);
+				PreparedDBUtil dBUtil = new PreparedDBUtil();
+				dBUtil.preparedSelect("select hasext,hasoffice,procattr from tb_form "
+						+ " where djid=?");
+				dBUtil.setString(1, sTablename);
+				dBUtil.executePrepared(conn);
 				// 检查是否存在"流程按钮"和"WebOffice文档控件"
 				if (dBUtil.size() > 0) {
 					hasExt = dBUtil.getString(0, "hasext");
@@ -784,11 +801,11 @@ public class FormDesignBusiness {
 			} else {
 				try {
 
-					pStmt = conn.createStatement();
 					if (databaseTypeName.equals("oracle")) {
-						pStmt
-								.execute("select xmltext from FC_BILLZL where djsn='"
-										+ sTablename + "' ");
+						pStmt = conn
+								.prepareStatement("select xmltext from FC_BILLZL where djsn=? ");
+						pStmt.setString(1, sTablename);
+						pStmt.execute();
 						ResultSet rsreadclob = pStmt.getResultSet();
 						String sTest = "";
 						while (rsreadclob.next()) {
@@ -832,10 +849,11 @@ public class FormDesignBusiness {
 						}
 						rsreadclob.close();
 					} else {
-						String sSql = "select xmltext,djposition from FC_BILLZL where djsn='"
-								+ sTablename + "' ";
+						String sSql = "select xmltext,djposition from FC_BILLZL where djsn=? ";
 						ResultSet rs1 = null;
-						rs1 = pStmt.executeQuery(sSql);
+						pStmt = conn.prepareStatement(sSql);
+						pStmt.setString(1, sTablename);
+						rs1 = pStmt.executeQuery();
 						if (rs1.next()) {
 							String s1 = rs1.getString(1);
 							buf = s1.getBytes("GBK");
@@ -873,7 +891,9 @@ public class FormDesignBusiness {
 		/** 生成表单文件 */
 		try {
 			if (buf != null) {
-				File file = new File(sFileName);
+				// 生成的文件须位于样式目录之内，样式目录须位于Web根目录之内
+				File file = new File(PathTool.requireInBase(PathTool.requireInBase(req.getSession()
+						.getServletContext().getRealPath("/"), APP_REAL_PATH + typePath), sFileName));
 				if (!file.getParentFile().exists()) {
 					file.getParentFile().mkdirs();
 				}
@@ -881,9 +901,11 @@ public class FormDesignBusiness {
 
 				outputStream.write(bBegin);
 				outputStream.write(indj);
-				DBUtil dBUtil = new DBUtil();
-				dBUtil.executeSelect("select t.cssfolder from tb_form t "
-						+ "where t.djid=" + sTablename);
+				PreparedDBUtil dBUtil = new PreparedDBUtil();
+				dBUtil.preparedSelect("select t.cssfolder from tb_form t "
+						+ "where t.djid=?");
+				dBUtil.setString(1, sTablename);
+				dBUtil.executePrepared();
 				String cssfolder = "";
 				if (dBUtil.size() > 0) {
 					cssfolder = dBUtil.getString(0, "cssfolder");
@@ -939,7 +961,7 @@ public class FormDesignBusiness {
 				.equals("/")) {
 			typePath = typePath + "/";
 		}
-		if (typePath != "fceform/dj/") {
+		if (!typePath.equals("fceform/dj/")) {
 			int tag = 0; // 文件夹级数
 			boolean tagbase = false;
 			String[] arr = StringTools.split(typePath,"/");
@@ -1507,36 +1529,18 @@ public class FormDesignBusiness {
 					+ listPageDjid
 					+ ",'"
 					+ listPageDjid
-					+ "','"
-					+ listPageName
-					+ "','"
-					+ djlx
-					+ "','"
-					+ djposition
-					+ "',EMPTY_CLOB(),EMPTY_CLOB(),'"
-					+ stmptable
-					+ "')";
+					+ "',?,?,?,EMPTY_CLOB(),EMPTY_CLOB(),?)";
 			String strsql_version = "insert into tb_form(eform_id,djid,"
 					+ "remark,dj_ver,dj_name,creator,creattime,PUBLISHSTATE)"
-					+ " values('" + eform_class + "'," + listPageDjid + ",'"
-					+ creator_remark + "','" + version + "','" + listPageName
-					+ "','" + creator + "',sysdate,'0')";
+					+ " values(?," + listPageDjid + ",?,?,?,?,sysdate,'0')";
 			String strsql2 = "Insert into FC_BILLZL (djid,djsn,dj_name,djlx,djposition,designtext,xmltext,stmptable) values ("
 					+ detailPageDjid
 					+ ",'"
 					+ detailPageDjid
-					+ "','"
-					+ detailPageName
-					+ "','"
-					+ djlx
-					+ "','"
-					+ djposition
-					+ "',EMPTY_CLOB(),EMPTY_CLOB(),'" + stmptable + "')";
+					+ "',?,?,?,EMPTY_CLOB(),EMPTY_CLOB(),?)";
 			String strsql2_version = "insert into tb_form(eform_id,djid,"
 					+ "remark,dj_ver,dj_name,creator,creattime,PUBLISHSTATE)"
-					+ " values('" + eform_class + "'," + detailPageDjid + ",'"
-					+ creator_remark + "','" + version + "','" + detailPageName
-					+ "','" + creator + "',sysdate,'0')";
+					+ " values(?," + detailPageDjid + ",?,?,?,?,sysdate,'0')";
 			// 保存语句生成结束
 
 			DBConn myCn = new DBConn();
@@ -1546,8 +1550,8 @@ public class FormDesignBusiness {
 				pConn.setAutoCommit(false);
 				pStmt = pConn.createStatement();
 				if (isShowList) {
-					pStmt.executeUpdate(strsql);
-					pStmt.executeUpdate(strsql_version);
+					executeUpdate(pConn, strsql, Arrays.asList(listPageName, djlx, djposition, stmptable));
+					executeUpdate(pConn, strsql_version, Arrays.asList(eform_class, creator_remark, version, listPageName, creator));
 					pStmt
 							.executeUpdate("update FC_BILLZL set designtext=EMPTY_CLOB() where djid="
 									+ listPageDjid);
@@ -1570,8 +1574,8 @@ public class FormDesignBusiness {
 					}
 				}
 				if (isShowDetail) {
-					pStmt.executeUpdate(strsql2);
-					pStmt.executeUpdate(strsql2_version);
+					executeUpdate(pConn, strsql2, Arrays.asList(detailPageName, djlx, djposition, stmptable));
+					executeUpdate(pConn, strsql2_version, Arrays.asList(eform_class, creator_remark, version, detailPageName, creator));
 					pStmt
 							.executeUpdate("update FC_BILLZL set designtext=EMPTY_CLOB() where djid="
 									+ detailPageDjid);

@@ -53,7 +53,7 @@ public final class PathTool
 	 * @param path 拼接后的路径
 	 * @return 拼接后的路径
 	 */
-	private static String requireInBase(String base, String path)
+	public static String requireInBase(String base, String path)
 	{
 		try {
 			String basePath = new File(base).getCanonicalPath();

@@ -1,6 +1,7 @@
 package com.meltano.eform.servlet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -102,10 +103,26 @@ public class WebDesignTest extends WebAppTestBase {
 		assertEquals("<root><no>" + djid + ".jsp</no></root>", postXml("/servlet/WebDesign?key=loadhtml",
 				xml("", djid, "oracle", "/eform/eformsys", "/fceform/dj/", "jsp", "1")));
 		String page = new String(Files.readAllBytes(new File(webapp(), "eformsys/fceform/dj/" + djid + ".jsp").toPath()), "GBK");
-		assertTrue(page, page.contains("src=\"../../fceform/js/fcpub.js\"") && page.contains("oncontextmenu")
+		assertTrue(page, page.contains("src=\"../js/fcpub.js\"") && page.contains("oncontextmenu")
 				&& page.contains("ccapp/<%=appPath%>/css/") && page.contains("dj_sn=\"" + djid + "\"") && page.contains("iWebOffice2006Event.jsp"));
 		HttpURLConnection c = (HttpURLConnection) new URL(base + "/eformsys/fceform/dj/" + djid + ".jsp").openConnection();
 		assertEquals(200, c.getResponseCode());
+	}
+
+	@Test
+	public void loadhtmlWritesThePageOnlyIntoItsFolder() throws Exception {
+		String djid = newForm("目录");
+		String answer = postXml("/servlet/WebDesign?key=loadhtml", xml("<p>x</p>", "../" + djid, "file", "/eform/eformsys", "/fceform/common/", "jsp", "1"));
+		assertNotEquals("<root><no>../" + djid + ".jsp</no></root>", answer);
+		assertFalse(new File(webapp(), "eformsys/fceform/" + djid + ".jsp").exists());
+	}
+
+	@Test
+	public void namesWithAnApostropheAreSaved() throws Exception {
+		String djid = newForm("O'Neil's form");
+		assertEquals("O'Neil's form", query("select dj_name from tb_form where djid=?", djid));
+		assertEquals(djid + ",", save(djid, "Anne's form", "1.0", HTML));
+		assertEquals("Anne's form", query("select dj_name from fc_billzl where djid=?", djid));
 	}
 
 	@Test
@@ -128,6 +145,9 @@ public class WebDesignTest extends WebAppTestBase {
 		String detail = query("select max(djid) from tb_form where dj_name='员工详情'");
 		assertTrue(postXml("/servlet/WebDesign?key=loadClob", xml("designtext", list, "")).contains("id=cc_text_i_emp_id"));
 		assertTrue(postXml("/servlet/WebDesign?key=loadClob", xml("designtext", detail, "")).contains("select * from tb_emp where emp_id = :pubDataSet.emp_id"));
+		assertEquals("true", postXml("/servlet/WebDesign?key=formAutoDraw", xml(ds, "", "是,否,Anne's list,是,是,是,详情",
+				"emp_id,emp_name", "emp_id,emp_name", "1", "select * from tb_emp")));
+		assertEquals("Anne's list", query("select max(dj_name) from tb_form where dj_name like 'Anne%'"));
 	}
 
 	@Test
