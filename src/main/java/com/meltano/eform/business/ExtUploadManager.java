@@ -363,8 +363,8 @@ public class ExtUploadManager {
 			   	     db.executeSelect(DBNAME,sqlSelectreftype);
 			   	     //获取指定的数据库中的附件存储位置
 			   	     File tmpDelfile = new File(db.getString(0, "filepos")); 
-			   	     //删除磁盘上的附件文件
-			   	     if(tmpDelfile.exists()){ 
+			   	     //删除磁盘上的附件文件(引用件与原附件共用该文件，不删除)
+			   	     if(tmpDelfile.exists() && !"1".equals(db.getString(0, "ref_type"))){ 
 			   	    	tmpDelfile.delete(); 
 			   	     } 
 			   	     if(!"1".equals(db.getString(0, "ref_type"))){
@@ -678,7 +678,7 @@ public boolean saveRefAttache(String djbh,String refFromDjbh){
 		db.executeSelect(DBNAME,selectSql);
 		
 		//获得连接
-		conn=DBUtil.getConection(); 
+		conn=DBUtil.getConection(DBNAME); 
 		conn.setAutoCommit(false);
 		for(int i=0;i<db.size();i++){
 			//生成新的唯一id

@@ -263,4 +263,38 @@ public class AttachmentTest extends WebAppTestBase {
 			return bytes.toByteArray();
 		}
 	}
+
+	@Test
+	public void deletingAReferenceKeepsTheOriginalsFile() throws Exception {
+		new File(webapp(), "ccapp/upload/er").mkdirs();
+		ExtUploadManager manager = new ExtUploadManager();
+		manager.doExtUpload(extRequest(body("----er", "o.txt", new byte[] { 7 }).toByteArray(),
+				Map.of("uploadid", "ExtUpload1", "djid", "ER1", "djbh", "ERO", "savetofile", "1", "savefiledir", "er/")), null);
+		assertTrue(manager.saveRefAttache("ERO", "ERR"));
+		String refid = refids(manager.findAttacheMessageReturnJsonString("ERR", null, false), 1).get("o.txt");
+		assertEquals("{success: true}", manager.doExtUpload(extRequest(new byte[0], Map.of("deletes", "1", "ids", refid)), null));
+		assertEquals(1, new File(webapp(), "ccapp/upload/er").list().length);
+	}
+
+	/** A request to ExtUploadManager as the platform's page hands it over: parameters and a multipart body. */
+	private static HttpServletRequest extRequest(byte[] body, Map<String, String> params) {
+		return (HttpServletRequest) Proxy.newProxyInstance(AttachmentTest.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+				(proxy, m, a) -> {
+					switch (m.getName()) {
+					case "getParameter": return params.get(a[0]);
+					case "getMethod": return "POST";
+					case "getContentType": return "multipart/form-data; boundary=----er";
+					case "getContentLength": return body.length;
+					case "getRealPath": return webapp().getPath();
+					case "getInputStream": return new ServletInputStream() {
+						final ByteArrayInputStream in = new ByteArrayInputStream(body);
+						public int read() { return in.read(); }
+						public boolean isFinished() { return in.available() == 0; }
+						public boolean isReady() { return true; }
+						public void setReadListener(ReadListener l) { }
+					};
+					default: return null;
+					}
+				});
+	}
 }
