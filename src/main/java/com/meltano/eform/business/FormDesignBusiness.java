@@ -1670,12 +1670,12 @@ public class FormDesignBusiness {
 		}
 		// 获取表单
 		try {
-			framefile = new File(getClass().getClassLoader().getResource("")
+			String htmPath = getClass().getClassLoader().getResource("")
 					.getPath().replaceAll("%20", " ")
-					+ "../../eformsys/fceform/htm/" + filename);
-			subfile = new File(getClass().getClassLoader().getResource("")
-					.getPath().replaceAll("%20", " ")
-					+ "../../eformsys/fceform/htm/" + subfilename);
+					+ "../../eformsys/fceform/htm/";
+			// 离线文件须位于htm目录之内
+			framefile = new File(PathTool.requireInBase(htmPath, htmPath + filename));
+			subfile = new File(PathTool.requireInBase(htmPath, htmPath + subfilename));
 
 			if (framefile.exists()) {
 				framefile.delete();

@@ -135,6 +135,13 @@ public class WebDesignTest extends WebAppTestBase {
 	}
 
 	@Test
+	public void generateHtmlWritesOnlyIntoItsFolder() throws Exception {
+		String djid = newForm("离线目录");
+		assertEquals("保存离线文件失败!", postXml("/servlet/WebDesign?key=generateHtml", "<root><djid>../" + djid + "</djid></root>"));
+		assertFalse(new File(webapp(), "eformsys/fceform/" + djid + ".htm").exists());
+	}
+
+	@Test
 	public void formAutoDrawStoresAListAndADetailForm() throws Exception {
 		String field = "<field><a>emp_id</a><b>编号</b><c>整数</c><d/><e/><f/><g/><h/><i/><j>是</j><k/><l/><m/><n/><o>是</o></field>";
 		String ds = "<fc:dataset id=dataset1 format=\"<root>" + field + field.replace("emp_id", "emp_name").replace("编号", "姓名").replace("整数", "字符").replace("<o>是</o>", "<o>否</o>")
