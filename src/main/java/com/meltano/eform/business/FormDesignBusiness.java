@@ -9,7 +9,6 @@ import com.meltano.epp.util.EgpManager;
 import com.meltano.security.AccessControl;
 import com.meltano.sysmgrcore.manager.LogManager;
 import com.meltano.sysmgrcore.manager.SecurityDatabase;
-import com.frameworkset.common.poolman.DBUtil;
 import com.frameworkset.common.poolman.PreparedDBUtil;
 
 import java.io.BufferedReader;
@@ -211,7 +210,6 @@ public class FormDesignBusiness {
 		
 		String sTmp = "";
 
-		ResultSet rs = null;
 		String strsql = "select djid from FC_BILLZL where djsn='" + djsn
 				+ "' and djid <> " + djid;
 		String strsql1 = "";
