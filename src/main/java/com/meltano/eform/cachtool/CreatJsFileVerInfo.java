@@ -67,7 +67,7 @@ public class CreatJsFileVerInfo {
 		//对比新旧时间
 		for(int i = 0; i < fileList.size(); i++ )
 		{
-			JsFileTime jsftObj = (JsFileTime)fileList.get(i);
+			JsFileTime jsftObj = fileList.get(i);
 			long iLastModifyTime = GetLastMofifyTime(oldFileVerList, jsftObj.strFileId);
 			if( bWindowsSys  && bEscWsFileExist  && iLastModifyTime != jsftObj.lastMofifyTime)
 			{

@@ -189,7 +189,7 @@ public class CreatorPTServlet extends HttpServlet {
 			String[] args=null;
 			if(req.getParameter("args")!=null &&
 					!"".equals(req.getParameter("args"))){
-			 args= (String[])req.getParameter("args").split("\\|\\|");
+			 args= req.getParameter("args").split("\\|\\|");
 			}
 			try {
 				EformOutput.tl.set(EformOutput.getParam(req));
@@ -207,7 +207,7 @@ public class CreatorPTServlet extends HttpServlet {
 			String[] args=null;
 			if(req.getParameter("args")!=null &&
 					!"".equals(req.getParameter("args"))){
-			 args= (String[])req.getParameter("args").split("\\|\\|");
+			 args= req.getParameter("args").split("\\|\\|");
 			}
 			logger.info("RunJava:args=" + args);
 			String outstr="";

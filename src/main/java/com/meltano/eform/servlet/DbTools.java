@@ -286,10 +286,10 @@ public class DbTools extends HttpServlet {
 			} else if (strKey.equals("getAndSplitRealName")) {
 				// 将ANDSPLITUSERS中的环节名和用户名替换为真实名称
 				UserManager userManager = SecurityDatabase.getUserManager();
-				String[] actName = ((String[]) null);
-				String[] actRealName = ((String[]) null);
-				String[] userName = ((String[]) null);
-				String[] userRealName = ((String[]) null);
+				String[] actName = null;
+				String[] actRealName = null;
+				String[] userName = null;
+				String[] userRealName = null;
 				String andSplitUserStr = "";
 				andSplitUserStr = req.getParameter("ANDSPLITUSERS");
 				if (andSplitUserStr == null)

@@ -959,7 +959,7 @@ public class FormTools extends HttpServlet {
 	public boolean publishFormBat(String eformClassId, boolean recursion, String publisher){
 		boolean isSuccess = false;
 		boolean validateFlag = true;
-		String[] allClassIds = (String[]) null;
+		String[] allClassIds = null;
 		//获取所有的分类
     	StringBuffer sqlBuffer = new StringBuffer();
     	sqlBuffer.append("select t.ec_id from tb_form_class t ");

@@ -35,7 +35,7 @@ public class IsLog  extends HttpServlet{
         LogManager logMgr;
 		
 		try {
-			logMgr = (LogManager)SecurityDatabase.getLogManager();
+			logMgr = SecurityDatabase.getLogManager();
 			if(logMgr.enabledlog("表单管理")){
 				out.print("true");
 			}else{

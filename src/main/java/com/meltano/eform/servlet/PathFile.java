@@ -51,7 +51,7 @@ public class PathFile extends HttpServlet {
 		StringReader sr = new StringReader(data);
 
 		try {
-			document = (Document) (reader.read(sr));
+			document = reader.read(sr);
 		} catch (Exception e) {
 			logger.info(e.getMessage());
 		}
