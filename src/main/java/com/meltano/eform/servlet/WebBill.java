@@ -271,19 +271,18 @@ public class WebBill extends HttpServlet {
 		int keyUnicodeSum = 0;
 		String codedStr = "";
 		for (int j = 0; j < key.length(); j++) {
-			keyUnicodeSum += (int) key.charAt(j);
+			keyUnicodeSum += key.charAt(j);
 		}
 		char[] ch = new char[data.length()];
 		for (int i = 0; i < data.length(); i++) {
-			int _strXOR = (int) data.charAt(i) ^ keyUnicodeSum;
-			ch[i] = ((char) _strXOR);
+			int xored = data.charAt(i) ^ keyUnicodeSum;
+			ch[i] = ((char) xored);
 		}
 		codedStr += String.valueOf(ch);
 		return codedStr;
 	}
 
 	public static void main(String[] args) {
-		new WebBill();
 		String key = "meltano";
 		String data = "aaa";
 		String ret1 = WebBill.CodeAndEncode(key, data);
