@@ -100,10 +100,8 @@ public class Upload extends HttpServlet {
 					String name = fi.getFieldName();
 					String value = fi.getString();
 					if (name.equals("txtBz")) {//获取页面参数字段名称为“txtBz”的文件描述
-						String value1 = value;
 						// 解决文件一些字符乱码
-						value1 = new String(value.getBytes("ISO8859_1"), "GBK");
-						description = value1;
+						description = new String(value.getBytes("ISO8859_1"), "GBK");
 					}
 				} else {
 					fileName = fi.getName();
@@ -129,22 +127,22 @@ public class Upload extends HttpServlet {
 						continue;
 					}
 					GUID guid = null;
-					String s1;
-					guid = (GUID) new GUID();
-					s1 = guid.toString();
-					fi.write(new File(tempPath + s1+ extFileName));
+					String fileGuid;
+					guid = new GUID();
+					fileGuid = guid.toString();
+					fi.write(new File(tempPath + fileGuid+ extFileName));
 					fi.delete();
 
-					sRet += "arr[2]='" + StringEscapeUtils.escapeJavaScript(setPath + s1 + extFileName) + "';";
+					sRet += "arr[2]='" + StringEscapeUtils.escapeJavaScript(setPath + fileGuid + extFileName) + "';";
 
 					// 数据库处理了。
 					//		 首先生产业务编号
-					RunForm wb2 = new RunForm();
-					attachid = wb2.getRecnum1("UPF");
+					RunForm runForm = new RunForm();
+					attachid = runForm.getRecnum1("UPF");
 					sRet += "arr[3]='" + attachid + "';";
 					
 					//	 以字节流的方式获取文件内容
-					fis = new FileInputStream(tempPath + s1
+					fis = new FileInputStream(tempPath + fileGuid
 							+ extFileName);
 					int size = fis.available();
 					byte[] b = new byte[0];
@@ -155,10 +153,9 @@ public class Upload extends HttpServlet {
 					fis.read(b);
 					fis.close();
 					fis =null;
-					File myFilePath = new File(tempPath + s1
+					File myFilePath = new File(tempPath + fileGuid
 							+ extFileName);
 					
-					new DBUtil();
 					System.out.println("AppIdThreadLocal.get()===" + AppIdThreadLocal.get());
 					System.out.println("EgpManager.getAppDBName()===" + EgpManager.getAppDBName());
 					conn  = DBUtil.getConection(EgpManager.getAppDBName());
@@ -176,7 +173,7 @@ public class Upload extends HttpServlet {
 						pstmt.setString(4, attachid);
 						pstmt.setString(5, description);
 						pstmt.setString(6, djsn);
-						pstmt.setString(7, setPath + s1 + extFileName);
+						pstmt.setString(7, setPath + fileGuid + extFileName);
 						pstmt.setString(8, cc_form_instanceid);
 						//执行插入
 						pstmt.executeUpdate();
