@@ -55,7 +55,6 @@ public class CreatorPTServlet extends HttpServlet {
 		tempPath = tempPath.replaceAll("%20", " ");
 		if (strKey.equals("creatEWImage")) {
 			PrintWriter out = res.getWriter();
-			new CreatPDFImage();//创建电子印章类
 			try {
 				String imageName = req.getParameter("imageName");//签名图片名称
 				imageName = imageName==null?getTempImageName():imageName;
@@ -90,27 +89,27 @@ public class CreatorPTServlet extends HttpServlet {
 			PrintWriter out = res.getWriter();
 			out.print(rtnMsg);
 		}else if(strKey.equals("insertAttachRef")){
-			boolean flag = true;
+			boolean success = true;
 			try {
 				FileUploadServlet fileUploadServlet = new FileUploadServlet(req,res);
 				fileUploadServlet.insertAttachRef();
 			} catch (Exception e) {
-				flag = false;
+				success = false;
 				e.printStackTrace();
 			}
 			PrintWriter out = res.getWriter();
-			out.print(flag);
+			out.print(success);
 		}else if(strKey.equals("insertAttachRefInWF")){
-			boolean flag = true;
+			boolean success = true;
 			try {
 				FileUploadServlet fileUploadServlet = new FileUploadServlet(req,res);
 				fileUploadServlet.insertAttachRefInWorkflow();
 			} catch (Exception e) {
-				flag = false;
+				success = false;
 				e.printStackTrace();
 			}
 			PrintWriter out = res.getWriter();
-			out.print(flag);
+			out.print(success);
 		}else if(strKey.equals("Extdownload")){
 			res.setContentType("application/x-download");
 			OutputStream os = res.getOutputStream();
