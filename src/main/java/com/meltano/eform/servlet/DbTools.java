@@ -346,8 +346,8 @@ public class DbTools extends HttpServlet {
 	public String sessionCheck(HttpServletRequest req, HttpServletResponse res)
 			throws IOException, ServletException {// 添加验证功能
 		AccessControl accesscontroler = AccessControl.getInstance();
-		boolean rs1 = accesscontroler.checkAccess(req, res, true);
-		if (rs1) {
+		boolean valid = accesscontroler.checkAccess(req, res, true);
+		if (valid) {
 			return new String("validate");
 		} else
 			return new String("invalidate");
@@ -504,14 +504,11 @@ public class DbTools extends HttpServlet {
 		} catch (Exception ee) {
 		}
 		if (type.equalsIgnoreCase("userAccount")) {
-			String sysUserAccount = accesscontroler.getUserAccount();
-			return sysUserAccount;
+			return accesscontroler.getUserAccount();
 		} else if (type.equalsIgnoreCase("userName")) {
-			String sysUserName = accesscontroler.getUserName();
-			return sysUserName;
+			return accesscontroler.getUserName();
 		} else if (type.equalsIgnoreCase("userid")) {
-			String userid = accesscontroler.getUserID();
-			return userid;
+			return accesscontroler.getUserID();
 		} else if (type.equalsIgnoreCase("userorgid")
 				|| type.equalsIgnoreCase("userorgname")) {
 			String userid = accesscontroler.getUserID();
