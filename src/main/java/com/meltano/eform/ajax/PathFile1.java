@@ -96,9 +96,7 @@ private static final Logger logger = Logger.getLogger(PathFile1.class
       iList = 2;
     }
 
-    String strTable = LoadFile(path, strType, strFiles, iList);
-
-    return strTable;
+    return LoadFile(path, strType, strFiles, iList);
   }
 
   private  String LoadFile(String path, String strType, String strFiles,

@@ -65,8 +65,7 @@ public class EformSessionManager  extends HttpServlet{
 
 				
 				if(strKey.equals("creator_setSession")){
-					String[] arr = new String[2];
-					arr= value.split("=");
+					String[] arr = value.split("=");
 					logger.info("creator_setSession:" + value );
 					HttpSession session =req.getSession(true);
 					session.setAttribute(arr[0], arr[1]);
