@@ -645,13 +645,13 @@ public class RunForm
 	public String crosstab()
 	{
 		String strsql = "";
-		String str1 = "";
-		String str2 = "";
-		String str3 = "";
-		String str4 = "";
-		String str5 = null;
-		String str6 = null;
-		String str7 = null;
+		String strCrossType = "";
+		String strValueType = "";
+		String strColStatFuncs = "";
+		String strRowStatFuncs = "";
+		String resultPattern = null;
+		String predefineCols = null;
+		String predefineRows = null;
 		try
 		{
 			Element root = document.getRootElement();
@@ -667,25 +667,25 @@ public class RunForm
 					strsql = tmpValue;
 					break;
 				case 1:
-					str1 = tmpValue;
+					strCrossType = tmpValue;
 					break;
 				case 2:
-					str2 = tmpValue;
+					strValueType = tmpValue;
 					break;
 				case 3:
-					str3 = tmpValue;
+					strColStatFuncs = tmpValue;
 					break;
 				case 4:
-					str4 = tmpValue;
+					strRowStatFuncs = tmpValue;
 					break;
 				case 5:
-					str5 = tmpValue;
+					resultPattern = tmpValue;
 					break;
 				case 6:
-					str6 = tmpValue;
+					predefineCols = tmpValue;
 					break;
 				case 7:
-					str7 = tmpValue;
+					predefineRows = tmpValue;
 					break;
 				default:
 					break;
@@ -696,23 +696,23 @@ public class RunForm
 		catch (Exception eee)
 		{
 		}
-		int i1 = Integer.parseInt(str1, 10);
-		int i2 = Integer.parseInt(str2, 10);
-		int i3 = Integer.parseInt(str3, 10);
-		int i4 = Integer.parseInt(str4, 10);
-		if (str6 != null)
+		int crossType = Integer.parseInt(strCrossType, 10);
+		int valueType = Integer.parseInt(strValueType, 10);
+		int colStatFuncs = Integer.parseInt(strColStatFuncs, 10);
+		int rowStatFuncs = Integer.parseInt(strRowStatFuncs, 10);
+		if (predefineCols != null)
 		{
-			str6 = GBTool.fcTrans(str6);
+			predefineCols = GBTool.fcTrans(predefineCols);
 		}
-		if (str7 != null)
+		if (predefineRows != null)
 		{
-			str7 = GBTool.fcTrans(str7);
+			predefineRows = GBTool.fcTrans(predefineRows);
 		}
 		CrossTable ct = new CrossTable();
 		try
 		{
-			ct.setPredefineCaption(str6, str7);
-			ct.create(strsql, i1, i2, i3, i4, str5);
+			ct.setPredefineCaption(predefineCols, predefineRows);
+			ct.create(strsql, crossType, valueType, colStatFuncs, rowStatFuncs, resultPattern);
 		}
 		catch (Exception eee)
 		{
