@@ -292,8 +292,6 @@ public class RunDatasetCtrl extends RunCommonCtrl{
 		
 		logger.debug("dataset数据源："+dbName);
 		
-		new RunForm();
-		
 		try {
 			Element root, subEle;
 			root = document.getRootElement();
