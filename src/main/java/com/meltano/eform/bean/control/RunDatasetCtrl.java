@@ -213,17 +213,17 @@ public class RunDatasetCtrl extends RunCommonCtrl{
 			//开始填充数据
 			long offset = (iPageNo - 1) * iPageSize;
 			boolean doSelected = true;
-			boolean flag = false;
+			boolean pagedSelect = false;
 			
 			if (doSelected) {
 				if(null != dbName && !"".equals(dbName)){
-					if (flag)
+					if (pagedSelect)
 						dbUtil.executeSelect(dbName,strsql,offset,iPageSize);
 					else
 						dbUtil.executeSelect(dbName,strsql);
 				
 				} else {
-					if (flag)
+					if (pagedSelect)
 						dbUtil.executeSelect(strsql, offset, iPageSize);
 					else
 						dbUtil.executeSelect(strsql);
@@ -342,7 +342,7 @@ public class RunDatasetCtrl extends RunCommonCtrl{
 		if (strsql.equals("")){
 			return "<root><set><pages>0</pages><fields></fields></set></root>";
 		}
-		boolean flag=true;
+		boolean orderByAtEnd=true;
 		String strsqlCount="";
 		strsql=strsql.replaceAll("order  by", "order by").replaceAll("order   by", "order by").replaceAll("order    by", "order by");
 		try{
@@ -355,11 +355,11 @@ public class RunDatasetCtrl extends RunCommonCtrl{
 					if(")".equals(temp))
 					{
 					  c=j;
-					  flag=false;
+					  orderByAtEnd=false;
 					  break;
 					}
 				}
-				if(flag)
+				if(orderByAtEnd)
 				 strsqlCount=strsql.substring(0,strsql.indexOf("order by"));
 				else{
 	              String replace=strsql.substring(strsql.indexOf("order by"), strsql.indexOf("order by")+6+c);
@@ -414,12 +414,12 @@ public class RunDatasetCtrl extends RunCommonCtrl{
 			}
 			ResultSetMetaData rsmd = rs.getMetaData();
 
-			int l = rsmd.getColumnCount();
-			int l1 = tmpField.length;
+			int colCount = rsmd.getColumnCount();
+			int fieldCount = tmpField.length;
 			boolean bFind = false;
-			for (int jjj = 0; jjj < l1; jjj++) {
+			for (int jjj = 0; jjj < fieldCount; jjj++) {
 				bFind = false;
-				for (int iii = 1; iii <= l; iii++) {
+				for (int iii = 1; iii <= colCount; iii++) {
 					if (tmpField[jjj].toUpperCase().equals(
 							rsmd.getColumnName(iii).toUpperCase())) {
 						if (rsmd.getColumnTypeName(iii).equals("image"))
@@ -435,7 +435,7 @@ public class RunDatasetCtrl extends RunCommonCtrl{
 			
 			for (; rs.next();) {
 				strX.append("<tr>");
-				for (int iii = 0; iii < l1; iii++)
+				for (int iii = 0; iii < fieldCount; iii++)
 				{
 					String sT="";	
 					if (!tmpField[iii].equals("")) {
