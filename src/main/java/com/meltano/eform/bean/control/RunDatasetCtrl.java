@@ -83,8 +83,7 @@ public class RunDatasetCtrl extends RunCommonCtrl{
 		this.remark = remark;
 	}
 	public boolean save() {
-		boolean isSuccess=ControlRunManager.saveDatasetToDB(this);
-		return isSuccess;
+		return ControlRunManager.saveDatasetToDB(this);
 	}
 
 	

@@ -24,8 +24,7 @@ public class RunGaeditorCtrl extends RunCommonCtrl{
 		this.ctrl_insid = ctrl_insid;
 	}
 	public boolean save() {
-		boolean isSuccess=ControlRunManager.saveRunGaeditor(this);
-		return isSuccess;
+		return ControlRunManager.saveRunGaeditor(this);
 	}
 
 }

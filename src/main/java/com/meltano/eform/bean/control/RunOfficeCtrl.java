@@ -36,8 +36,7 @@ public class RunOfficeCtrl extends RunCommonCtrl{
 	}
 	 
 	public boolean save() {
-		boolean isSuccess=ControlRunManager.saveRunOffice(this);
-		return isSuccess;
+		return ControlRunManager.saveRunOffice(this);
 	}
 
 }

@@ -64,8 +64,7 @@ public class RunUploadCtrl extends RunCommonCtrl {
 	 * Hands this object to ControlRunManager.saveRunUpload and returns its result unchanged.
 	 */
 	public boolean save() {
-		boolean isSuccess = ControlRunManager.saveRunUpload(this);
-		return isSuccess;
+		return ControlRunManager.saveRunUpload(this);
 	}
 
 	/**

@@ -92,8 +92,7 @@ public class RunForm
 	public boolean save()
 	{
 	
-		boolean isSuccess = FormRunManager.saveRunForm(this);
-		return isSuccess;
+		return FormRunManager.saveRunForm(this);
 	}
 	public String savedesignhtml(HttpServletRequest req)
 	{
@@ -717,8 +716,7 @@ public class RunForm
 		catch (Exception eee)
 		{
 		}
-		String result = ct.toString();
-		return result;
+		return ct.toString();
 	}
 	public String fc_gridvalid()
 	{
@@ -780,8 +778,7 @@ public class RunForm
 	public String getUserKey(String strTag)
 	{
 		int recnum = getRecNumNo(strTag);
-		String s1 = Integer.toString(recnum);		
-		return s1;
+		return Integer.toString(recnum);
 	}
 	public int getRecNumNo(String strTag)
 	{
@@ -862,10 +859,9 @@ public class RunForm
 	public String getRecnum1(String strTag)
 	{
 		int recnum = getRecNumNo(strTag);
-		String s1 = Integer.toString(recnum);
-		String s2 = "00000000";
-		String s3 = strTag + s2.substring(0, 8 - s1.length()) + s1;
-		return s3;
+		String sRecnum = Integer.toString(recnum);
+		String sZeros = "00000000";
+		return strTag + sZeros.substring(0, 8 - sRecnum.length()) + sRecnum;
 	}
 	
 	public String workFlowOperation(){		
