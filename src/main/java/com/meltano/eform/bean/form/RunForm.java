@@ -92,8 +92,7 @@ public class RunForm
 	public boolean save()
 	{
 	
-		boolean isSuccess = FormRunManager.saveRunForm(this);
-		return isSuccess;
+		return FormRunManager.saveRunForm(this);
 	}
 	public String savedesignhtml(HttpServletRequest req)
 	{
@@ -645,13 +644,13 @@ public class RunForm
 	public String crosstab()
 	{
 		String strsql = "";
-		String str1 = "";
-		String str2 = "";
-		String str3 = "";
-		String str4 = "";
-		String str5 = null;
-		String str6 = null;
-		String str7 = null;
+		String strCrossType = "";
+		String strValueType = "";
+		String strColStatFuncs = "";
+		String strRowStatFuncs = "";
+		String resultPattern = null;
+		String predefineCols = null;
+		String predefineRows = null;
 		try
 		{
 			Element root = document.getRootElement();
@@ -667,25 +666,25 @@ public class RunForm
 					strsql = tmpValue;
 					break;
 				case 1:
-					str1 = tmpValue;
+					strCrossType = tmpValue;
 					break;
 				case 2:
-					str2 = tmpValue;
+					strValueType = tmpValue;
 					break;
 				case 3:
-					str3 = tmpValue;
+					strColStatFuncs = tmpValue;
 					break;
 				case 4:
-					str4 = tmpValue;
+					strRowStatFuncs = tmpValue;
 					break;
 				case 5:
-					str5 = tmpValue;
+					resultPattern = tmpValue;
 					break;
 				case 6:
-					str6 = tmpValue;
+					predefineCols = tmpValue;
 					break;
 				case 7:
-					str7 = tmpValue;
+					predefineRows = tmpValue;
 					break;
 				default:
 					break;
@@ -696,29 +695,28 @@ public class RunForm
 		catch (Exception eee)
 		{
 		}
-		int i1 = Integer.parseInt(str1, 10);
-		int i2 = Integer.parseInt(str2, 10);
-		int i3 = Integer.parseInt(str3, 10);
-		int i4 = Integer.parseInt(str4, 10);
-		if (str6 != null)
+		int crossType = Integer.parseInt(strCrossType, 10);
+		int valueType = Integer.parseInt(strValueType, 10);
+		int colStatFuncs = Integer.parseInt(strColStatFuncs, 10);
+		int rowStatFuncs = Integer.parseInt(strRowStatFuncs, 10);
+		if (predefineCols != null)
 		{
-			str6 = GBTool.fcTrans(str6);
+			predefineCols = GBTool.fcTrans(predefineCols);
 		}
-		if (str7 != null)
+		if (predefineRows != null)
 		{
-			str7 = GBTool.fcTrans(str7);
+			predefineRows = GBTool.fcTrans(predefineRows);
 		}
 		CrossTable ct = new CrossTable();
 		try
 		{
-			ct.setPredefineCaption(str6, str7);
-			ct.create(strsql, i1, i2, i3, i4, str5);
+			ct.setPredefineCaption(predefineCols, predefineRows);
+			ct.create(strsql, crossType, valueType, colStatFuncs, rowStatFuncs, resultPattern);
 		}
 		catch (Exception eee)
 		{
 		}
-		String result = ct.toString();
-		return result;
+		return ct.toString();
 	}
 	public String fc_gridvalid()
 	{
@@ -780,8 +778,7 @@ public class RunForm
 	public String getUserKey(String strTag)
 	{
 		int recnum = getRecNumNo(strTag);
-		String s1 = Integer.toString(recnum);		
-		return s1;
+		return Integer.toString(recnum);
 	}
 	public int getRecNumNo(String strTag)
 	{
@@ -862,10 +859,9 @@ public class RunForm
 	public String getRecnum1(String strTag)
 	{
 		int recnum = getRecNumNo(strTag);
-		String s1 = Integer.toString(recnum);
-		String s2 = "00000000";
-		String s3 = strTag + s2.substring(0, 8 - s1.length()) + s1;
-		return s3;
+		String sRecnum = Integer.toString(recnum);
+		String sZeros = "00000000";
+		return strTag + sZeros.substring(0, 8 - sRecnum.length()) + sRecnum;
 	}
 	
 	public String workFlowOperation(){		
