@@ -97,7 +97,7 @@ public class RunTime {
 		//取运行时类
         ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
         logger.info("loading class "+_rootpackage+className);
-        Class testClass=classLoader.loadClass(_rootpackage+className);
+        Class userClass=classLoader.loadClass(_rootpackage+className);
         logger.info("class loaded");
         Class[] funcargs=null;
         Object[] runargs=null;
@@ -113,11 +113,10 @@ public class RunTime {
         }else{
         	 funcargs=new Class[0];//方法的参数类型
         }
-	    Method method=testClass.getMethod(funcName, funcargs);
+	    Method method=userClass.getMethod(funcName, funcargs);
 	    logger.info("执行Class:"+className+"的"+funcName+"方法");
 	    //实例化了对象
-        Object edb=method.invoke(testClass.newInstance(),runargs);
-        return edb;
+        return method.invoke(userClass.newInstance(),runargs);
 	}
 	
     /**
@@ -145,13 +144,13 @@ public class RunTime {
     private static Map getArgsMap(Connector conn) {
         Map argsMap = conn.defaultArguments();
         //本JVM的JDWP代理所监听的地址
-        Connector.Argument optionsArg =
+        Connector.Argument hostnameArg =
             (Connector.Argument)argsMap.get("hostname");
-        optionsArg.setValue(ConfigManager.getInstance().getConfigValue("jdwp.hostname"));
+        hostnameArg.setValue(ConfigManager.getInstance().getConfigValue("jdwp.hostname"));
         Connector.Argument portArg = (Connector.Argument)argsMap.get("port");
         portArg.setValue(ConfigManager.getInstance().getConfigValue("jdwp.port"));
-        logger.info("连接到："+optionsArg.value()+":"+portArg.value());
-        argsMap.put("hostname", optionsArg);
+        logger.info("连接到："+hostnameArg.value()+":"+portArg.value());
+        argsMap.put("hostname", hostnameArg);
         return argsMap;
     }
 }
