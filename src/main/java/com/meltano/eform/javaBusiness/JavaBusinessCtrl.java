@@ -81,7 +81,7 @@ public class JavaBusinessCtrl {
             logger.info("getJavaCode:codeid=" + codeid);
             if (db.size() > 0) {
                 Clob clob = db.getClob(0, "javacode");
-                out = clob.getSubString((long) 1, (int) clob.length());
+                out = clob.getSubString(1, (int) clob.length());
             }
             logger.info(out);
             return URLEncoder.encode(out, "utf-8").replaceAll("\\+", "%20");//空格会被编码为+，需替换为%20
@@ -136,7 +136,7 @@ public class JavaBusinessCtrl {
                 if (!javacode.equals("unopen")) {
                     Clob clob = dbutil.getClob(0, "javacode");
                     //必须的代码
-                    BufferedWriter out = new BufferedWriter(clob.setCharacterStream((long) 0));
+                    BufferedWriter out = new BufferedWriter(clob.setCharacterStream(0));
                     logger.info("javacode:" + javacode);
                     out.write(javacode, 0, javacode.length());
                     out.close();
@@ -153,7 +153,7 @@ public class JavaBusinessCtrl {
                 if (!javacode.equals("unopen")) {
                     Clob clob = dbutil.getClob(0, "javacode");
                     clob.truncate(0);//新代码比原代码短时，去掉原代码多出的尾部
-                    BufferedWriter out = new BufferedWriter(clob.setCharacterStream((long) 0));
+                    BufferedWriter out = new BufferedWriter(clob.setCharacterStream(0));
                     logger.info("javacode:" + javacode);
                     out.write(javacode, 0, javacode.length());
                     out.close();
@@ -192,8 +192,8 @@ public class JavaBusinessCtrl {
             cp.setPackagepath(db.getString(0, "package"));
             cp.generateJavaCode(db.getString(0, "javacode"));
             cp.createJavaFile();
-            boolean b = cp.compileFile();
-            if (!b) {
+            boolean compiled = cp.compileFile();
+            if (!compiled) {
                 throw new Exception("编译出错!");
             }
         } else {
