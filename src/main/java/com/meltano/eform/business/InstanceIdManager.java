@@ -51,8 +51,7 @@ public class InstanceIdManager {
     	}else{
     		seqName = "SEQ_OTHER_INS";
     	}
-    	String ctrlInstanceid = InstanceIdManager.getNewSeqId(seqName);
-		return ctrlInstanceid;
+		return InstanceIdManager.getNewSeqId(seqName);
 	}
 	
 	/**
