@@ -102,7 +102,7 @@ public class FormDesignManager {
 		// The returned value is put straight in front of the table name, so it must carry its own
 		// separator.
 		String appDbUser=SqlParse.getAppDbUser(new_app_id);
-		String[] arr_old_djids=(String[])null;//表单id集合
+		String[] arr_old_djids=null;//表单id集合
 		// Splitting happens only when a comma is past index 0; a string with no comma or a leading
 		// comma is stored whole as one old id.
 		if(old_djids!=null&&old_djids.indexOf(",")>0){
