@@ -586,7 +586,7 @@ public class FormDesignBusiness {
 	}
 
 	public String loadhtml(HttpServletRequest req) {
-		String strsql = "";
+		String htmlContent = "";
 		String strdjsn = "";
 		String databaseTypeName = "";
 		String subPath = "";
@@ -602,7 +602,7 @@ public class FormDesignBusiness {
 				String tmpValue = subEle.getText();
 				switch (count) {
 				case 0:
-					strsql = tmpValue;// 页面内容
+					htmlContent = tmpValue;// 页面内容
 					break;
 				case 1:
 					strdjsn = tmpValue;// djsn
@@ -630,13 +630,13 @@ public class FormDesignBusiness {
 		} catch (Exception e) {
 		}
 
-		strsql = GBTool.fcTrans(strsql);
+		htmlContent = GBTool.fcTrans(htmlContent);
 		StringBuffer strR = new StringBuffer();
 		strR.append("<root>");
 
 		try {
 			String sErr = savehtml(req, strdjsn, databaseTypeName, subPath,
-					typePath, extname, strsql);
+					typePath, extname, htmlContent);
 			if (sErr.equals("")) {
 				sErr = strdjsn + "." + extname;
 			}
