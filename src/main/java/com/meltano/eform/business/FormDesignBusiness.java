@@ -550,8 +550,7 @@ public class FormDesignBusiness {
 
 			while (rsreadclob.next()) {
 				Clob myReadClob = rsreadclob.getClob(strName);
-				int iLen = 1;
-				iLen = (int) myReadClob.length();
+				int iLen = (int) myReadClob.length();
 				sTest = myReadClob.getSubString(1, iLen);
 				sTmp = sTest;
 			}
@@ -808,8 +807,7 @@ public class FormDesignBusiness {
 						String sTest = "";
 						while (rsreadclob.next()) {
 							Clob myReadClob = rsreadclob.getClob("xmltext");
-							int iLen = 1;
-							iLen = (int) myReadClob.length();
+							int iLen = (int) myReadClob.length();
 							sTest = myReadClob.getSubString(1, iLen);
 							// 针对iWebOffice2006控件版本的处理
 							sTest = sTest.replace("7,8,0,4", "<%=iWebOfficeVersion%>");
@@ -1654,7 +1652,7 @@ public class FormDesignBusiness {
 		// 获取表单框架
 		try {
 			// 通用关于项目路径的写法
-			java.io.File htmlTopFile = new java.io.File(getClass()
+			File htmlTopFile = new File(getClass()
 					.getClassLoader().getResource("").getPath().replaceAll(
 							"%20", " ")
 					+ "../../eformsys/fceform/htm/datatop.html");
