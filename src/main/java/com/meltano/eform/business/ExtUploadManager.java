@@ -130,17 +130,17 @@ public class ExtUploadManager {
 		    		String realName=fi.getName();
 		    		 String fileName1 = realName; 
 		             String realFileName =null;           
-		             String prefixName = null;//后缀名
+		             String suffixName = null;//后缀名
 		       		int index=fileName1.lastIndexOf(".");
 		       		if(index != -1){
 		       			realFileName=fileName1.substring(0,index);
-		       			prefixName = fileName1.substring(index + 1);
+		       			suffixName = fileName1.substring(index + 1);
 		       		}else{
 		       			realFileName=fileName1;
-		       			prefixName="";
+		       			suffixName="";
 		       		}
 		       		//将文件名做base64编码并加上时间戳，形成磁盘文件名
-		       		fileName1 =encodeBase64(realFileName)+"_"+new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date())+"."+prefixName;
+		       		fileName1 =encodeBase64(realFileName)+"_"+new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date())+"."+suffixName;
 		       		if((savetofile==_TOALL||savetofile==_TOFILE)
 		       				&& !isWithinDir(new File(baseDir), new File(new StringBuilder(uploadPath).append(fileName1).toString()))){
 		       			throw new IllegalArgumentException("invalid file name");
