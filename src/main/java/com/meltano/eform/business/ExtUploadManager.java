@@ -151,8 +151,7 @@ public class ExtUploadManager {
 		    			ctrl_istance = "";
 		    		}else{
 		    			if("clear".equals(cc_form_instanceid)){
-		    			String NewCc_form_instanceid = InstanceIdManager.getFormInstanceId();
-		    			cc_form_instanceid = NewCc_form_instanceid;
+		    			cc_form_instanceid = InstanceIdManager.getFormInstanceId();
 		    		}
 		    		//根据djid、控件id和cc_form_instanceid查找控件实例id，找不到时先保存运行时控件再重新获取
 		    		ctrl_istance=ControlRunManager.getContrlInsid(djid, ctrl_id, cc_form_instanceid);
