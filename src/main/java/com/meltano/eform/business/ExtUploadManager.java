@@ -363,10 +363,10 @@ public class ExtUploadManager {
 			   	     //获取指定的数据库中的附件存储位置
 			   	     File tmpDelfile = new File(db.getString(0, "filepos")); 
 			   	     //删除磁盘上的附件文件(引用件与原附件共用该文件，不删除)
-			   	     if(tmpDelfile.exists() && !"1".equals(db.getString(0, "ref_type"))){ 
+			   	     if(tmpDelfile.exists() && !REF.equals(db.getString(0, "ref_type"))){ 
 			   	    	tmpDelfile.delete(); 
 			   	     } 
-			   	     if(!"1".equals(db.getString(0, "ref_type"))){
+			   	     if(!REF.equals(db.getString(0, "ref_type"))){
 			   	    	 String sqlattache= new StringBuilder(" delete from fc_attach f where f.attachid =(select af.ref_attache_id from fc_attacheref af where af.refid='")
 			   	    	 												.append(escapeSql(j)).append("')").toString();
 			   	    	 db.addBatch(sqlattache);
@@ -472,7 +472,7 @@ public class ExtUploadManager {
 					AttacheMessage am=new AttacheMessage();
 					am.setRefid(dbUtil.getString(i, "refid"));
 					am.setAddTime(dbUtil.getDate(i, "addTime"));
-					am.setFiletype(dbUtil.getString(i, "filetype").equals("2")?"非引用":"引用");
+					am.setFiletype(dbUtil.getString(i, "filetype").equals(NOTREF)?"非引用":"引用");
 					am.setNote(dbUtil.getString(i, "note"));
 					am.setFilename(dbUtil.getString(i, "filename"));
 					am.setRef_attache_id(dbUtil.getString(i, "attachid"));
