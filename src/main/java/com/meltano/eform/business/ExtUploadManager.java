@@ -354,11 +354,11 @@ public class ExtUploadManager {
 		   	     db=new DBUtil();
 		   	     String[] s = delstr.split("\\^");
 		   	     for(int i=0;i<s.length;i++){
-		   	    	String j = s[i];
-		   	    	logger.info("获得一个id为:"+j);
-		   	    	if(StringUtils.isBlank(j))continue;
+		   	    	String refid = s[i];
+		   	    	logger.info("获得一个id为:"+refid);
+		   	    	if(StringUtils.isBlank(refid))continue;
 		   	    	 String sqlSelectreftype=new StringBuilder("select t.filepos,q.ref_type from fc_attach t,fc_attacheref q where t.attachid=q.ref_attache_id and ")
-		   	    	 												.append("q.refid='").append(escapeSql(j)).append("'").toString();
+		   	    	 												.append("q.refid='").append(escapeSql(refid)).append("'").toString();
 			   	     db.executeSelect(DBNAME,sqlSelectreftype);
 			   	     //获取指定的数据库中的附件存储位置
 			   	     File tmpDelfile = new File(db.getString(0, "filepos")); 
@@ -368,11 +368,11 @@ public class ExtUploadManager {
 			   	     } 
 			   	     if(!REF.equals(db.getString(0, "ref_type"))){
 			   	    	 String sqlattache= new StringBuilder(" delete from fc_attach f where f.attachid =(select af.ref_attache_id from fc_attacheref af where af.refid='")
-			   	    	 												.append(escapeSql(j)).append("')").toString();
+			   	    	 												.append(escapeSql(refid)).append("')").toString();
 			   	    	 db.addBatch(sqlattache);
 			   	    	 logger.info("执行删除操作sql为1:"+sqlattache);
 			   	    }
-			   	    String sqlattacheref="delete from fc_attacheref where refid='"+escapeSql(j)+"'";
+			   	    String sqlattacheref="delete from fc_attacheref where refid='"+escapeSql(refid)+"'";
 			   	    logger.info("执行删除操作sql为2:"+sqlattacheref);
 			   	    db.addBatch(sqlattacheref);
 		   	     } 
