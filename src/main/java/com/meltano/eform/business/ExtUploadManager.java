@@ -130,17 +130,17 @@ public class ExtUploadManager {
 		    		String realName=fi.getName();
 		    		 String fileName1 = realName; 
 		             String realFileName =null;           
-		             String prefixName = null;//后缀名
+		             String suffixName = null;//后缀名
 		       		int index=fileName1.lastIndexOf(".");
 		       		if(index != -1){
 		       			realFileName=fileName1.substring(0,index);
-		       			prefixName = fileName1.substring(index + 1);
+		       			suffixName = fileName1.substring(index + 1);
 		       		}else{
 		       			realFileName=fileName1;
-		       			prefixName="";
+		       			suffixName="";
 		       		}
 		       		//将文件名做base64编码并加上时间戳，形成磁盘文件名
-		       		fileName1 =encodeBase64(realFileName)+"_"+new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date())+"."+prefixName;
+		       		fileName1 =encodeBase64(realFileName)+"_"+new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date())+"."+suffixName;
 		       		if((savetofile==_TOALL||savetofile==_TOFILE)
 		       				&& !isWithinDir(new File(baseDir), new File(new StringBuilder(uploadPath).append(fileName1).toString()))){
 		       			throw new IllegalArgumentException("invalid file name");
@@ -151,8 +151,7 @@ public class ExtUploadManager {
 		    			ctrl_istance = "";
 		    		}else{
 		    			if("clear".equals(cc_form_instanceid)){
-		    			String NewCc_form_instanceid = InstanceIdManager.getFormInstanceId();
-		    			cc_form_instanceid = NewCc_form_instanceid;
+		    			cc_form_instanceid = InstanceIdManager.getFormInstanceId();
 		    		}
 		    		//根据djid、控件id和cc_form_instanceid查找控件实例id，找不到时先保存运行时控件再重新获取
 		    		ctrl_istance=ControlRunManager.getContrlInsid(djid, ctrl_id, cc_form_instanceid);
@@ -355,25 +354,25 @@ public class ExtUploadManager {
 		   	     db=new DBUtil();
 		   	     String[] s = delstr.split("\\^");
 		   	     for(int i=0;i<s.length;i++){
-		   	    	String j = s[i];
-		   	    	logger.info("获得一个id为:"+j);
-		   	    	if(StringUtils.isBlank(j))continue;
+		   	    	String refid = s[i];
+		   	    	logger.info("获得一个id为:"+refid);
+		   	    	if(StringUtils.isBlank(refid))continue;
 		   	    	 String sqlSelectreftype=new StringBuilder("select t.filepos,q.ref_type from fc_attach t,fc_attacheref q where t.attachid=q.ref_attache_id and ")
-		   	    	 												.append("q.refid='").append(escapeSql(j)).append("'").toString();
+		   	    	 												.append("q.refid='").append(escapeSql(refid)).append("'").toString();
 			   	     db.executeSelect(DBNAME,sqlSelectreftype);
 			   	     //获取指定的数据库中的附件存储位置
 			   	     File tmpDelfile = new File(db.getString(0, "filepos")); 
 			   	     //删除磁盘上的附件文件(引用件与原附件共用该文件，不删除)
-			   	     if(tmpDelfile.exists() && !"1".equals(db.getString(0, "ref_type"))){ 
+			   	     if(tmpDelfile.exists() && !REF.equals(db.getString(0, "ref_type"))){ 
 			   	    	tmpDelfile.delete(); 
 			   	     } 
-			   	     if(!"1".equals(db.getString(0, "ref_type"))){
+			   	     if(!REF.equals(db.getString(0, "ref_type"))){
 			   	    	 String sqlattache= new StringBuilder(" delete from fc_attach f where f.attachid =(select af.ref_attache_id from fc_attacheref af where af.refid='")
-			   	    	 												.append(escapeSql(j)).append("')").toString();
+			   	    	 												.append(escapeSql(refid)).append("')").toString();
 			   	    	 db.addBatch(sqlattache);
 			   	    	 logger.info("执行删除操作sql为1:"+sqlattache);
 			   	    }
-			   	    String sqlattacheref="delete from fc_attacheref where refid='"+escapeSql(j)+"'";
+			   	    String sqlattacheref="delete from fc_attacheref where refid='"+escapeSql(refid)+"'";
 			   	    logger.info("执行删除操作sql为2:"+sqlattacheref);
 			   	    db.addBatch(sqlattacheref);
 		   	     } 
@@ -473,7 +472,7 @@ public class ExtUploadManager {
 					AttacheMessage am=new AttacheMessage();
 					am.setRefid(dbUtil.getString(i, "refid"));
 					am.setAddTime(dbUtil.getDate(i, "addTime"));
-					am.setFiletype(dbUtil.getString(i, "filetype").equals("2")?"非引用":"引用");
+					am.setFiletype(dbUtil.getString(i, "filetype").equals(NOTREF)?"非引用":"引用");
 					am.setNote(dbUtil.getString(i, "note"));
 					am.setFilename(dbUtil.getString(i, "filename"));
 					am.setRef_attache_id(dbUtil.getString(i, "attachid"));

@@ -550,8 +550,7 @@ public class FormDesignBusiness {
 
 			while (rsreadclob.next()) {
 				Clob myReadClob = rsreadclob.getClob(strName);
-				int iLen = 1;
-				iLen = (int) myReadClob.length();
+				int iLen = (int) myReadClob.length();
 				sTest = myReadClob.getSubString(1, iLen);
 				sTmp = sTest;
 			}
@@ -586,7 +585,7 @@ public class FormDesignBusiness {
 	}
 
 	public String loadhtml(HttpServletRequest req) {
-		String strsql = "";
+		String htmlContent = "";
 		String strdjsn = "";
 		String databaseTypeName = "";
 		String subPath = "";
@@ -602,7 +601,7 @@ public class FormDesignBusiness {
 				String tmpValue = subEle.getText();
 				switch (count) {
 				case 0:
-					strsql = tmpValue;// 页面内容
+					htmlContent = tmpValue;// 页面内容
 					break;
 				case 1:
 					strdjsn = tmpValue;// djsn
@@ -630,13 +629,13 @@ public class FormDesignBusiness {
 		} catch (Exception e) {
 		}
 
-		strsql = GBTool.fcTrans(strsql);
+		htmlContent = GBTool.fcTrans(htmlContent);
 		StringBuffer strR = new StringBuffer();
 		strR.append("<root>");
 
 		try {
 			String sErr = savehtml(req, strdjsn, databaseTypeName, subPath,
-					typePath, extname, strsql);
+					typePath, extname, htmlContent);
 			if (sErr.equals("")) {
 				sErr = strdjsn + "." + extname;
 			}
@@ -808,8 +807,7 @@ public class FormDesignBusiness {
 						String sTest = "";
 						while (rsreadclob.next()) {
 							Clob myReadClob = rsreadclob.getClob("xmltext");
-							int iLen = 1;
-							iLen = (int) myReadClob.length();
+							int iLen = (int) myReadClob.length();
 							sTest = myReadClob.getSubString(1, iLen);
 							// 针对iWebOffice2006控件版本的处理
 							sTest = sTest.replace("7,8,0,4", "<%=iWebOfficeVersion%>");
@@ -1654,7 +1652,7 @@ public class FormDesignBusiness {
 		// 获取表单框架
 		try {
 			// 通用关于项目路径的写法
-			java.io.File htmlTopFile = new java.io.File(getClass()
+			File htmlTopFile = new File(getClass()
 					.getClassLoader().getResource("").getPath().replaceAll(
 							"%20", " ")
 					+ "../../eformsys/fceform/htm/datatop.html");
