@@ -171,12 +171,12 @@ public class CrossTable {
         // A minimum or maximum cell also needs its count, to take the first record's value as it
         // is, and an average cell to divide its sum by it.
         if (crossType == CROSSTAB_MIN || crossType == CROSSTAB_MAX || crossType == CROSSTAB_AVG ||
-                ((colStatFuncs & STAT_COUNT) == 0x01) ||
-                ((rowStatFuncs & STAT_COUNT) == 0x01) ||
-                ((colStatFuncs & STAT_AVG) == 0x010) ||
-                ((rowStatFuncs & STAT_AVG) == 0x010) ||
-                ((colStatFuncs & STAT_PERCENT) == 0x020) ||
-                ((rowStatFuncs & STAT_PERCENT) == 0x020)) {
+                ((colStatFuncs & STAT_COUNT) == STAT_COUNT) ||
+                ((rowStatFuncs & STAT_COUNT) == STAT_COUNT) ||
+                ((colStatFuncs & STAT_AVG) == STAT_AVG) ||
+                ((rowStatFuncs & STAT_AVG) == STAT_AVG) ||
+                ((colStatFuncs & STAT_PERCENT) == STAT_PERCENT) ||
+                ((rowStatFuncs & STAT_PERCENT) == STAT_PERCENT)) {
             this.hasCountStat = true;
             countValues = new Vector<Vector<int[][]>>();
             // Captions set before create have already allocated value blocks, so a count block is
