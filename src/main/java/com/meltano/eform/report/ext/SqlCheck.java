@@ -18,7 +18,7 @@ public class SqlCheck {
 
 		int type = sp.parseSQLType();
 
-		if (type == 101)
+		if (type == SqlParse.SQL_SELECT)
 		{
 			sName = sp.getClause(1);
 			String[] arr = StringTools.split(sName, ",");
