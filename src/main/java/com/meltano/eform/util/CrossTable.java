@@ -183,7 +183,7 @@ public class CrossTable {
             // made for each of them here. From this point on, addColumn and addRow allocate both
             // kinds of block together.
             for (int i = 0; i < values.size(); i++) {
-                Vector row = (Vector) values.elementAt(i);
+                Vector row = values.elementAt(i);
                 Vector<int[][]> newRow = new Vector<int[][]>();
                 for (int j = 0; j < row.size(); j++)
                     newRow.addElement(new int[ROW_INCREASE_SIZE][COL_INCREASE_SIZE]);
@@ -288,8 +288,8 @@ public class CrossTable {
                     continue;
             }
 
-            col = ((Integer) (colMap.get(colName))).intValue();
-            row = ((Integer) (rowMap.get(rowName))).intValue();
+            col = colMap.get(colName).intValue();
+            row = rowMap.get(rowName).intValue();
 
             colInBlock = col % COL_INCREASE_SIZE;
             rowInBlock = row % ROW_INCREASE_SIZE;
@@ -343,7 +343,7 @@ public class CrossTable {
             // countValues is indexed with the block coordinates computed above, because it shares
             // the layout of values.
             if (hasCountStat) {
-                ((int[][]) (countValues.elementAt(row).elementAt(col)))[rowInBlock][colInBlock]++;
+                countValues.elementAt(row).elementAt(col)[rowInBlock][colInBlock]++;
             }
         }
         // Both sizes are taken before the stat columns and rows are appended. The stat passes and
@@ -374,7 +374,7 @@ public class CrossTable {
                 else
                     colVec.addElement(new double[ROW_INCREASE_SIZE][COL_INCREASE_SIZE]);
                 if (hasCountStat) {
-                    ((Vector) (countValues.elementAt(i))).addElement(new int[ROW_INCREASE_SIZE][COL_INCREASE_SIZE]);
+                    countValues.elementAt(i).addElement(new int[ROW_INCREASE_SIZE][COL_INCREASE_SIZE]);
                 }
             }
         }
@@ -478,9 +478,9 @@ public class CrossTable {
         Vector vecRow = null;
         Vector vecCountRow = null;
         for (int i = 0; i < values.size(); i++) {
-            vecRow = (Vector) values.elementAt(i);
+            vecRow = values.elementAt(i);
             if (hasCountStat)
-                vecCountRow = (Vector) countValues.elementAt(i);
+                vecCountRow = countValues.elementAt(i);
             // The break stops at the last data row, because the last row block is usually only
             // partly used.
             for (int k = 0; k < ROW_INCREASE_SIZE; k++) {
@@ -510,7 +510,7 @@ public class CrossTable {
 
                 for (int j = 0; j < vecRow.size(); j++) {
                     Object block = vecRow.elementAt(j);
-                    int[][] cntBlock = (int[][]) null;
+                    int[][] cntBlock = null;
                     if (hasCountStat) {
                         cntBlock = (int[][]) vecCountRow.elementAt(j);
                     }
@@ -662,7 +662,7 @@ public class CrossTable {
             colBlockIdx = col / COL_INCREASE_SIZE;
             for (int i = 0; i < rowBlockCount; i++) {
                 Object block = values.elementAt(i).elementAt(colBlockIdx);
-                int[][] cntBlock = (int[][]) null;
+                int[][] cntBlock = null;
                 if (hasCountStat) {
                     cntBlock = countValues.elementAt(i).elementAt(colBlockIdx);
 
@@ -761,17 +761,17 @@ public class CrossTable {
         // entry.
         System.out.print(" |\t");
         for (int i = 0; i < colCount; i++) {
-            System.out.print((String) vecColNames.elementAt(i) + "\t");
+            System.out.print(vecColNames.elementAt(i) + "\t");
         }
         logger.info("");
         Vector vecRow = null;
         for (int i = 0; i < values.size(); i++) {
-            vecRow = (Vector) values.elementAt(i);
+            vecRow = values.elementAt(i);
             for (int k = 0; k < ROW_INCREASE_SIZE; k++) {
                 row = (k + i * ROW_INCREASE_SIZE);
                 if (row >= rowCount)
                     break;
-                System.out.print((String) vecRowNames.elementAt(row) + "|\t");
+                System.out.print(vecRowNames.elementAt(row) + "|\t");
                 for (int j = 0; j < vecRow.size(); j++) {
                     block = vecRow.elementAt(j);
                     for (int m = 0; m < COL_INCREASE_SIZE; m++) {
@@ -990,7 +990,7 @@ public class CrossTable {
         String cssValStat = "\"ct_valstat\"";
         Vector vecRow = null;
         for (int i = 0; i < values.size(); i++) {
-            vecRow = (Vector) values.elementAt(i);
+            vecRow = values.elementAt(i);
             for (int k = 0; k < ROW_INCREASE_SIZE; k++) {
                 row = (k + i * ROW_INCREASE_SIZE);
                 if (row >= rowCount)
