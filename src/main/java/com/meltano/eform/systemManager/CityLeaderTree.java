@@ -102,7 +102,7 @@ public class CityLeaderTree extends COMTree
 						}
 
 						addNode(father, "use" + (String.valueOf(son.getUserId())).trim(),
-								((String) son.getUserRealname()).trim(), "user", true, curLevel, null, null,
+								son.getUserRealname().trim(), "user", true, curLevel, null, null,
 								"user:" + String.valueOf(son.getUserId()) + "," + son.getUserRealname(), map);
 					}
 				} }

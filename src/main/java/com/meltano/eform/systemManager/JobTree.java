@@ -40,7 +40,7 @@ public class JobTree extends COMTree
 		List joblist;
 		try
 		{
-			jobManager = (JobManager) SecurityDatabase.getJobManager();
+			jobManager = SecurityDatabase.getJobManager();
 			// Jobs arrive in ascending JOB_NUMBER order, and the job with id "1" is left out of
 			// the tree.
 			joblist = jobManager.getJobList("select * from td_sm_Job j order by j.JOB_NUMBER asc");
@@ -57,7 +57,7 @@ public class JobTree extends COMTree
 					map.put("jobId", job.getJobId());
 					// The id,name pair goes in the last string argument. JobTreeRadio passes it
 					// one position earlier.
-					addNode(father, job.getJobId(), job.getJobName(), "job", true, curLevel, null , null , ((String) job.getJobId()) + "," + ((String) job.getJobName()), map);
+					addNode(father, job.getJobId(), job.getJobName(), "job", true, curLevel, null , null , job.getJobId() + "," + job.getJobName(), map);
 				}
 				return true;
 			}

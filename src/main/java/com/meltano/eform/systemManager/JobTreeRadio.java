@@ -47,7 +47,7 @@ public class JobTreeRadio extends COMTree
 		List joblist;
 		try
 		{
-			jobManager = (JobManager) SecurityDatabase.getJobManager();
+			jobManager = SecurityDatabase.getJobManager();
 			joblist = jobManager.getJobList("select * from td_sm_Job j order by j.JOB_NUMBER asc");
 			if (joblist != null)
 			{

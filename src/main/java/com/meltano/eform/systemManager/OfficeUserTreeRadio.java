@@ -101,7 +101,7 @@ public class OfficeUserTreeRadio extends COMTree
                         addNode(
                                 father,
                                 "use" + (String.valueOf(son.getUserId())).trim(),
-                                ((String) son.getUserRealname()).trim(),
+                                son.getUserRealname().trim(),
                                 "user",
                                 true,
                                 curLevel,

@@ -52,7 +52,7 @@ public class ExtMenuTag extends BaseTag{
 							int i = 0;
 							int len = items.size();
 							for (i = 0; i < len; i++) {
-								Item item = (Item) items.get(i);
+								Item item = items.get(i);
 								resultJavaScript.append("\t\t{\r\n");
 								resultJavaScript.append("\t\t\tid:'"+item.getId()+"', \r\n");
 								resultJavaScript.append("\t\t\ttext : '"+item.getText() + "', \r\n");

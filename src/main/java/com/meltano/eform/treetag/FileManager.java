@@ -68,7 +68,7 @@ public class FileManager {
 		List orgPermission = new ArrayList();
 		int size = allResource.size();
 		for (int j = 0; j < size; j++) {
-			String resTypeName = (String) ((Permission)allResource.get(j)).getResTypeName();
+			String resTypeName = ((Permission)allResource.get(j)).getResTypeName();
 			if ("机构资源".equals(resTypeName)) {
 				orgPermission.add(((Permission)allResource.get(j)).getResId());
 			}
@@ -159,7 +159,7 @@ public class FileManager {
 			List orgPermission = new ArrayList();
 			int size = allResource.size();
 			for (int j = 0; j < size; j++) {
-				String resTypeName = (String) ((Permission)allResource.get(j)).getResTypeName();
+				String resTypeName = ((Permission)allResource.get(j)).getResTypeName();
 				if ("机构资源".equals(resTypeName)) {
 					orgPermission.add(((Permission)allResource.get(j)).getResId());
 				}
