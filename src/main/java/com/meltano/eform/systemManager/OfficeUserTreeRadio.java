@@ -22,7 +22,6 @@ public class OfficeUserTreeRadio extends COMTree
 
     public boolean hasSon(ITreeNode father)
     {
-    	OfficeUserTreeRadio officeUserTree = new OfficeUserTreeRadio();
 		String treeID = father.getId(); // treeID是java.lang.String
 		// Strips the three-character prefix ("org" or "use") that setSon puts on node ids, e.g.
 		// "org55" becomes "55". Shorter ids are used unchanged.
