@@ -306,7 +306,7 @@ public class DBTableModel {
 		case java.sql.Types.DATE:
 		case java.sql.Types.TIME:
 		case java.sql.Types.TIMESTAMP:
-			result = dateformater.get().format(value).toString();
+			result = dateformater.get().format(value);
 			break;
 		default:
 			result = value.toString();
@@ -479,8 +479,7 @@ public class DBTableModel {
 	 * 
 	 */
 	public String getXMLStringValue(int column) {
-		String value = htmlEncode(getStringValue(column).trim());
-		return value;
+		return htmlEncode(getStringValue(column).trim());
 	}
 
 	public static String htmlEncode(String text) {
