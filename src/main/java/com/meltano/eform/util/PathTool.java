@@ -16,13 +16,13 @@ public final class PathTool
 		if(sourPath==null){
 			return "";
 		}
-		String s = Request.getSession().getServletContext().getRealPath("/");
+		String webRoot = Request.getSession().getServletContext().getRealPath("/");
 		// 防止出现两个/的情况
 		
-		String s1 = "/";
-		if (s.endsWith("\\") || s.endsWith("/"))
+		String separator = "/";
+		if (webRoot.endsWith("\\") || webRoot.endsWith("/"))
 		{
-			s1 = "";
+			separator = "";
 		}
 		
 		sourPath = Escape.unescape(sourPath);
@@ -44,7 +44,7 @@ public final class PathTool
 		
 		sourPath = sourPath.substring(pos+1,sourPath.length());
 				
-		return requireInBase(s, s + s1 + sourPath);
+		return requireInBase(webRoot, webRoot + separator + sourPath);
 	}
 	
 	/**
@@ -81,13 +81,13 @@ public final class PathTool
 		if(sourPath==null){
 			return "";
 		}
-		String s = Request.getSession().getServletContext().getRealPath("/");
-		String s1 = "/";
-		if (s.endsWith("\\") || s.endsWith("/"))
+		String webRoot = Request.getSession().getServletContext().getRealPath("/");
+		String separator = "/";
+		if (webRoot.endsWith("\\") || webRoot.endsWith("/"))
 		{
-			s1 = "";
+			separator = "";
 		}
-		return requireInBase(s, s + s1 + Escape.unescape(sourPath));
+		return requireInBase(webRoot, webRoot + separator + Escape.unescape(sourPath));
 	}
 	
 }
