@@ -74,18 +74,18 @@ public class OrgTreeWbj  extends COMTree  {
 					}	
 				 
 							// 不显示的机构
-							Boolean flag=false;
+							Boolean hidden=false;
 							// Names are matched after trimming. A listed organization gets no node
 							// at all, so its subtree is unreachable through this node.
 							String[] noneDisplayOrg=new String[]{"办公厅","芙蓉区","雨花区","岳麓区","开福区","天心区","长沙县","浏阳市","望城县","宁乡县","长沙经济技术开发区","长沙高新技术产业开发区"};
 							for(int t=0;t<noneDisplayOrg.length;t++){
 								if(treeName.trim().equals(noneDisplayOrg[t])){
-									flag=true;
+									hidden=true;
 									break;
 								}
 							}
 							// The node value keeps the untrimmed name, while the label is trimmed.
-							if(!flag){
+							if(!hidden){
 								this.addNode(father, orgId, treeName.trim(), "org", true,
 										curLevel, null, null,orgId+","+treeName, map);
 							}
