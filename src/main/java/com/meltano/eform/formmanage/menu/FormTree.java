@@ -108,9 +108,7 @@ public class FormTree extends COMTree {
 					return true;
 				}
 			} else {
-				String node_id = father.getId();
 				List sonClassList = new ArrayList();
-				List eformClassPermission = new ArrayList();
 				sonClassList = formClassManager.getEformClassList(appId, father
 						.getId().trim());
 				if (sonClassList != null) {
