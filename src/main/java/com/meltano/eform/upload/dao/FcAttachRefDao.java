@@ -49,11 +49,11 @@ public class FcAttachRefDao {
 	 * 在一个档案下对一个附件进行判断，该附件是否已引用
 	 * 
 	 * @param djbh
-	 * @param refid
+	 * @param attachId
 	 * @return 引用记录数
 	 * @throws Exception
 	 */
-	public int findAttacheref(String djbh,String refid) throws Exception{
+	public int findAttacheref(String djbh,String attachId) throws Exception{
 		PreparedDBUtil pdbUtil = new PreparedDBUtil();
 		StringBuffer sqlStr = new StringBuffer();
 		
@@ -63,7 +63,7 @@ public class FcAttachRefDao {
 		.append(" and ref_attache_id=? and REF_TYPE='1'");
 		pdbUtil.preparedSelect(this.dbName,sqlStr.toString());
 		pdbUtil.setString(1, djbh);
-		pdbUtil.setString(2, refid);
+		pdbUtil.setString(2, attachId);
 		logger.info(sqlStr.toString());
 		pdbUtil.executePrepared();
 		// The result is the number of matching rows, 0 when the attachment is not yet referenced
@@ -203,19 +203,19 @@ public class FcAttachRefDao {
 	/**
 	 * 通过refid删除一个FcAttachRefBean
 	 * 
-	 * @param attachId
+	 * @param refid
 	 * @throws Exception
 	 *             with SQLException
 	 */
-	public void deleteByPK(String attachId) throws Exception {
+	public void deleteByPK(String refid) throws Exception {
 		PreparedDBUtil pdbUtil = new PreparedDBUtil();
 		StringBuffer sqlStr = new StringBuffer();
 
-		// The argument named attachId is matched against refid. This removes one reference row and
-		// leaves the fc_attach record and its content in place.
+		// This removes one reference row and leaves the fc_attach record and its content in
+		// place.
 		sqlStr.append("delete from fc_attacheref where refid=?");
 		pdbUtil.preparedDelete(this.dbName, sqlStr.toString());
-		pdbUtil.setString(1, attachId);
+		pdbUtil.setString(1, refid);
 		logger.info(sqlStr.toString());
 		pdbUtil.executePrepared();
 	}
