@@ -160,15 +160,13 @@ public class EformManagerImpl implements EformManager {
 
 	public Map getAllAttachment(String cc_form_instanceid, String djid) throws Exception {		
 		UploadManager uploadManager = new UploadManager();
-		Map map = uploadManager.getAllAttachment(cc_form_instanceid, djid);
-		return map;
+		return uploadManager.getAllAttachment(cc_form_instanceid, djid);
 	}
 
 	public OctlGwcsFileInfo getOctlGwcsFileInfo(String cc_form_instanceid,String app_id,boolean isWorkFlow) {
 		OctlGwcsFileInfo octl = null;
 		BLOB blob = null; 
-		InputStream inStream = null;
-		byte[] b = (byte[]) null; 
+		byte[] b = null; 
 		Connection con = null;
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
@@ -219,13 +217,13 @@ public class EformManagerImpl implements EformManager {
 				octl.setFilesize(rs.getString("filesize"));
 				}
 				catch (Exception e) { 
-				b = (byte[]) null; 
+				b = null; 
 				e.printStackTrace(); 
 				} 
 				
 			}
 		}catch (Exception e) {
-			b = (byte[]) null; 
+			b = null; 
 			e.printStackTrace(); 
 			
 		}finally{
@@ -245,8 +243,7 @@ public class EformManagerImpl implements EformManager {
 		List list = new ArrayList();
 		AttachInfo attachInfo = null;
 		BLOB blob = null; 
-		InputStream inStream = null;
-		byte[] b = (byte[]) null; 
+		byte[] b = null; 
 		Connection con = null;
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
@@ -289,7 +286,7 @@ public class EformManagerImpl implements EformManager {
 				
 			}
 		}catch (Exception e) {
-			b = (byte[]) null; 
+			b = null; 
 			e.printStackTrace(); 
 			
 		}finally{
