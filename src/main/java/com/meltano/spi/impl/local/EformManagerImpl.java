@@ -48,7 +48,7 @@ public class EformManagerImpl implements EformManager {
 	 * 返回true显示,false不显示
 	 */
 	public boolean hasWorkFlowButton(String formDefId) {
-		boolean flag = false;
+		boolean hasButton = false;
 		String strsql = "select t.procattr from tb_form t where t.djid=?";
 		Connection con = null;
 		PreparedStatement stmt = null;
@@ -63,7 +63,7 @@ public class EformManagerImpl implements EformManager {
 				// Only procattr 1 shows the buttons. No row, a NULL column (read as 0) or an SQL
 				// error give false.
 				if(procattr ==1){
-					flag = true;
+					hasButton = true;
 				}
 			}
 		} catch (SQLException e) {
@@ -81,14 +81,14 @@ public class EformManagerImpl implements EformManager {
 				con.close();
 			}catch(Exception e){}
 		}
-		return flag;
+		return hasButton;
 	}
 	/**
 	 * 判断表单是否允许显示工作流按钮,根据表单定义中的procattr来判断
 	 * 返回true显示,false不显示
 	 */
 	public boolean hasWorkFlowButton(DBConnection dbcon,String formDefId) {
-		boolean flag = false;
+		boolean hasButton = false;
 		String strsql = "select t.procattr from tb_form t where t.djid=?";
 		try {
 			PreparedStatement ps = dbcon.prepareStatement(strsql);
@@ -97,13 +97,13 @@ public class EformManagerImpl implements EformManager {
 			if(rs.next()){
 				int procattr = rs.getInt("procattr");
 				if(procattr ==1){
-					flag = true;
+					hasButton = true;
 				}
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}		
-		return flag;
+		return hasButton;
 	}
 	/**
 	 * 根据remark获取该remark下面的所有djid,以逗号分隔
