@@ -321,9 +321,6 @@ public class TemplateBusiness
                     e.printStackTrace();
                 }
             }
-            if (zipfile != null) {
-                zipfile.exists();
-            }
         }
     }
 
@@ -487,14 +484,13 @@ public class TemplateBusiness
             conn = DBUtil.getConection(EgpManager.getAppDBName());
             conn.setAutoCommit(false);
             ZipEntry zipEntry = null;
-            new ArrayList<String>();
             while ((zipEntry = zis.getNextEntry()) != null) {
                 err = false;
                 String sql = null;
                 if (zipEntry.getName().equals("templates.sql")) {
                     BufferedReader br = new BufferedReader(new InputStreamReader(zis));
                     while ((sql = br.readLine()) != null) {
-                        if (sql.toString().startsWith("delete") || sql.toString().startsWith("insert")){
+                        if (sql.startsWith("delete") || sql.startsWith("insert")){
                         } else {
                             // grant lines are prefixed with "<recordid>:"
                             String recordid =

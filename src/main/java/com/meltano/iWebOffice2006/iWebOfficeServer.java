@@ -112,7 +112,7 @@ public class iWebOfficeServer extends HttpServlet {
 	 */
 	private byte[] ReadPackage(HttpServletRequest request) {
 		logger.debug("开始读取request中的数据包，返回字节数组。");
-		byte[] mStream = (byte[]) null;
+		byte[] mStream = null;
 		int totalRead = 0;
 		int readBytes = 0;
 		int totalBytes = 0;
