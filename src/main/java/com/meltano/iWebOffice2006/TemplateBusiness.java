@@ -172,7 +172,7 @@ public class TemplateBusiness
         PreparedStatement templatequery = null;
         
         Connection conn = null;
-        Statement tmp = null;
+        PreparedStatement tmp = null;
         try {
         	conn = DBUtil.getConection(EgpManager.getAppDBName());
             //查询是否已经有记录，如果有则先删除
@@ -183,8 +183,8 @@ public class TemplateBusiness
             if (result.next()) { //有就删掉
             	mSql = "DELETE FROM td_octl_template_grant WHERE recordid = ?";
             	tmp = conn.prepareStatement(mSql);
-            	((PreparedStatement)tmp).setString(1, mRecordID);
-                ((PreparedStatement)tmp).executeUpdate();
+            	tmp.setString(1, mRecordID);
+                tmp.executeUpdate();
                 tmp.close();
                
             }
@@ -194,11 +194,11 @@ public class TemplateBusiness
                     mSql = "Insert INTO td_octl_template_grant(user_id,user_realname,granttype,recordid)" +
                            " VALUES(?,?,'user',?)";
                     tmp = conn.prepareStatement(mSql);
-                    ((PreparedStatement)tmp).setString(1, ids_arr[i]);
-                    ((PreparedStatement)tmp).setString(2, names_arr[i]);
-                    ((PreparedStatement)tmp).setString(3, mRecordID);
+                    tmp.setString(1, ids_arr[i]);
+                    tmp.setString(2, names_arr[i]);
+                    tmp.setString(3, mRecordID);
                     logger.info(mSql);
-                    ((PreparedStatement)tmp).executeUpdate();
+                    tmp.executeUpdate();
                     tmp.close();
                 }
                 return true;
@@ -209,10 +209,10 @@ public class TemplateBusiness
                            " VALUES(?,?,'role',?)";
                     logger.info(mSql);
                     tmp = conn.prepareStatement(mSql);
-                    ((PreparedStatement)tmp).setString(1, ids_arr[i]);
-                    ((PreparedStatement)tmp).setString(2, names_arr[i]);
-                    ((PreparedStatement)tmp).setString(3, mRecordID);
-                    ((PreparedStatement)tmp).executeUpdate();
+                    tmp.setString(1, ids_arr[i]);
+                    tmp.setString(2, names_arr[i]);
+                    tmp.setString(3, mRecordID);
+                    tmp.executeUpdate();
                 }
                 return true;
             }
