@@ -570,7 +570,7 @@ public class TemplateBusiness
 
     public boolean hasGrant(String id) throws Exception {
         Connection conn = null;
-        PreparedStatement blobment = null;
+        PreparedStatement grantQuery = null;
         boolean hasGrant = false;
         try {
             conn = DBUtil.getConection(EgpManager.getAppDBName());
@@ -578,16 +578,16 @@ public class TemplateBusiness
 
             String sql =
                     "select t.recordid from  td_octl_template_grant t where  t.recordid=?";
-            blobment = conn.prepareStatement(sql);
-            blobment.setString(1, id);
-            ResultSet rs = blobment.executeQuery();
+            grantQuery = conn.prepareStatement(sql);
+            grantQuery.setString(1, id);
+            ResultSet rs = grantQuery.executeQuery();
             if (rs.next()) {
                 hasGrant = true;
             }
             rs.close();
             rs = null;
-            blobment.close();
-            blobment = null;
+            grantQuery.close();
+            grantQuery = null;
         } catch (Throwable e) {
             // lookup failures are treated as "no grant"
         } finally {
