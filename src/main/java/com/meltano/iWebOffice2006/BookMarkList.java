@@ -34,7 +34,7 @@ public class BookMarkList  extends DataInfoImpl
 		return listInfo;
 	}
 
-	protected ListInfo getDataList(String arg0, boolean arg1) {
+	protected ListInfo getDataList(String sortKey, boolean desc) {
 		return null;
 	}
 
