@@ -55,21 +55,19 @@ public class FileUploadServlet  {
 	public String findAttacheMessageReturnJsonString(){
 		logger.info("[查询]开始...");
 		try {
-			String djsn = uploadInfoBean.getDjsn();
-			String ctrlInstId = uploadInfoBean.getCtrlId();
 			String formInstId = uploadInfoBean.getCc_form_instanceid();
 			if(StringUtils.isBlank(formInstId) || "undefined".equalsIgnoreCase(formInstId) ) {
 				// 无表单实例ID时按原参数查询
 			}else {
 				logger.info("[查询]在流程中...");
-				String djbh = ControlRunManager.getContrlInsid(uploadInfoBean.getDjsn(), uploadInfoBean.getCtrlId(), formInstId);
-				if("-1".equals(djbh)){
+				String ctrlInsId = ControlRunManager.getContrlInsid(uploadInfoBean.getDjsn(), uploadInfoBean.getCtrlId(), formInstId);
+				if("-1".equals(ctrlInsId)){
 					logger.info("[查询]表单实例ID未产生...");
 					return "{totalCount:0,result:[]}";
 				}
 				logger.info("[查询]表单实例ID已产生...");
 				uploadInfoBean.setInWorkFlow(true);
-				uploadInfoBean.setDjbh(djbh);
+				uploadInfoBean.setDjbh(ctrlInsId);
 			}
 			List list = fileManagerAdapter.retiveFile();
 			//解析返回json格式的字符串
