@@ -87,9 +87,7 @@ public class DiskFileManager implements IFileManager {
 		String filepos=fcAttachBean.getFilepos();
 		File file=new File(filepos);
 		// The caller must close this stream. A missing file throws FileNotFoundException.
-		FileInputStream fis=new FileInputStream(file);
-		
-		return fis;
+		return new FileInputStream(file);
 	}
 	
 	

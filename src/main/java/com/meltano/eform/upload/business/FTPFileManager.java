@@ -134,8 +134,7 @@ public class FTPFileManager implements IFileManager {
 		// returned.
 		byte[] fileContent = ftpClient.get(dirPaths[dirPaths.length - 1]);
 		ftpClient.quit();
-		InputStream is = new ByteArrayInputStream(fileContent);
-		return is;
+		return new ByteArrayInputStream(fileContent);
 	}
 
 	/**
@@ -172,7 +171,6 @@ public class FTPFileManager implements IFileManager {
 		// Unlike disk mode there is no approot prefix. Each application gets its own "app_" + id
 		// directory under file.upload.root.
 		String dirRoot = ConfigManager.getInstance().getConfigValue("file.upload.root");
-		String directory = dirRoot + "app_" + AppIdThreadLocal.get();
-		return directory;
+		return dirRoot + "app_" + AppIdThreadLocal.get();
 	}
 }

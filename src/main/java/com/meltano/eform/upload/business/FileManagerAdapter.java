@@ -58,9 +58,7 @@ public class FileManagerAdapter {
 		logger.debug("[查询]参数：" + getUploadInfoBean());
 
 		FcAttachDao fcAttachDao = new FcAttachDao();
-		List attachViewList = fcAttachDao.findAttachViewList(uploadInfoBean.getDjbh(), uploadInfoBean.isInWorkFlow());
-		
-		return attachViewList;
+		return fcAttachDao.findAttachViewList(uploadInfoBean.getDjbh(), uploadInfoBean.isInWorkFlow());
 	}
 	
 	/**
