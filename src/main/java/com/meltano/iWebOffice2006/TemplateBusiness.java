@@ -172,7 +172,7 @@ public class TemplateBusiness
         PreparedStatement templatequery = null;
         
         Connection conn = null;
-        Statement tmp = null;
+        PreparedStatement tmp = null;
         try {
         	conn = DBUtil.getConection(EgpManager.getAppDBName());
             //查询是否已经有记录，如果有则先删除
@@ -183,8 +183,8 @@ public class TemplateBusiness
             if (result.next()) { //有就删掉
             	mSql = "DELETE FROM td_octl_template_grant WHERE recordid = ?";
             	tmp = conn.prepareStatement(mSql);
-            	((PreparedStatement)tmp).setString(1, mRecordID);
-                ((PreparedStatement)tmp).executeUpdate();
+            	tmp.setString(1, mRecordID);
+                tmp.executeUpdate();
                 tmp.close();
                
             }
@@ -194,11 +194,11 @@ public class TemplateBusiness
                     mSql = "Insert INTO td_octl_template_grant(user_id,user_realname,granttype,recordid)" +
                            " VALUES(?,?,'user',?)";
                     tmp = conn.prepareStatement(mSql);
-                    ((PreparedStatement)tmp).setString(1, ids_arr[i]);
-                    ((PreparedStatement)tmp).setString(2, names_arr[i]);
-                    ((PreparedStatement)tmp).setString(3, mRecordID);
+                    tmp.setString(1, ids_arr[i]);
+                    tmp.setString(2, names_arr[i]);
+                    tmp.setString(3, mRecordID);
                     logger.info(mSql);
-                    ((PreparedStatement)tmp).executeUpdate();
+                    tmp.executeUpdate();
                     tmp.close();
                 }
                 return true;
@@ -209,10 +209,10 @@ public class TemplateBusiness
                            " VALUES(?,?,'role',?)";
                     logger.info(mSql);
                     tmp = conn.prepareStatement(mSql);
-                    ((PreparedStatement)tmp).setString(1, ids_arr[i]);
-                    ((PreparedStatement)tmp).setString(2, names_arr[i]);
-                    ((PreparedStatement)tmp).setString(3, mRecordID);
-                    ((PreparedStatement)tmp).executeUpdate();
+                    tmp.setString(1, ids_arr[i]);
+                    tmp.setString(2, names_arr[i]);
+                    tmp.setString(3, mRecordID);
+                    tmp.executeUpdate();
                 }
                 return true;
             }
@@ -320,9 +320,6 @@ public class TemplateBusiness
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-            }
-            if (zipfile != null) {
-                zipfile.exists();
             }
         }
     }
@@ -487,14 +484,13 @@ public class TemplateBusiness
             conn = DBUtil.getConection(EgpManager.getAppDBName());
             conn.setAutoCommit(false);
             ZipEntry zipEntry = null;
-            new ArrayList<String>();
             while ((zipEntry = zis.getNextEntry()) != null) {
                 err = false;
                 String sql = null;
                 if (zipEntry.getName().equals("templates.sql")) {
                     BufferedReader br = new BufferedReader(new InputStreamReader(zis));
                     while ((sql = br.readLine()) != null) {
-                        if (sql.toString().startsWith("delete") || sql.toString().startsWith("insert")){
+                        if (sql.startsWith("delete") || sql.startsWith("insert")){
                         } else {
                             // grant lines are prefixed with "<recordid>:"
                             String recordid =
@@ -574,7 +570,7 @@ public class TemplateBusiness
 
     public boolean hasGrant(String id) throws Exception {
         Connection conn = null;
-        PreparedStatement blobment = null;
+        PreparedStatement grantQuery = null;
         boolean hasGrant = false;
         try {
             conn = DBUtil.getConection(EgpManager.getAppDBName());
@@ -582,16 +578,16 @@ public class TemplateBusiness
 
             String sql =
                     "select t.recordid from  td_octl_template_grant t where  t.recordid=?";
-            blobment = conn.prepareStatement(sql);
-            blobment.setString(1, id);
-            ResultSet rs = blobment.executeQuery();
+            grantQuery = conn.prepareStatement(sql);
+            grantQuery.setString(1, id);
+            ResultSet rs = grantQuery.executeQuery();
             if (rs.next()) {
                 hasGrant = true;
             }
             rs.close();
             rs = null;
-            blobment.close();
-            blobment = null;
+            grantQuery.close();
+            grantQuery = null;
         } catch (Throwable e) {
             // lookup failures are treated as "no grant"
         } finally {
