@@ -2,7 +2,6 @@ package com.meltano.eform.ajax;
 
 import com.meltano.eform.bean.FormDataStruct;
 import com.meltano.eform.business.InstanceIdManager;
-import com.frameworkset.common.poolman.DBUtil;
 import com.frameworkset.common.poolman.PreparedDBUtil;
 import com.frameworkset.orm.transaction.TransactionException;
 import com.frameworkset.orm.transaction.TransactionManager;
