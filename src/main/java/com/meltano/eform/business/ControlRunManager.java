@@ -4,7 +4,6 @@ import com.meltano.eform.bean.control.RunDatasetCtrl;
 import com.meltano.eform.bean.control.RunGaeditorCtrl;
 import com.meltano.eform.bean.control.RunOfficeCtrl;
 import com.meltano.eform.bean.control.RunUploadCtrl;
-import com.frameworkset.common.poolman.DBUtil;
 import com.frameworkset.common.poolman.PreparedDBUtil;
 
 import java.sql.SQLException;

@@ -2,7 +2,6 @@ package com.meltano.eform.business;
 
 import com.meltano.eform.bean.form.DesignForm;
 import com.meltano.eform.util.SqlParse;
-import com.frameworkset.common.poolman.DBUtil;
 import com.frameworkset.common.poolman.PreparedDBUtil;
 import com.frameworkset.orm.transaction.TransactionException;
 import com.frameworkset.orm.transaction.TransactionManager;

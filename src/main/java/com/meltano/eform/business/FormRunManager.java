@@ -1,7 +1,6 @@
 package com.meltano.eform.business;
 
 import com.meltano.eform.bean.form.RunForm;
-import com.frameworkset.common.poolman.DBUtil;
 import com.frameworkset.common.poolman.PreparedDBUtil;
 
 import java.sql.SQLException;
