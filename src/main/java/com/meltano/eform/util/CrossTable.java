@@ -549,7 +549,7 @@ public class CrossTable {
                     if (valueType == VALUE_INTEGER)
                         intAvgVal = intAvgVal / intCntVal;
                     else
-                        dblAvgVal = dblAvgVal / (double) intCntVal;
+                        dblAvgVal = dblAvgVal / intCntVal;
                 } else {
                     if (valueType == VALUE_INTEGER)
                         intAvgVal = 0;
@@ -700,7 +700,7 @@ public class CrossTable {
                 if (valueType == VALUE_INTEGER)
                     intAvgVal = intAvgVal / intCntVal;
                 else
-                    dblAvgVal = dblAvgVal / (double) intCntVal;
+                    dblAvgVal = dblAvgVal / intCntVal;
             } else {
                 if (valueType == VALUE_INTEGER)
                     intAvgVal = 0;
